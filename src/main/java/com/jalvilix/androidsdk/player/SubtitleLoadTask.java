@@ -1,0 +1,54 @@
+package com.jalvilix.androidsdk.player;
+
+import com.jalvilix.androidsdk.util.JalvilixNetwork;
+import com.jalvilix.androidsdk.util.AnvtLog;
+import com.jalvilix.androidsdk.util.SMTPEParser;
+
+import java.io.InputStream;
+import java.util.List;
+
+/**
+ * Downloads captions for a non-live stream.
+ * 
+ *
+ */
+class SubtitleLoadTask implements Runnable {
+	final VideoPlayer.PlaybackSession session;
+
+	SubtitleLoadTask(VideoPlayer.PlaybackSession session) {
+		this.session = session;
+	}
+
+	@Override
+	public void run() {
+		// The download and parsing happen outside sessionLock, so a slow network never blocks
+		// session changes.
+		InputStream s = JalvilixNetwork
+				.getInputStream(this.session.videoPlayer.session.playable
+						.getSubtitleLink());
+		// A null stream ends the task silently.
+		if (s != null) {
+			List caps = SMTPEParser.getSmtpeCaptions(s);
+			synchronized (this.session.videoPlayer.sessionLock) {
+				// The session may have closed or changed during the download, so it is re-checked
+				// under the lock.
+				if (this.session.videoPlayer.session != null
+						&& this.session.videoPlayer.session.playable != null) {
+					this.session.videoPlayer.session.playable
+							.setVodCCs(caps);
+					// A null caption list is still stored on the playable, but the caption manager
+					// and UI are only updated for a non-null list.
+					if (caps != null) {
+						this.session.videoPlayer.closedCaptionManager
+								.setCaptions(caps);
+						this.session.videoPlayer.uiManager.onCaptionsLoaded();
+					}
+				} else {
+					AnvtLog.d("JalvilixVideoPlayer",
+							"CC download ended after session is closed.");
+				}
+			}
+		}
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.jalvilix.intent.player;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
