@@ -252,7 +252,7 @@ public class JalvilixCoreSDK {
      */
     public boolean mute() {
         AnvtLog.d(logTag, "JalvilixSDK::mute: ");
-        return player.isMuted();
+        return player.mute();
     }
 
     /**

@@ -17,7 +17,7 @@ class ClearBackgroundTask implements Runnable {
 	 */
 	@Override
 	public void run() {
-		this.playerUi.playerView
+		this.playerUi.videoView
 				.setBackgroundColor(Color.TRANSPARENT);
 	}
 

@@ -16,8 +16,8 @@ class ControlClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// All control-bar press handling is delegated to the player UI.
-		playerUi.handleControlClick();
+		// The debug panel's close button: its lines are cleared and the panel slides away.
+		playerUi.clearDebugMessages();
 	}
 
 }

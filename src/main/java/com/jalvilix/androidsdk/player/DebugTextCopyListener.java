@@ -22,11 +22,11 @@ class DebugTextCopyListener implements View.OnLongClickListener {
 
 	@Override
 	public boolean onLongClick(View v) {
-		// Copies whatever debugTextView shows at the moment of the long click.
+		// Copies whatever debugText shows at the moment of the long click.
 		ClipboardManager clipBrd = (ClipboardManager) context
 				.getSystemService(Context.CLIPBOARD_SERVICE);
 		ClipData clipData = ClipData.newPlainText(
-				"Jalvilix Debug Message", playerUi.debugTextView.getText());
+				"Jalvilix Debug Message", playerUi.debugText.getText());
 		clipBrd.setPrimaryClip(clipData); // Sets this text to be copied to the clipboard.
 		Toast.makeText(context, "Copied to clipboard",
 				Toast.LENGTH_SHORT).show();

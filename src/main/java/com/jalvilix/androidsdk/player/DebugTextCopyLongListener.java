@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Toast;
 
 /**
- * Same behavior as DebugTextCopyListener: a long click copies the debugTextView text and shows a
+ * Same behavior as DebugTextCopyListener: a long click copies the debugText text and shows a
  * toast.
  */
 class DebugTextCopyLongListener implements View.OnLongClickListener {
@@ -24,7 +24,7 @@ class DebugTextCopyLongListener implements View.OnLongClickListener {
 		ClipboardManager clipBrd = (ClipboardManager) context
 				.getSystemService(Context.CLIPBOARD_SERVICE);
 		ClipData clipData = ClipData.newPlainText(
-				"Jalvilix Debug Message", this.playerUi.debugTextView.getText());
+				"Jalvilix Debug Message", this.playerUi.debugText.getText());
 		clipBrd.setPrimaryClip(clipData);
 		Toast.makeText(context, "Copied to clipboard",
 				Toast.LENGTH_SHORT).show();

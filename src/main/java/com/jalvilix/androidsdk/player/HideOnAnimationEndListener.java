@@ -13,7 +13,7 @@ class HideOnAnimationEndListener implements Animation.AnimationListener {
 	@Override
 	public void onAnimationEnd(Animation anim) {
 		// GONE rather than INVISIBLE, so the view also stops taking layout space.
-		this.playerUi.animatedView.setVisibility(View.GONE);
+		this.playerUi.debugArea.setVisibility(View.GONE);
 
 	}
 

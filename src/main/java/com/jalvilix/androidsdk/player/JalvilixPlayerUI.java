@@ -75,7 +75,7 @@ public class JalvilixPlayerUI extends RelativeLayout {
 
     private View.OnTouchListener touchListener = new DragTouchListener(this);
 
-    WeakReference contextRef;
+    WeakReference<Context> contextRef;
     AlertDialog.Builder messageDialogBuilder;
     Dialog dialog;
 
@@ -99,7 +99,7 @@ public class JalvilixPlayerUI extends RelativeLayout {
      * Every constructor runs this, so the views below exist before any other method is called.
      */
     private void init(Context ctx) {
-        contextRef = new WeakReference(ctx);
+        contextRef = new WeakReference<Context>(ctx);
         this.adFullScreenButtonEnabled = false;
         this.debugMessages = new ArrayList();
         // Inflating with a null root drops the root's XML layout params, so fill-parent params are
@@ -123,7 +123,7 @@ public class JalvilixPlayerUI extends RelativeLayout {
         errorText.setTextSize(18);
 
         // The array is indexed by ordinal. A new OverlayButtonTypes value has no icon until one is
-        // set, and setOverlayButton ignores types without an icon.
+        // set, and setOverlayButtonVisibility ignores types without an icon.
         this.overlayButtonIcons = new Drawable[JalvilixPlayerUI.OverlayButtonTypes.values().length];
         overlayButtonIcons[OverlayButtonTypes.PLAY.ordinal()] = getResources().getDrawable(R.drawable.play); // default play icon
         overlayButtonIcons[OverlayButtonTypes.PAUSE.ordinal()] = getResources().getDrawable(R.drawable.pause); // default pause icon
@@ -135,6 +135,8 @@ public class JalvilixPlayerUI extends RelativeLayout {
         cc608Decoder = new Cc608Decoder(cc608View);
 
         playerLayout.setOnTouchListener(new TouchForwardListener(this));
+        // The caption box can be dragged over the video.
+        ccTextLayout.setOnTouchListener(touchListener);
         videoView.setOnTouchListener(new PlayerGestureListener(this, ctx));
 
         fullscreenButton.setOnClickListener(new FullscreenClickListener(this));
@@ -235,7 +237,7 @@ public class JalvilixPlayerUI extends RelativeLayout {
         cc608Decoder.clearScreens();
     }
 
-    protected void setOverlayButton(final JalvilixPlayerUI.OverlayButtonTypes iconType, final int visibility) {
+    protected void setOverlayButtonVisibility(final JalvilixPlayerUI.OverlayButtonTypes iconType, final int visibility) {
         // A type whose icon is null is ignored: no visibility, icon or error-text change happens.
         if (overlayButtonIcons[iconType.ordinal()] != null) {
             // The error text is shown only together with a visible ERROR button. Every other
@@ -269,7 +271,7 @@ public class JalvilixPlayerUI extends RelativeLayout {
         }
     }
 
-    protected void setFullscreenIcon(final boolean isBig) {
+    protected void setFullScreen(final boolean isBig) {
         if (isBig) {
             fullscreenButton.setImageResource(this.fullscreenIcon);
         } else {
@@ -285,7 +287,7 @@ public class JalvilixPlayerUI extends RelativeLayout {
 
     protected boolean isOverlayButtonVisible(OverlayButtonTypes button) {
         // This is true only when the button is shown and the given type was the last one passed to
-        // setOverlayButton.
+        // setOverlayButtonVisibility.
         return overlayButton.getVisibility() == View.VISIBLE && button.equals(currentOverlayButtonType);
     }
 
@@ -326,14 +328,14 @@ public class JalvilixPlayerUI extends RelativeLayout {
         return videoView;
     }
 
-    protected void scheduleBackgroundClear() {
+    protected void hideBlackScreen() {
         // This always posts to the main looper, so the clear runs on the UI thread 500 ms later
         // from any caller.
         Handler mainThread = new Handler(Looper.getMainLooper());
         mainThread.postDelayed(new ClearBackgroundTask(this), 500);
     }
 
-    protected void hideProgressBar() {
+    protected void hideSpinningWheel() {
         spinningWheel.setVisibility(INVISIBLE);
     }
 
@@ -378,13 +380,13 @@ public class JalvilixPlayerUI extends RelativeLayout {
         if (isCaptionLayoutReady()) setClosedCaptionText("");
     }
 
-    protected void clearVideoBackground() {
+    protected void showBlackScreen() {
         videoView.setBackgroundColor(Color.BLACK);
     }
 
-    protected void showProgressBar() {
+    protected void showSpinningWheel() {
         spinningWheel.setIndeterminate(true);
-        // The screen is kept on only while the spinner is visible, so hideProgressBar also ends
+        // The screen is kept on only while the spinner is visible, so hideSpinningWheel also ends
         // this.
         spinningWheel.setKeepScreenOn(true);
         spinningWheel.bringToFront();
@@ -586,7 +588,7 @@ public class JalvilixPlayerUI extends RelativeLayout {
 
     public void setOverlayButtonIcon(OverlayButtonTypes type, Drawable iconVal) {
         AnvtLog.d(TAG, "JalvilixPlayerUI::setOverlayButtonIcon: ");
-        // A null icon makes setOverlayButton ignore this type.
+        // A null icon makes setOverlayButtonVisibility ignore this type.
         overlayButtonIcons[type.ordinal()] = iconVal;
     }
 

@@ -26,9 +26,9 @@ class PlayerGestureListener extends SwipeGestureListener {
 		// Debug swipe handling runs before the callback, which always receives the swipe.
 		if(DebugMode.isEnabled()) { // Horizontal swipes are only handled in debug mode.
 			if (direction == JalvilixPlayerUI.SwipeEvent.SWIPE_RIGHT) {
-				playerUi.onDebugSwipeRight();
+				playerUi.showDebugMenu();
 			} else if (direction == JalvilixPlayerUI.SwipeEvent.SWIPE_LEFT) {
-				playerUi.onDebugSwipeLeft();
+				playerUi.hideDebugMenu();
 			}
 		}
 		Bundle paramsO = new Bundle();

@@ -15,13 +15,14 @@ class PressTouchListener implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
-		// Set pressed to true on MotionEvent.ACTION_DOWN and to false on MotionEvent.ACTION_UP.
+		// While the debug text is pressed, new debug lines do not scroll it: debugScrollLocked is
+		// true from MotionEvent.ACTION_DOWN until MotionEvent.ACTION_UP.
 		int action = event.getAction();
-		// Actions other than down and up leave pressed unchanged.
+		// Actions other than down and up leave debugScrollLocked unchanged.
 		if (action == MotionEvent.ACTION_DOWN) {
-			playerUi.pressed = true;
+			playerUi.debugScrollLocked = true;
 		} else if (action == MotionEvent.ACTION_UP) {
-			playerUi.pressed = false;
+			playerUi.debugScrollLocked = false;
 		}
 		// Returns false so the touch is not consumed and the view still handles it.
 		return false;

@@ -883,8 +883,13 @@ public class ProxyServer extends NanoHTTPD implements M3U8MpegTS.MetadataCallbac
         }
     }
 
-    protected void resetConnections() {
+    /**
+     * Closes and drops the proxy session, so that a new playlist may start again from session id
+     * 0, and forgets the cached playlists, which belonged to that session.
+     */
+    protected void stopStreaming() {
         SessionHolder.closeSession();
+        clearCaches();
         super.closeAllConnections();
     }
 

@@ -14,7 +14,7 @@ class SeekBarRefreshTask implements Runnable {
 	public void run() {
 		// Redraws from the stored progress and adMarkers, so it shows the last known values, not
 		// newly read ones.
-		JalvilixSeekBarUI.access$100(seekBarUi, JalvilixSeekBarUI.BarType.PROGRESS, seekBarUi.progress,
+		seekBarUi.setBar(JalvilixSeekBarUI.BarType.PROGRESS, seekBarUi.progress,
 				false);
 		this.seekBarUi.setAdMarkers(seekBarUi.adMarkers);
 	}

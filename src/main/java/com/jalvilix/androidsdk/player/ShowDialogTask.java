@@ -12,8 +12,8 @@ class ShowDialogTask implements Runnable {
 
 	@Override
 	public void run() {
-		// dialogBuilder must be set before this runs. The created dialog replaces playerUi.dialog.
-		playerUi.dialog = playerUi.dialogBuilder.create();
+		// messageDialogBuilder must be set before this runs. The created dialog replaces playerUi.dialog.
+		playerUi.dialog = playerUi.messageDialogBuilder.create();
 		playerUi.dialog.show();
 	}
 

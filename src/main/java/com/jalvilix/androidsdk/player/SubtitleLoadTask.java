@@ -40,7 +40,7 @@ class SubtitleLoadTask implements Runnable {
 					// and UI are only updated for a non-null list.
 					if (caps != null) {
 						this.session.videoPlayer.closedCaptionManager
-								.setCaptions(caps);
+								.addEvents(caps);
 						this.session.videoPlayer.uiManager.onCaptionsLoaded();
 					}
 				} else {

@@ -16,7 +16,7 @@ class TouchForwardListener implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		// Whether the touch counts as consumed is decided by the player view's own dispatch.
-		return this.playerUi.playerView.dispatchTouchEvent(event);
+		return this.playerUi.videoView.dispatchTouchEvent(event);
 	}
 
 }

@@ -50,7 +50,7 @@ class UiMessageHandler extends Handler {
 		} else if (ControlBarController.Message.ClearCCText.matches(message)) {
 
 			if (owner.playerUi != null)
-				owner.playerUi.clearCCText(); // clear text
+				owner.playerUi.clearCaptions(); // clear text
 
 		} else if (ControlBarController.Message.HideAdFullScreenButton.matches(message)) {
 
@@ -86,7 +86,7 @@ class UiMessageHandler extends Handler {
 			String text = extra.getString("text");
 
 			if (owner.playerUi != null)
-				owner.playerUi.showCCText(text); // show CC text
+				owner.playerUi.setClosedCaptionText(text); // show CC text
 
 		} else if (ControlBarController.Message.OnCCAvailable.matches(message)) {
 
@@ -231,7 +231,7 @@ class UiMessageHandler extends Handler {
 						owner.controlBar.setButtonVisibility(JalvilixControlBarUI.ControlBarButtons.SEEKBAR, View.INVISIBLE);
 					}
 
-					owner.playerUi.clearCCText(); // clear text
+					owner.playerUi.clearCaptions(); // clear text
 
 					// hide UI once ad starts playing
 					owner.hideControlBar();
@@ -242,7 +242,7 @@ class UiMessageHandler extends Handler {
 
 		} else if (ControlBarController.Message.ResetComponent.matches(message)) {
 			if (owner.playerUi != null)
-				owner.playerUi.resetComponent();
+				owner.playerUi.resetErrorState();
 
 			if (owner.controlBar != null)
 				owner.controlBar.reset();
@@ -274,9 +274,9 @@ class UiMessageHandler extends Handler {
 			Bundle eventExtra = extra.getBundle("bundle");
 
 			// Unlike the other branches, this one has no null check, so both playerUi and
-			// controlBar must be set. A true result from toggleCC is taken as captions enabled,
+			// controlBar must be set. A true result from toggleClosedCaptions is taken as captions enabled,
 			// and the button state and the dispatched event follow it.
-			if (owner.playerUi.toggleCC()) {
+			if (owner.playerUi.toggleClosedCaptions()) {
 				owner.controlBar.setButtonActive(JalvilixControlBarUI.ControlBarButtons.CC, true);
 				VideoPlayer.dispatchUpdate(JalvilixCoreSDK.VideoUpdate.EVENT_CC_ENABLED, eventExtra);
 			} else {

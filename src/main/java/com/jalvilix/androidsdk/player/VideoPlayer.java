@@ -57,7 +57,7 @@ public final class VideoPlayer {
         return video;
     }
 
-    WeakReference       contextRef;
+    WeakReference<Context> contextRef;
     ControlBarController uiManager;
 
     private ArrayList<JalvilixCoreSDK.JalvilixVideoEventListener> eventListeners;
@@ -100,6 +100,7 @@ public final class VideoPlayer {
      * API access.
      */
     class PlaybackSession {
+        final VideoPlayer videoPlayer = VideoPlayer.this;
         private ArrayList activeThreadIds;
         private boolean   discHasMoreBlocks;
         private boolean   hasMoreVodBlocks;
@@ -381,7 +382,7 @@ public final class VideoPlayer {
                         streamManager.setTargetBitrate(data.getInt("bitrate"));
                     }
                 } else if (evt == JalvilixCoreSDK.VideoUpdate.EVENT_NEW_METADATA) {
-                    metadataHandler.onMetadataUpdate(evt,data);
+                    metadataHandler.onVideoUpdate(evt,data);
                 } else if (evt == JalvilixCoreSDK.VideoUpdate.EVENT_STREAM_HAS_MORE_BLOCKS) {
                     // A "more blocks" update counts only when its bid matches the current one.
                     // Stale updates from an earlier block are logged and ignored.
@@ -730,7 +731,7 @@ public final class VideoPlayer {
         if(ui==null || ui_controls==null)
             throw new JalvilixSDKException("JalvilixSDK NPE: JalvilixPlayerUI and JalvilixControlBarUI elements cannot be null.");
 
-        contextRef     = new WeakReference(c);
+        contextRef     = new WeakReference<>(c);
         components = new ArrayList<BaseComponent>();
         eventListeners = new ArrayList<JalvilixCoreSDK.JalvilixVideoEventListener>();
 
@@ -755,6 +756,7 @@ public final class VideoPlayer {
         components.add(streamManager);
 
         videoManager = new VideoManager(streamManager, ui.getVideoView());
+        videoManager.videoPlayer = this;
         components.add(videoManager);
 
         metadataHandler = new MetadataHandler();
@@ -773,6 +775,8 @@ public final class VideoPlayer {
         // added later.
         addEventListener(uiManager);
         addEventListener(closedCaptionManager);
+        // The pinger serves every stream's index pings, not only VAST items.
+        initOptionalManagers();
 
         if(DebugMode.isEnabled()) {
             Handler mainHandler = new Handler(Looper.getMainLooper());

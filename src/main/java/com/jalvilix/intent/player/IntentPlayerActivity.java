@@ -126,7 +126,7 @@ public class IntentPlayerActivity extends Activity implements JalvilixVideoEvent
 			if(intent.getDataString() == null) {
 				// With no intent data, the built-in stream is played as VOD. This is the only
 				// route that starts the ad tracker.
-				fetchPlayURL("http://203.0.113.10/testContent/demo/vod/prog.m3u8",true);
+				fetchPlayURL(System.getProperty("jalvilix.defaultStream", "http://203.0.113.10/testContent/demo/vod/prog.m3u8"),true);
 			}
 			else {
 				System.out.println("Data from intent: "+intent.getDataString());
@@ -174,9 +174,9 @@ public class IntentPlayerActivity extends Activity implements JalvilixVideoEvent
 				playerUI.addDebugMessage("Invalid play URL: " + url);
 			}
 		} catch (IllegalArgumentException iae) {
-			playerUI.showMessageDialog("Bad media input: " + iae.getMessage(), "Close", null);
+			playerUI.showMessageDialog("Bad media input: " + iae.getMessage(), "Close", new Bundle());
 		} catch (URISyntaxException urie) {
-			playerUI.showMessageDialog("Bad media input: " + urie.getMessage(), "Close", null);
+			playerUI.showMessageDialog("Bad media input: " + urie.getMessage(), "Close", new Bundle());
 		}
 	}
 	
@@ -256,11 +256,14 @@ public class IntentPlayerActivity extends Activity implements JalvilixVideoEvent
 	 */
 	private boolean playURL(String url, boolean isVOD) {
 		String vastURL = "http://YOUR-NETWORK-ID.s.fwmrm.net/ad/g/1?nw=YOUR_NETWORK_ID&mode=vod&prof=YOUR_PROFILE&caid=YOUR_ASSET_ID&csid=YOUR_SITE_SECTION_ID&resp=vmap1&flag=+amcb+exvt+slcb+sltp&vdur=60000;_fw_ae=YOUR_AE_KEY;ptgt=a&slid=pre&tpcl=PREROLL&cpsq=5&mind=120&maxd=120";
-		Uri.Builder b = Uri.parse(vastURL).buildUpon();
+		Uri.Builder b = Uri.parse(System.getProperty("jalvilix.adServer", vastURL)).buildUpon();
 
-		VMAPPlayableList.createNew(b.toString(), true, true);
+		ArrayList preroll = VMAPPlayableList.createNew(b.toString(), true, true);
 
 		ArrayList<Playable> playl = new ArrayList<Playable>();
+		// The pre-roll ads play first; with no ad list the content plays alone.
+		if (preroll != null)
+			playl.addAll(preroll);
 
 		Playable p = Playable.createNew(url,isVOD);
 		playl.add(p);
@@ -332,13 +335,14 @@ public class IntentPlayerActivity extends Activity implements JalvilixVideoEvent
 	 */
 	private class JSONRetreiver extends AsyncTask<String, Void, String> {
 		private boolean isVOD;
+		private String configURL;
 		
 		@Override
 		protected String doInBackground(String... urls) {
 			if (urls.length < 1)
 				return null;
 
-			String url = urls[0];
+			String url = configURL = urls[0];
 			
 			if(!url.startsWith("http"))
 				url = "http://"+url;
@@ -426,7 +430,7 @@ public class IntentPlayerActivity extends Activity implements JalvilixVideoEvent
 				
 				UtilityFunctions.sleep(1000);
 				JSONRetreiver jobj = new JSONRetreiver();
-				jobj.execute();
+				jobj.execute(configURL);
 			}
 		}
 	}

@@ -68,6 +68,8 @@ class GroupedListAdapter extends BaseAdapter {
     protected void addSection(String sectionName, SectionAdapter adapter) {
 
         headerAdapter.add(sectionName);
+        // Keeps the headers in the sorted order in which the sections are walked.
+        headerAdapter.sort(null);
 
         visibleSections.put(sectionName, adapter);
 

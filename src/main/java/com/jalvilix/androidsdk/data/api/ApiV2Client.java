@@ -224,8 +224,9 @@ public class ApiV2Client {
 
             NodeList videoStream = mDocument.getElementsByTagName("video");
             Element video_item = (Element)videoStream.item(0);
-            // Only the src of the first video element is used.
-            playURL = video_item.getAttribute(Ref_SRC);
+            // Only the src of the first video element is used; without one the result is null.
+            if (video_item != null)
+                playURL = video_item.getAttribute(Ref_SRC);
 
         } catch (ParserConfigurationException e) {
             Log.e(logTag, "getPlayURLFromResult: " + e.toString());

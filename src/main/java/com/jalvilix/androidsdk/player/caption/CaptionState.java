@@ -15,33 +15,41 @@ public class CaptionState {
 	protected int style;
 	protected int channel;
 	protected boolean visible;
+	/**
+	 * Decoder state: text pairs are dropped while ignoring is set; the last control pair is kept so
+	 * that its immediate repeat is dropped; rollUpRows is the roll-up depth (2 to 4).
+	 */
+	protected boolean ignoring;
+	protected int lastControl1;
+	protected int lastControl2;
+	protected int rollUpRows;
 	
 	private int channelId;
 
-	protected CaptionScreen primaryScreen;
-	protected CaptionScreen secondaryScreen;
+	protected CaptionScreen secondScreen;
+	protected CaptionScreen firstScreen;
 	private StringBuilder textBuffer;
 	
 	/**
-	 * rowLayouts and textViews need at least 15 entries. Both screens share them; the primary
-	 * starts rendering and the secondary does not.
+	 * rowLayouts and textViews need at least 15 entries. Both screens share them; secondScreen (the
+	 * shown one) starts rendering and firstScreen (the hidden buffer) does not.
 	 */
 	public CaptionState(Activity activity, int channelId, LinearLayout layout, RelativeLayout[] rowLayouts, TextView[] textViews) {
 		super();
 		this.channelId = channelId;
-		primaryScreen = new CaptionScreen(activity, layout, rowLayouts, textViews, true);
-		secondaryScreen = new CaptionScreen(activity, layout, rowLayouts, textViews, false);
+		secondScreen = new CaptionScreen(activity, layout, rowLayouts, textViews, true);
+		firstScreen = new CaptionScreen(activity, layout, rowLayouts, textViews, false);
 		textBuffer = new StringBuilder();
 	}
 	
 	public int getChannelId() { return channelId; }
 
 	/**
-	 * Both screens draw into the same views, so the secondary is always switched off.
+	 * Both screens draw into the same views, so firstScreen is always switched off.
 	 */
-	public void setRendering(boolean enabled) {
-		primaryScreen.setRendering(enabled);
-		secondaryScreen.setRendering(false);
+	public void setActive(boolean enabled) {
+		secondScreen.setActive(enabled);
+		firstScreen.setActive(false);
 	}
 	
 	protected class CaptionScreen {
@@ -119,7 +127,7 @@ public class CaptionState {
 			activity.runOnUiThread( new UpdateRunnable(this, row, rowTexts[row]));
 		}
 
-		protected void clearAllRows() {
+		protected void clear() {
 			for (int i = 0; i < rowTexts.length; i++) {
 				clearRow(i);
 			}
@@ -139,7 +147,7 @@ public class CaptionState {
 		/**
 		 * Positions outside 15 x 129 are ignored.
 		 */
-		protected void setChar(int row, int position, char c) {
+		protected void writeChar(int row, int position, char c) {
 			if (row < 0 || row >= cells.length || position < 0 || position >= cells[row].length) {
 				return;
 			}
@@ -173,7 +181,7 @@ public class CaptionState {
 		 * Turns rendering on or off. When turned on, all rows are rendered;
 		 * when turned off, the rows are cleared on the UI thread.
 		 */
-		protected void setRendering(boolean enabled) {
+		protected void setActive(boolean enabled) {
 			this.enabled = enabled;
 			if (enabled) {
 				for (int i = 0; i < 15; i++) {
@@ -188,7 +196,7 @@ public class CaptionState {
 		 * row must be at least 1. The source row is not cleared. The text is the trimmed rendered
 		 * string, so original column positions are lost.
 		 */
-		protected void rollRow(int row) {
+		protected void scrollRow(int row) {
 			clearRow(row - 1);
 			writeText(row - 1, rowTexts[row]);
 		}

@@ -123,7 +123,7 @@ public class M3U8IndexLiveManifest extends M3U8IndexBase{
                     currDiscSeq = Integer.parseInt(sCurrentLine.split(":")[1].trim());
                 } else if (sCurrentLine.startsWith("#EXT-X-ENDLIST")) {
                     AnvtLog.e(TAG, "Live stream is about to end gracefully.");
-                    this.isStreamEnded = true;
+                    this.oStreamEnded = true;
                     this.endList = true;
                 } else if (sCurrentLine.startsWith("#JALVILIX") || sCurrentLine.startsWith("#ANV")) {
                     if (mode == ParseMode.ADD && sCurrentLine.startsWith("#JALVILIX-STREAM-CUE: ")) {

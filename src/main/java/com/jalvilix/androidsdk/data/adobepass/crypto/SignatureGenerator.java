@@ -18,7 +18,7 @@ public class SignatureGenerator {
 
     protected IKeyInfo keyInfo = null;
 
-    public SignatureGenerator(KeyInfo info) {
+    public SignatureGenerator(IKeyInfo info) {
         keyInfo = info;
     }
 
