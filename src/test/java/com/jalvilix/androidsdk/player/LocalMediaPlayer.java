@@ -40,7 +40,7 @@ public class LocalMediaPlayer {
 
         @Override
         public int getCurrentPosition() {
-            return view.getCurrentPosition();
+            return view == null ? 0 : view.getCurrentPosition(); // null while MediaPlayer's constructor asks
         }
     };
     private String uri;
