@@ -62,7 +62,8 @@ public class ClosedCaptionManager extends BaseComponent implements
 
 	/**
 	 * Events are consumed starting at curIdx until the first event later than curTS or the end of
-	 * the list. CC events seen during an ad are skipped and left in the list.
+	 * the list. CC events are left in the list: printDueCaptions removes a live one once printed,
+	 * VOD ones stay for seekTo, and during an ad they are skipped.
 	 */
 	private void processEvents(long curTS, boolean isVOD, boolean isInAd) {
 		TimedEvent evt;
@@ -80,8 +81,12 @@ public class ClosedCaptionManager extends BaseComponent implements
 					break;
 				}
 
-				// The event is removed under the lock and dispatched outside it.
-				evt = (TimedEvent) events.remove(curIdx);
+				// Other events are removed under the lock and dispatched outside it. CC events stay:
+				// printDueCaptions and seekTo read them from the list, and the pass steps over them.
+				if (evt.getType() == TimedEvent.MetadataType.EVENT_CC)
+					curIdx += 1;
+				else
+					events.remove(curIdx);
 
 			}
 
@@ -117,9 +122,7 @@ public class ClosedCaptionManager extends BaseComponent implements
 				VideoPlayer.dispatchUpdate(
 						JalvilixCoreSDK.VideoUpdate.REQUEST_CC_PRINT_TO_TEXTBOX, b);
 			} else if (type == TimedEvent.MetadataType.EVENT_CC) {
-				if (isInAd) {
-					curIdx += 1;
-				} else {
+				if (!isInAd) {
 					// Example: the last print was at 10000 ms and now is 13500 ms. Since 3500 >
 					// 3000, the textbox is cleared and the timer restarts.
 					if (lastPrintTime > 0

@@ -563,8 +563,8 @@ public class JalvilixPlayerUI extends RelativeLayout {
             ccTextLayout.setVisibility(View.VISIBLE);
             cc608View.setVisibility(View.VISIBLE);
         } else {
-            // already visible: nothing changes and no event is sent
-            if (isClosedCaptionVisible()) {
+            // already in the asked state: nothing changes and no event is sent
+            if (isClosedCaptionVisible() || value != View.VISIBLE) {
                 return;
             }
             ccTextLayout.setVisibility(View.INVISIBLE);

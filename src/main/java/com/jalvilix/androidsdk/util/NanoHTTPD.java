@@ -68,8 +68,11 @@ public abstract class NanoHTTPD extends BaseComponent {
         engine.stop();
     }
 
+    /**
+     * Closes the open connections; the server goes on accepting new ones.
+     */
     public void closeAllConnections() {
-        engine.closeAllConnections();
+        engine.closeConnections();
     }
 
     public abstract Response serve(IHTTPSession session);
@@ -81,6 +84,12 @@ public abstract class NanoHTTPD extends BaseComponent {
 
         Engine(int port) {
             super("127.0.0.1", port);
+        }
+
+        // The library's closeAllConnections also closes the server socket; this closes only the
+        // clients'.
+        void closeConnections() {
+            asyncRunner.closeAll();
         }
 
         @Override

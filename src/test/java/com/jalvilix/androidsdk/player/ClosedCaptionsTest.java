@@ -1,18 +1,28 @@
 package com.jalvilix.androidsdk.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.View;
+import android.view.accessibility.CaptioningManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalvilix.androidsdk.JalvilixCoreSDK;
 import com.jalvilix.androidsdk.JalvilixCoreSDK.VideoUpdate;
 import com.jalvilix.androidsdk.player.playlist.Playable;
+import com.jalvilix.androidsdk.util.EnhancedTextView;
 import com.jalvilix.androidsdkcore.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,12 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPaint;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 
 /**
  * The caption jobs through the player as it joins its parts: updates go through
@@ -208,5 +220,131 @@ public class ClosedCaptionsTest {
         expected.add("CLEAR");
         expected.add("PRINT:World");
         assertEquals(expected, requests.subList(requests.indexOf("PRINT:Hello"), requests.size()));
+    }
+
+    /**
+     * Draws the view with text "W" and returns its text passes, each as style:colour (hex) with
+     * ":shadow=colour" when the pass casts a shadow.
+     */
+    private static TreeSet<String> passes(final TextView view) {
+        final TreeSet<String> passes = new TreeSet<String>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)) {
+            // The layout draws with a copy of the view's paint, which Robolectric's paint does not
+            // fill in, so the view's own paint is read.
+            private void pass(Paint copy) {
+                Paint p = view.getPaint();
+                ShadowPaint shadow = shadowOf(p);
+                passes.add(p.getStyle() + ":" + Integer.toHexString(p.getColor())
+                        + (shadow.getShadowRadius() > 0 ? ":shadow=" + Integer.toHexString(shadow.getShadowColor()) : ""));
+            }
+
+            @Override
+            public void drawText(char[] t, int i, int n, float x, float y, Paint p) {
+                pass(p);
+            }
+
+            @Override
+            public void drawText(String t, float x, float y, Paint p) {
+                pass(p);
+            }
+
+            @Override
+            public void drawText(String t, int s, int e, float x, float y, Paint p) {
+                pass(p);
+            }
+
+            @Override
+            public void drawText(CharSequence t, int s, int e, float x, float y, Paint p) {
+                pass(p);
+            }
+
+            @Override
+            public void drawTextRun(char[] t, int i, int n, int ci, int cn, float x, float y, boolean rtl, Paint p) {
+                pass(p);
+            }
+
+            @Override
+            public void drawTextRun(CharSequence t, int s, int e, int cs, int ce, float x, float y, boolean rtl, Paint p) {
+                pass(p);
+            }
+        };
+        view.setText("W");
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 200, 100);
+        view.draw(canvas);
+        return passes;
+    }
+
+    private static int color(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    @Test
+    public void job4_stylingFromTheSystemOrThePlayerReachesBothCaptionViews() {
+        CaptioningManager captioning = (CaptioningManager) activity.getSystemService(Context.CAPTIONING_SERVICE);
+        shadowOf(captioning).setEnabled(true);
+        shadowOf(captioning).setFontScale(2f);
+        shadowOf(captioning).setUserStyle(Color.YELLOW, 0x80000000,
+                CaptioningManager.CaptionStyle.EDGE_TYPE_OUTLINE, Color.BLUE, 0, null);
+        start(false);
+        EnhancedTextView text = (EnhancedTextView) ui.findViewById(R.id.ccRawText);
+        TextView row = grid().getRows()[3];
+        float large = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 22,
+                activity.getResources().getDisplayMetrics());
+        for (TextView view : new TextView[]{text, row}) {
+            assertEquals(Color.YELLOW, view.getCurrentTextColor());
+            assertEquals(large, view.getTextSize(), 0.01f);
+            assertEquals("[FILL:ffffff00, STROKE:ff0000ff]", passes(view).toString());
+        }
+        assertEquals(0x80000000, color(ui.findViewById(R.id.ccText)));
+        assertEquals(0x80000000, color(grid()));
+
+        ui.setClosedCaptionTextColor("#FF0000");
+        ui.setClosedCaptionTextSize(30);
+        ui.setClosedCaptionHighlightColor("#0000FF");
+        ui.setClosedCaptionBackgroundColor("#00FF00");
+        ui.setClosedCaptionEdgeStyle(JalvilixPlayerUI.ClosedCaptionEdgeType.DROP_SHADOW, "#333333");
+        float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 30,
+                activity.getResources().getDisplayMetrics());
+        for (TextView view : new TextView[]{text, row}) {
+            assertEquals(Color.RED, view.getCurrentTextColor());
+            assertEquals(size, view.getTextSize(), 0.01f);
+            assertEquals(Color.BLUE, color(view));
+            assertTrue(passes(view).contains("FILL:ffff0000:shadow=ff333333"));
+        }
+        assertEquals(Color.GREEN, color(ui.findViewById(R.id.ccText)));
+        assertEquals(Color.GREEN, color(grid()));
+
+        ui.setClosedCaptionEdgeStyle(JalvilixPlayerUI.ClosedCaptionEdgeType.NONE, null);
+        assertEquals("[FILL:ffff0000]", passes(text).toString());
+        assertEquals("[FILL:ffff0000]", passes(row).toString());
+    }
+
+    @Test
+    public void job5_captionsGoOffAndOnWithTheButtonAndTheApi() {
+        start(false);
+        View box = ui.findViewById(R.id.ccText);
+        View button = bar.findViewById(R.id.closedCaptionButton);
+        assertEquals(View.VISIBLE, box.getVisibility());
+
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, box.getVisibility());
+        assertEquals(View.INVISIBLE, grid().getVisibility());
+        ui.setClosedCaptionVisibitility(View.INVISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, box.getVisibility());
+
+        ui.setClosedCaptionVisibitility(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, box.getVisibility());
+        assertEquals(View.VISIBLE, grid().getVisibility());
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, box.getVisibility());
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, grid().getVisibility());
     }
 }

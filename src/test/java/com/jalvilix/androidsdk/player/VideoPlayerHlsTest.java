@@ -241,7 +241,7 @@ public class VideoPlayerHlsTest {
         ArrayList<Playable> list = new ArrayList<Playable>();
         list.add(Playable.createNew(origin.url("/p/one.m3u8"), true));
         list.add(Playable.createNew(origin.url("/p/two.m3u8"), true));
-        assertTrue(sdk.play(list));
+        play(list);
         runUntil(() -> all(VideoEvent.EVENT_MEDIA_PLAYER_PREPARED).size() == 2, 8000);
 
         // An unsupported format on the second item (session 1), then the play button.
@@ -251,7 +251,6 @@ public class VideoPlayerHlsTest {
         runUntil(() -> all(VideoEvent.EVENT_MEDIA_PLAYER_PREPARED).size() == 3, 8000);
 
         assertTrue(sdk.stopVideo());
-        device.run(1100);
         play(origin.url("/p/one.m3u8"), true);
         runUntil(() -> all(VideoEvent.EVENT_MEDIA_PLAYER_PREPARED).size() == 4, 8000);
     }
@@ -295,7 +294,12 @@ public class VideoPlayerHlsTest {
     private void play(String url, boolean vod) {
         ArrayList<Playable> list = new ArrayList<Playable>();
         list.add(Playable.createNew(url, vod));
-        assertTrue(sdk.play(list));
+        play(list);
+    }
+
+    /** Plays once the SDK's one-second window since the last play has passed. */
+    private void play(ArrayList<Playable> list) {
+        runUntil(() -> sdk.play(list), 2000);
     }
 
     private void runUntil(BooleanSupplier done, long millis) {

@@ -13,7 +13,9 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Menu;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.VideoView;
 
 import com.jalvilix.androidsdk.player.LocalMediaPlayer;
@@ -214,8 +216,8 @@ public class IntentPlayerActivityTest {
 
     @Test
     public void endOfPlaylistThanksTheViewer() {
-        IntentPlayerActivity activity = start("http://127.0.0.1/vod/prog.m3u8");
-        LocalMediaPlayer.of(activity.playerUI).run(8000);
+        IntentPlayerActivity activity = start(null);
+        LocalMediaPlayer.of(activity.playerUI).run(6000);
         assertEquals("The event coverage has ended. Thank you!", latestDialogMessage());
     }
 
@@ -238,7 +240,9 @@ public class IntentPlayerActivityTest {
     @Test
     public void optionsMenuShowsSettings() {
         IntentPlayerActivity activity = start("http://127.0.0.1/page.html");
-        assertEquals("Settings", shadowOf(activity).getOptionsMenu().findItem(R.id.action_settings).getTitle().toString());
+        Menu menu = new PopupMenu(activity, activity.playerUI).getMenu();
+        assertTrue(activity.onCreateOptionsMenu(menu));
+        assertEquals("Settings", menu.findItem(R.id.action_settings).getTitle().toString());
     }
 
     @Test

@@ -80,7 +80,7 @@ public class M3U8MpegTS
 
                     // check if an adaptation field exists
                     if (adaptationValue == 2 || adaptationValue == 3) {
-                        pos += buffer[pos];
+                        pos += (buffer[pos] & 0xFF) + 1;
                     }
 
                     if (adaptationValue == 1 || adaptationValue == 3) {
@@ -99,7 +99,7 @@ public class M3U8MpegTS
 
                     // check if an adaptation field exists
                     if (adaptationValue == 2 || adaptationValue == 3) {
-                        pos += buffer[pos];
+                        pos += (buffer[pos] & 0xFF) + 1;
                     }
 
                     if (adaptationValue == 1 || adaptationValue == 3) {

@@ -47,7 +47,7 @@ public class VastParserTest {
         for (Object o : vast.adBuffet) {
             sb.append(' ').append(((Ad) o).id);
         }
-        return sb.toString();
+        return sb.toString().trim();
     }
 
     @Test
@@ -145,7 +145,7 @@ public class VastParserTest {
         String xml = VastDocs.vast(VastDocs.inline(b, "s3", 3, 1, "video/mp4", b), VastDocs.inline(b, "free", 0, 1, "video/mp4", b),
                 VastDocs.inline(b, "s1", 1, 1, "video/mp4", b), VastDocs.inline(b, "s2", 2, 1, "video/mp4", b));
         assertEquals("s1 s2 s3 | free", ids(parse(xml, 0, true)));
-        assertEquals("s1 | ", ids(parse(xml, 0, false)));
+        assertEquals("s1 |", ids(parse(xml, 0, false)));
         assertEquals("| free", ids(parse(VastDocs.vast(VastDocs.inline(b, "free", 0, 1, "video/mp4", b),
                 VastDocs.inline(b, "free2", 0, 1, "video/mp4", b)), 0, false)));
         // A document without ads is a valid "no ad" answer; anything but VAST is not.
@@ -166,7 +166,7 @@ public class VastParserTest {
                     VastDocs.wrapper(base, "gone", 0, origin.url("/missing.xml")));
 
             Vast vast = parse(outer, 2, true);
-            assertEquals("in | ", ids(vast));
+            assertEquals("in |", ids(vast));
             Ad ad = (Ad) vast.adPod.get(0);
             // The wrapper's sequence, impressions and linear tracking join the wrapped ad.
             assertEquals(4, ad.sequence);
@@ -177,7 +177,7 @@ public class VastParserTest {
             assertEquals(1, origin.gets("/missing.xml"));
 
             // One redirect is not enough for two wrapper levels.
-            assertEquals("| ", ids(parse(outer, 1, true)));
+            assertEquals("|", ids(parse(outer, 1, true)));
             assertEquals(1, origin.gets("/inline.xml"));
             assertFalse(ids(parse(outer, 0, true)).contains("in"));
         } finally {
