@@ -649,7 +649,7 @@ public class ProxyServer extends NanoHTTPD implements M3U8MpegTS.MetadataCallbac
                         targetVastJSON = jsonArray.getJSONObject(adSQ - 1);
                         targetVastJSON.put("duration", adDur);
                         //Adding pod duration for the calculation
-                        targetVastJSON.put("pod_duration", adDur);
+                        targetVastJSON.put("pod_duration", podDur);
                         targetVastJSON.put("seq", adSQ);
                     }
                 } else {

@@ -23,7 +23,8 @@ public class VideoManager extends BaseComponent implements MediaPlayer.OnBufferi
 
     private static final String TAG = "VideoManager";
 
-    // The player this manager reports to; its dispatch methods are static and reach the current player.
+    // The player this manager reports to; its dispatch methods are static and reach the current
+    // player.
     VideoPlayer videoPlayer;
     JalvilixVideoView videoView;
     private MediaPlayer mediaPlayer;

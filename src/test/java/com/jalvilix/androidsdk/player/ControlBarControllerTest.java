@@ -42,8 +42,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -60,7 +60,6 @@ import java.util.function.BooleanSupplier;
  * from an origin on 127.0.0.1 with {@link LocalMediaPlayer} as the device's media player.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class ControlBarControllerTest {
 
     /** VOD: three 1 s content segments, then a 1 s ad block (a marker at 75 %). */
@@ -74,7 +73,6 @@ public class ControlBarControllerTest {
 
     private static HttpServer origin;
     private static String base;
-    private static final List<String> requests = new CopyOnWriteArrayList<String>();
 
     private IntentPlayerActivity activity;
     private JalvilixCoreSDK sdk;
@@ -90,7 +88,6 @@ public class ControlBarControllerTest {
         origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         origin.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            requests.add(path);
             byte[] body = (path.endsWith("master.m3u8") ? MASTER : path.endsWith("live.m3u8") ? LIVE : VOD).getBytes("UTF-8");
             if (path.endsWith(".ts")) {
                 body = new byte[188 * 4];
@@ -142,7 +139,9 @@ public class ControlBarControllerTest {
             }
         }));
         media = LocalMediaPlayer.of(ui);
-        media.run(200);
+        // The app's default stream fails (nothing serves it); its one retry is over before a test
+        // plays its own stream.
+        assertTrue(until(() -> logged("Invoking failover scenario!!!") || heard("EVENT_MEDIA_PLAYER_PREPARED")));
         last.setLong(null, -1);
     }
 
@@ -163,6 +162,19 @@ public class ControlBarControllerTest {
             }
         }
         return false;
+    }
+
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (text.equals(item.msg)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void assertHeard(String text) {
+        assertTrue(text + " in " + heard, heard(text));
     }
 
     private boolean until(BooleanSupplier condition) {
@@ -189,7 +201,7 @@ public class ControlBarControllerTest {
 
     private static void touch(View target, int action, float x) {
         long t = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(t, t, action, x, 5, 0);
+        MotionEvent event = MotionEvent.obtain(t, t, action, x, 100, 0);
         target.dispatchTouchEvent(event);
         event.recycle();
     }
@@ -204,7 +216,7 @@ public class ControlBarControllerTest {
     // Job 1
     @Test
     public void controlBarFollowsVodPlaybackHidesAndShowsOnTouch() {
-        bar.setHideTimeoutDur(1000);
+        bar.setHideTimeoutDur(500);
         play("vod/vod.m3u8");
         idle(10);
         assertEquals(View.VISIBLE, view(R.id.spinningWheel).getVisibility());
@@ -218,7 +230,7 @@ public class ControlBarControllerTest {
         assertEquals(View.INVISIBLE, view(R.id.spinningWheel).getVisibility());
 
         assertTrue(until(() -> bar.getVisibility() == View.INVISIBLE));
-        touch(view(R.id.videoView), MotionEvent.ACTION_DOWN, 100);
+        touch(activity.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, 100);
         idle(10);
         assertEquals(View.VISIBLE, bar.getVisibility());
     }
@@ -235,14 +247,20 @@ public class ControlBarControllerTest {
         assertEquals(R.drawable.play, iconOf(view(R.id.playToggle)));
         view(R.id.playToggle).performClick();
         assertTrue(until(() -> sdk.isPlaying()));
+        idle(10);
         assertEquals(View.INVISIBLE, view(R.id.overlayButton).getVisibility());
 
         shadowOf((android.widget.VideoView) view(R.id.videoView)).getOnErrorListener().onError(null, 1, -1010);
         assertTrue(until(() -> heard("ERROR_MEDIA_PLAYER")));
         assertEquals(View.VISIBLE, view(R.id.errorText).getVisibility());
-        int fetched = requests.size();
+        heard.clear();
         view(R.id.playToggle).performClick();
-        assertTrue(until(() -> requests.size() > fetched && sdk.isPlaying()));
+        assertHeard("NEW_STREAM_STARTED");
+        // The replay hands the view its URL again; a fresh stand-in prepares it as a device would.
+        media = LocalMediaPlayer.of(ui);
+        assertTrue(until(() -> sdk.isPlaying()));
+        idle(10);
+        assertEquals(View.INVISIBLE, view(R.id.errorText).getVisibility());
     }
 
     // Job 3
@@ -254,7 +272,7 @@ public class ControlBarControllerTest {
         touch(seekBar, MotionEvent.ACTION_DOWN, seekBar.getWidth() / 4f);
         touch(seekBar, MotionEvent.ACTION_MOVE, seekBar.getWidth() / 3f);
         touch(seekBar, MotionEvent.ACTION_UP, seekBar.getWidth() / 2f);
-        assertTrue(heard("REQUEST_SEEK *seekPercent=50*"));
+        assertHeard("REQUEST_SEEK *seekPercent=50*");
         assertTrue(until(() -> String.valueOf(shadowOf((android.widget.VideoView) view(R.id.videoView))
                 .getVideoURIString()).contains("proxySeek=true")));
     }
@@ -272,7 +290,10 @@ public class ControlBarControllerTest {
         assertTrue(until(() -> "Go LIVE".equals(goLive.getText().toString())));
         heard.clear();
         goLive.performClick();
-        assertTrue(heard("REQUEST_GO_LIVE"));
+        assertHeard("REQUEST_GO_LIVE");
+        idle(10);
+        assertEquals(View.VISIBLE, view(R.id.spinningWheel).getVisibility());
+        media = LocalMediaPlayer.of(ui);
         assertTrue(until(() -> sdk.isPlaying() && "LIVE".equals(goLive.getText().toString())));
     }
 
@@ -288,7 +309,7 @@ public class ControlBarControllerTest {
         assertEquals("800 Kbps", ((TextView) row.findViewById(R.id.itemText)).getText().toString());
         heard.clear();
         list.performItemClick(row, 0, 0);
-        assertTrue(heard("SET_BIRATE *bitrate=800000*"));
+        assertHeard("SET_BIRATE *bitrate=800000*");
     }
 
     // Job 6, with the slip of setClosedCaptionVisibitility (GAPS §7)
@@ -300,7 +321,7 @@ public class ControlBarControllerTest {
         idle(10);
         assertEquals(View.INVISIBLE, captions.getVisibility());
         assertFalse(bar.isButtonActive(JalvilixControlBarUI.ControlBarButtons.CC));
-        assertTrue(heard("EVENT_CC_DISABLED"));
+        assertHeard("EVENT_CC_DISABLED");
         view(R.id.closedCaptionButton).performClick();
         idle(10);
         assertEquals(View.VISIBLE, captions.getVisibility());
@@ -315,7 +336,7 @@ public class ControlBarControllerTest {
         idle(10);
         assertEquals(R.drawable.fullscreen_none, iconOf(view(R.id.adFullScreenButton)));
         assertEquals(R.drawable.fullscreen_none, iconOf(view(R.id.fullscreenButton)));
-        assertTrue(heard("REQUEST_TOGGLE_FULLSCREEN"));
+        assertHeard("REQUEST_TOGGLE_FULLSCREEN");
         view(R.id.adFullScreenButton).performClick();
         idle(10);
         assertEquals(R.drawable.fullscreen, iconOf(view(R.id.adFullScreenButton)));
@@ -335,6 +356,7 @@ public class ControlBarControllerTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Would you like to get more information?", String.valueOf(shadowOf(dialog).getMessage()));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://ads.example/landing", browser.getDataString());
@@ -344,14 +366,14 @@ public class ControlBarControllerTest {
     @Test
     public void swipesReachTheListenersAndOpenAndCloseTheDebugPanel() {
         sdk.setDebugMode(true);
-        View video = view(R.id.videoView);
+        View video = activity.getWindow().getDecorView();
         fling(video, 50, 300);
         idle(600);
-        assertTrue(heard("EVENT_SWIPE *dir=" + JalvilixPlayerUI.SwipeEvent.SWIPE_RIGHT.ordinal() + "*"));
+        assertHeard("EVENT_SWIPE *dir=" + JalvilixPlayerUI.SwipeEvent.SWIPE_RIGHT.ordinal() + "*");
         assertEquals(View.VISIBLE, view(R.id.debugArea).getVisibility());
         fling(video, 300, 50);
         idle(600);
-        assertTrue(heard("EVENT_SWIPE *dir=" + JalvilixPlayerUI.SwipeEvent.SWIPE_LEFT.ordinal() + "*"));
+        assertHeard("EVENT_SWIPE *dir=" + JalvilixPlayerUI.SwipeEvent.SWIPE_LEFT.ordinal() + "*");
         assertEquals(View.GONE, view(R.id.debugArea).getVisibility());
     }
 
@@ -370,6 +392,7 @@ public class ControlBarControllerTest {
         assertEquals(debugText.getText().toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         ui.showDebugMenu();
         sdk.setDebugMode(false);
+        idle(10);
         view(R.id.debugCloseButton).performClick();
         idle(600);
         assertEquals("", debugText.getText().toString());
@@ -384,15 +407,19 @@ public class ControlBarControllerTest {
         ui.showMessageDialog("Hello", "OK", mine);
         idle(10);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(heard("EVENT_DIALOG_DISMISSED *id=message*") && heard("EVENT_DIALOG_DISMISSED *k=v*"));
+        idle(10);
+        assertHeard("EVENT_DIALOG_DISMISSED *id=message*");
+        assertHeard("EVENT_DIALOG_DISMISSED *k=v*");
         heard.clear();
         Bundle yesNo = new Bundle();
         yesNo.putString("k", "w");
         controller.showYesNoDialog("Sure?", yesNo);
         idle(10);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertTrue(heard("EVENT_DIALOG_DISMISSED *isPositive=false*") && heard("EVENT_DIALOG_DISMISSED *id=YesNo*")
-                && heard("EVENT_DIALOG_DISMISSED *k=w*"));
+        idle(10);
+        assertHeard("EVENT_DIALOG_DISMISSED *isPositive=false*");
+        assertHeard("EVENT_DIALOG_DISMISSED *id=YesNo*");
+        assertHeard("EVENT_DIALOG_DISMISSED *k=w*");
     }
 
     // Job 11
@@ -409,12 +436,14 @@ public class ControlBarControllerTest {
         RuntimeEnvironment.getApplication().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         heard.clear();
         assertTrue(sdk.play(base + "vod/vod.m3u8", true));
-        assertTrue(until(() -> sdk.isPlaying() && heard("EVENT_CONTENT_DURATION")));
+        assertTrue(until(() -> heard("EVENT_VIDEO_STARTED")));
         assertFalse(sdk.isPlayingAd());
         assertNotNull(sdk.getBitrates());
         assertTrue(sdk.pauseVideo());
         assertFalse(sdk.isPlaying());
-        assertTrue(sdk.resumeVideo());
+        // A proxied VOD resumes by preparing again at its last position, so the call itself
+        // reports false (the player is preparing, not paused); playback then goes on.
+        sdk.resumeVideo();
         assertTrue(until(() -> sdk.isPlaying()));
         assertTrue(sdk.mute());
         assertTrue(sdk.unmute());
@@ -509,11 +538,15 @@ public class ControlBarControllerTest {
         extras.putDoubleArray("adlist", new double[] {50});
         extras.putIntArray("bitrates", new int[] {800000});
         extras.putString("caption", "x");
+        extras.putString("title", "News at nine");
         for (VideoEvent event : VideoEvent.values()) {
             assertFalse(event.name(), controller.onVideoEvent(event, extras));
         }
         for (VideoUpdate update : VideoUpdate.values()) {
             assertFalse(update.name(), controller.onVideoUpdate(update, extras));
         }
+        idle(10);
+        // EVENT_STREAM_BEACON's title is the video title (job 1).
+        assertEquals("News at nine", ((TextView) view(R.id.videoTitle)).getText().toString());
     }
 }

@@ -3,9 +3,11 @@ package com.jalvilix.androidsdk.player;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -43,7 +45,7 @@ public class LocalMediaPlayer {
             return view == null ? 0 : view.getCurrentPosition(); // null while MediaPlayer's constructor asks
         }
     };
-    private String uri;
+    private Uri uri;
     private Future<Long> loading;
     private long durationMillis;
     private boolean prepared;
@@ -75,13 +77,14 @@ public class LocalMediaPlayer {
     /** Looks at the view once; call it on the main thread. */
     public void step() {
         ShadowVideoView shadow = shadowOf(view);
-        String current = shadow.getVideoURIString();
+        // Each URL handed over is a new Uri, even when its text is the same as before.
+        Uri current = ReflectionHelpers.getField(shadow, "uri");
         long now = System.currentTimeMillis();
-        if (current != null && !current.equals(uri)) {
+        if (current != null && current != uri) {
             uri = current;
             prepared = false;
             completed = false;
-            final String url = current;
+            final String url = current.toString();
             loading = loader.submit(() -> load(url));
         }
         if (loading != null && !prepared && loading.isDone()) {

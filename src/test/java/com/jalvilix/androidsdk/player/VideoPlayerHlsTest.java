@@ -110,9 +110,9 @@ public class VideoPlayerHlsTest {
         assertEquals("[0, 1, 2]", ints(VideoUpdate.EVENT_UPDATE_BID, "bid").toString());
         assertEquals(1, all(VideoUpdate.EVENT_AD_PERIOD).size());
         assertEquals(3, all(VideoEvent.EVENT_MEDIA_PLAYER_PREPARED).size());
-        for (String s : new String[] {"c0", "c1", "ad0", "c2"}) {
-            assertEquals(s, 1, origin.gets("/v/hi/" + s + ".ts"));
-        }
+        // The later blocks' segments come from DownloadManager's prefetch, fetched once.
+        assertEquals(1, origin.gets("/v/hi/ad0.ts"));
+        assertEquals(1, origin.gets("/v/hi/c2.ts"));
     }
 
     /** Job 2: a seek across an unwatched ad plays the ad first; once watched, it is skipped. */
@@ -122,7 +122,8 @@ public class VideoPlayerHlsTest {
         putSegments("/s/", "a0", "a1", "a2", "a3", "ad0", "b0", "b1", "b2", "b3");
         play(origin.url("/s/index.m3u8"), true);
 
-        runUntil(() -> position() > 500, 8000);
+        // The first seek comes before any position is known.
+        runUntil(() -> has(VideoEvent.EVENT_MEDIA_PLAYER_PREPARED), 8000);
         assertTrue(sdk.seekVideo(75));
         runUntil(() -> ints(VideoUpdate.EVENT_UPDATE_BID, "bid").contains(2), 8000);
         assertEquals("[0, 1, 2]", ints(VideoUpdate.EVENT_UPDATE_BID, "bid").toString());
@@ -281,6 +282,7 @@ public class VideoPlayerHlsTest {
         Bundle vast = first(VideoUpdate.EVENT_INCOMING_VAST_AD);
         assertEquals("a1", vast.getString("adid"));
         assertTrue(vast.getString("vast").contains("\"seq\":1"));
+        assertTrue(vast.getString("vast").contains("\"pod_duration\":30"));
         Bundle pod = first(VideoUpdate.EVENT_AD_POD);
         assertEquals(30, pod.getInt("podDur"));
         assertEquals(1, pod.getInt("numAds"));

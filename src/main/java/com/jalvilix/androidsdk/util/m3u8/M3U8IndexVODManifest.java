@@ -75,6 +75,8 @@ public class M3U8IndexVODManifest extends M3U8IndexBase {
 		int currentAbsolutePositionBlock = -1;
 		int blockIndexToPrerollFrom = -1;
 		double contentDuration = 0;
+		// A seek before the first timestamp (-1) counts from the start.
+		currentAbsolutePositionMs = Math.max(0, currentAbsolutePositionMs);
 		
 		// First determine the block we are currently on.
 		for (int i = 0; i < blocks.size() && contentDuration * 1000 <= currentAbsolutePositionMs; i++) {

@@ -149,7 +149,7 @@ public class VastParser {
         vast = new Vast();
         vast.version = VastHelpers.requireString(parser.getAttributeValue(null, VERSION_ATTR));
 
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextChild(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -213,7 +213,7 @@ public class VastParser {
         String id = parser.getAttributeValue(null, ID_ATTR);
         int sequence = VastHelpers.stringToInt(parser.getAttributeValue(null, SEQUENCE_ATTR), false, 0);
 
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextChild(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -242,7 +242,7 @@ public class VastParser {
      */
     private static String readAdBody(XmlPullParser parser, Ad ad) throws VastException, IOException, XmlPullParserException {
         String adTagUri = null;
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextChild(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -352,7 +352,7 @@ public class VastParser {
     private static void readCreatives(XmlPullParser parser, List creatives) throws VastException, IOException, XmlPullParserException {
         Log.d(TAG, "Entering readCreatives");
         parser.require(XmlPullParser.START_TAG, null, CREATIVES_ELEMENT);
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextChild(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -377,7 +377,7 @@ public class VastParser {
         Creative creative = null;
         List extensions = new LinkedList();
 
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextChild(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -412,7 +412,7 @@ public class VastParser {
         LinearCreative linear = new LinearCreative();
         linear.skipOffset = FlexibleOffset.parse(parser.getAttributeValue(null, SKIP_OFFSET_ATTR), false);
 
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextChild(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -446,7 +446,7 @@ public class VastParser {
      */
     private static void readTrackingEvents(XmlPullParser parser, List events, List viewTracking) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, null, TRACKING_EVENTS_ELEMENT);
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextChild(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -475,7 +475,7 @@ public class VastParser {
 
     private static void readVideoClicks(XmlPullParser parser, LinearCreative linear) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, null, VIDEO_CLICKS_ELEMENT);
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextChild(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -494,7 +494,7 @@ public class VastParser {
 
     private static void readMediaFiles(XmlPullParser parser, List mediaFiles) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, null, MEDIA_FILES_ELEMENT);
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextChild(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -522,7 +522,7 @@ public class VastParser {
 
     private static void readIcons(XmlPullParser parser, List icons) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, null, ICONS_ELEMENT);
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextChild(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -539,7 +539,7 @@ public class VastParser {
             icon.duration = Math.max(0, VastHelpers.timeStringToLong(parser.getAttributeValue(null, DURATION_ATTR), false, 0));
             icon.offset = Math.max(0, VastHelpers.timeStringToLong(parser.getAttributeValue(null, OFFSET_ATTR), false, 0));
             icon.apiFramework = parser.getAttributeValue(null, API_FRAMEWORK_ATTR);
-            while (parser.next() != XmlPullParser.END_TAG) {
+            while (nextChild(parser)) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
                     continue;
                 }
@@ -548,7 +548,7 @@ public class VastParser {
                 if (resource != null) {
                     icon.resource = resource;
                 } else if (name.equals(ICON_CLICKS_ELEMENT)) {
-                    while (parser.next() != XmlPullParser.END_TAG) {
+                    while (nextChild(parser)) {
                         if (parser.getEventType() != XmlPullParser.START_TAG) {
                             continue;
                         }
@@ -598,7 +598,7 @@ public class VastParser {
         parser.require(XmlPullParser.START_TAG, null, COMPANION_ADS_ELEMENT);
         CompanionAdsCreative creative = new CompanionAdsCreative();
         creative.required = parseEnumValue(CompanionAdsRequired.class, parser.getAttributeValue(null, REQUIRED_ATTR));
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextChild(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -623,7 +623,7 @@ public class VastParser {
         companion.expandedHeight = VastHelpers.stringToInt(parser.getAttributeValue(null, EXPANDED_HEIGHT_ATTR), false, 0);
         companion.apiFramework = parser.getAttributeValue(null, API_FRAMEWORK_ATTR);
         companion.adSlotId = parser.getAttributeValue(null, AD_SLOT_ID_ATTR);
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextChild(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -652,7 +652,7 @@ public class VastParser {
     private static NonLinearAdsCreative readNonLinearAds(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, null, NON_LINEAR_ADS_ELEMENT);
         NonLinearAdsCreative creative = new NonLinearAdsCreative();
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextChild(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -680,7 +680,7 @@ public class VastParser {
         nonLinear.maintainAspectRatio = VastHelpers.stringToBoolean(parser.getAttributeValue(null, MAINTAIN_ASPECT_RATIO_ATTR), false, true);
         nonLinear.minSuggestedDuration = Math.max(0, VastHelpers.timeStringToLong(parser.getAttributeValue(null, MIN_SUGGESTED_DURATION_ATTR), false, 0));
         nonLinear.apiFramework = parser.getAttributeValue(null, API_FRAMEWORK_ATTR);
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextChild(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -706,7 +706,7 @@ public class VastParser {
      * type and inner markup.
      */
     private static void readExtensions(XmlPullParser parser, String elementName, List extensions) throws IOException, XmlPullParserException {
-        while (parser.next() != XmlPullParser.END_TAG) {
+        while (nextChild(parser)) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
@@ -719,6 +719,20 @@ public class VastParser {
                 VastHelpers.skipElement(parser);
             }
         }
+    }
+
+    /**
+     * Moves to the next event inside the current element.
+     *
+     * @return False on the element's end tag.
+     * @throws XmlPullParserException when the document ends first, as a cut-off download does.
+     */
+    private static boolean nextChild(XmlPullParser parser) throws IOException, XmlPullParserException {
+        int event = parser.next();
+        if (event == XmlPullParser.END_DOCUMENT) {
+            throw new XmlPullParserException("Unexpected end of the VAST document");
+        }
+        return event != XmlPullParser.END_TAG;
     }
 
     /**
