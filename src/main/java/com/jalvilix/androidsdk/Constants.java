@@ -57,10 +57,6 @@ public class Constants {
             return key;
         }
 
-        public String getKey() {
-            return key;
-        }
-
         @Override
         public String toString() {
             return key;

@@ -122,8 +122,7 @@ public class VideoPlayerHlsTest {
         putSegments("/s/", "a0", "a1", "a2", "a3", "ad0", "b0", "b1", "b2", "b3");
         play(origin.url("/s/index.m3u8"), true);
 
-        // The first seek comes before any position is known.
-        runUntil(() -> has(VideoEvent.EVENT_MEDIA_PLAYER_PREPARED), 8000);
+        runUntil(() -> has(VideoEvent.EVENT_VIDEO_STARTED), 8000);
         assertTrue(sdk.seekVideo(75));
         runUntil(() -> ints(VideoUpdate.EVENT_UPDATE_BID, "bid").contains(2), 8000);
         assertEquals("[0, 1, 2]", ints(VideoUpdate.EVENT_UPDATE_BID, "bid").toString());
@@ -243,13 +242,14 @@ public class VideoPlayerHlsTest {
         list.add(Playable.createNew(origin.url("/p/one.m3u8"), true));
         list.add(Playable.createNew(origin.url("/p/two.m3u8"), true));
         play(list);
-        runUntil(() -> all(VideoEvent.EVENT_MEDIA_PLAYER_PREPARED).size() == 2, 8000);
+        runUntil(() -> all(VideoEvent.EVENT_VIDEO_STARTED).size() == 2, 8000);
 
         // An unsupported format on the second item (session 1), then the play button.
         shadowOf(playerUI.getVideoView()).getOnErrorListener().onError(new MediaPlayer(), 1, -1010);
         runUntil(() -> has(VideoEvent.ERROR_MEDIA_PLAYER), 3000);
         controlBar.findViewById(com.jalvilix.androidsdkcore.R.id.playToggle).performClick();
-        runUntil(() -> all(VideoEvent.EVENT_MEDIA_PLAYER_PREPARED).size() == 3, 8000);
+        runUntil(() -> all(VideoEvent.EVENT_VIDEO_STARTED).size() == 3, 8000);
+        assertEquals(3, all(VideoEvent.EVENT_MEDIA_PLAYER_PREPARED).size());
 
         assertTrue(sdk.stopVideo());
         play(origin.url("/p/one.m3u8"), true);
@@ -307,9 +307,17 @@ public class VideoPlayerHlsTest {
     private void runUntil(BooleanSupplier done, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out; seen: " + names(), System.currentTimeMillis() < end);
             device.run(100);
         }
+    }
+
+    private String names() {
+        StringBuilder sb = new StringBuilder();
+        for (Object[] e : seen) {
+            sb.append(e[0]).append(' ');
+        }
+        return sb.toString();
     }
 
     /** A VOD playlist of 1 s segments; "|type" starts a block of that type. */

@@ -76,8 +76,8 @@ public class M3U8ManifestTest {
         M3U8IndexVODManifest vod = new M3U8IndexVODManifest(0, VOD, BASE);
         vod.playNextBlock(0);
 
-        // From 5 s to 45 s crosses the ad, which is served first.
-        assertTrue(vod.proxySeek(5000, 45000).contains("segment.8.ts"));
+        // To 45 s, before any position is known (-1), crosses the ad, which is served first.
+        assertTrue(vod.proxySeek(-1, 45000).contains("segment.8.ts"));
         assertEquals(1, vod.getCurrentBlockID());
         assertOffset(30000, 0, vod.getSeekedTsOffset());
 
