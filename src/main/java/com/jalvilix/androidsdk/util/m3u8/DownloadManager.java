@@ -101,8 +101,9 @@ public class DownloadManager extends Thread {
         if (!created) {
             AnvtLog.e(logTag, "Unable to create ps folder under cache.");
         }
-        downloaders.add(new SegmentDownloader(path));
+        // Set before the downloader thread starts, which stops at once while it is clear.
         running = true;
+        downloaders.add(new SegmentDownloader(path));
         reset();
         start();
     }
