@@ -164,7 +164,7 @@ public class IntentPlayerActivity extends Activity implements JalvilixVideoEvent
 				// The anvplayer scheme is fetched over plain http
 				String m = url.replace("anvplayer", "http");
 				new JSONRetreiver().execute(m);
-			} else if (tmp.getPath().endsWith("m3u8")) {
+			} else if (tmp.getPath() != null && tmp.getPath().endsWith("m3u8")) {
 				try {
 					playURL(getNewURL(url),isVOD);
 				} catch (UnsupportedEncodingException e) {

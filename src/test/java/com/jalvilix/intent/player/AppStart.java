@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import com.jalvilix.androidsdk.JalvilixCoreSDK;
 import com.jalvilix.androidsdk.player.LocalMediaPlayer;
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
  * The app's start under Robolectric (not part of the test run): starts IntentPlayerActivity with
  * the intent data in -Dplay.url (none when unset), runs it for -Dplay.seconds (20 by default)
  * with {@link LocalMediaPlayer} as the device's media player, and prints what the app and the
- * SDK report: stdout, the SDK's log, events and updates, and dialogs shown.
+ * SDK report: stdout, the SDK's log, events and updates, dialogs shown and the debug text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -63,6 +64,8 @@ public class AppStart {
                 System.out.println("[dialog] " + message);
             }
         }
+        CharSequence debugText = ((TextView) activity.findViewById(R.id.debugText)).getText();
+        System.out.println("[debug text] " + debugText);
         System.out.println("[start] done after " + seconds + " s");
     }
 }

@@ -185,6 +185,9 @@ public class IntentPlayerActivityTest {
         IntentPlayerActivity activity = start("http://127.0.0.1/page.html");
         LocalMediaPlayer.of(activity.playerUI).run(200);
         assertTrue(((android.widget.TextView) activity.playerUI.findViewById(R.id.debugText)).getText().toString().contains("Invalid play URL: http://127.0.0.1/page.html"));
+        activity = start("mailto:viewer@example.com");
+        LocalMediaPlayer.of(activity.playerUI).run(200);
+        assertTrue(((android.widget.TextView) activity.playerUI.findViewById(R.id.debugText)).getText().toString().contains("Invalid play URL: mailto:"));
 
         start("http://bad host/x.m3u8");
         LocalMediaPlayer.of(activity.playerUI).run(200);
