@@ -371,7 +371,7 @@ public class IntentPlayerActivity extends Activity implements JalvilixVideoEvent
 				for (int i = 0; i < publishedURLs.length(); i++) {
 					try {
 						// A malformed entry is skipped and the loop moves on to the next one.
-						JSONObject publishedURL = (JSONObject) publishedURLs.get(i);
+						JSONObject publishedURL = publishedURLs.getJSONObject(i);
 						if (publishedURL.has("format")) {
 							String format = publishedURL.getString("format");
 							if (format.equalsIgnoreCase("m3u8-variant")) {
@@ -392,7 +392,7 @@ public class IntentPlayerActivity extends Activity implements JalvilixVideoEvent
 				// Prefer a plain m3u8 URL when one is published as well
 				for (int i = 0; i < publishedURLs.length(); i++) {
 					try {
-						JSONObject publishedURL = (JSONObject) publishedURLs.get(i);
+						JSONObject publishedURL = publishedURLs.getJSONObject(i);
 						if (publishedURL.has("format")) {
 							String format = publishedURL.getString("format");
 							if (format.equalsIgnoreCase("m3u8")) {

@@ -53,7 +53,7 @@ public class IntentPlayerActivityTest {
     private static final String VOD = "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:0\n"
             + "#JALVILIX-SEGMENT-INFO: type=ad\n#EXTINF:1.0,\nseg0.ts\n#EXT-X-DISCONTINUITY\n"
             + "#JALVILIX-SEGMENT-INFO: type=content\n#EXTINF:1.0,\nseg1.ts\n#EXTINF:1.0,\nseg2.ts\n#EXT-X-ENDLIST\n";
-    private static final String CONFIG = "{\"video_type\":1,\"published_urls\":["
+    private static final String CONFIG = "{\"video_type\":1,\"published_urls\":[\"not-an-object\","
             + "{\"format\":\"m3u8-variant\",\"embed_url\":\"http://127.0.0.1/vod/prog.m3u8\"}]}";
     private static final String CONFIG_LIVE = "jalvilixVideoJSONLoaded({\"published_urls\":["
             + "{\"format\":\"m3u8-variant\",\"embed_url\":\"http://127.0.0.1/vod/variant.m3u8\"},"

@@ -89,6 +89,7 @@ public class ApiV2Client {
     public static UserObject updateUserObject2(UserObject userU, String getself_url, ApiV2Client api2Client) {
         if(userU==null || getself_url==null||api2Client==null){
             AnvtLog.e(logTag, "updateUserObject() has null arguments. "+(userU==null)+"|"+(api2Client==null));
+            return null;
         }
 
         JSONObject jsonObject = null;

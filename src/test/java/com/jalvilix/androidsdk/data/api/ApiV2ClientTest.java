@@ -138,6 +138,11 @@ public class ApiV2ClientTest {
         assertNull(ApiV2Client.updateUserObject2(user, selfUrl, client));
         // The caller's object keeps the token even though getSelf failed.
         assertEquals("tok1", user.getTokenString());
+        // A null argument is a failure too: null, and no request.
+        int posts = server.count("/tpi");
+        assertNull(ApiV2Client.updateUserObject2(null, selfUrl, client));
+        assertNull(ApiV2Client.updateUserObject2(user, null, client));
+        assertEquals(posts, server.count("/tpi"));
 
         assertNull(client.getVideoJson("v1"));
         server.answer("/video/v1", "<html/>");
