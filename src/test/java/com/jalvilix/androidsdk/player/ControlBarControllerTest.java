@@ -217,7 +217,8 @@ public class ControlBarControllerTest {
     @Test
     public void controlBarFollowsVodPlaybackHidesAndShowsOnTouch() {
         bar.setHideTimeoutDur(500);
-        play("vod/vod.m3u8");
+        // A master playlist: the bitrate list is filled, and its layout passes are no touch.
+        play("vod/master.m3u8");
         idle(10);
         assertEquals(View.VISIBLE, view(R.id.spinningWheel).getVisibility());
         JalvilixSeekBarUI seekBar = (JalvilixSeekBarUI) view(R.id.seekBar);
