@@ -28,6 +28,7 @@ import com.jalvilix.androidsdk.JalvilixCoreSDK.VideoUpdate;
 import com.jalvilix.androidsdk.player.playlist.Playable;
 import com.jalvilix.androidsdk.util.UICallback;
 import com.jalvilix.androidsdk.util.UICallback.UIEvent;
+import com.jalvilix.androidsdk.util.m3u8.TsSegments;
 import com.jalvilix.androidsdkcore.R;
 import com.jalvilix.intent.player.IntentPlayerActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -90,13 +91,7 @@ public class ControlBarControllerTest {
             String path = exchange.getRequestURI().getPath();
             byte[] body = (path.endsWith("master.m3u8") ? MASTER : path.endsWith("live.m3u8") ? LIVE : VOD).getBytes("UTF-8");
             if (path.endsWith(".ts")) {
-                body = new byte[188 * 4];
-                for (int i = 0; i < body.length; i += 188) {
-                    body[i] = 0x47;
-                    body[i + 1] = 0x1F;
-                    body[i + 2] = (byte) 0xFF;
-                    body[i + 3] = 0x10;
-                }
+                body = TsSegments.segment(0, null, null);
             }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream os = exchange.getResponseBody()) {

@@ -19,6 +19,7 @@ import android.widget.PopupMenu;
 import android.widget.VideoView;
 
 import com.jalvilix.androidsdk.player.LocalMediaPlayer;
+import com.jalvilix.androidsdk.util.m3u8.TsSegments;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
@@ -75,13 +76,7 @@ public class IntentPlayerActivityTest {
             if (path.endsWith(".m3u8")) {
                 body = VOD.getBytes("UTF-8");
             } else if (path.endsWith(".ts")) {
-                body = new byte[188 * 4];
-                for (int i = 0; i < body.length; i += 188) {
-                    body[i] = 0x47;
-                    body[i + 1] = 0x1F;
-                    body[i + 2] = (byte) 0xFF;
-                    body[i + 3] = 0x10;
-                }
+                body = TsSegments.segment(0, null, null);
             } else if (path.equals("/config.json")) {
                 body = CONFIG.getBytes("UTF-8");
             } else if (path.equals("/config.jsonp")) {
