@@ -1,6 +1,7 @@
 package com.jalvilix.androidsdk.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,8 +162,8 @@ public class ClosedCaptionsTest {
         assertEquals(View.VISIBLE, grid().getLayouts()[14].getVisibility());
     }
 
-    @Test
-    public void job2_sidecarCaptionsOfAVodItemShowAtTheirTimesAndAfterASeek() throws Exception {
+    /** Serves three SMPTE-TT cues and returns their address. */
+    private String captionLink() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         final byte[] tt = ("<tt xmlns=\"http://www.w3.org/ns/ttml\"><body><div>"
                 + "<p begin=\"00:00:01.000\" end=\"00:00:02.000\">First</p>"
@@ -176,8 +177,14 @@ public class ClosedCaptionsTest {
             }
         });
         server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/cc.xml";
+    }
+
+    @Test
+    public void job2_sidecarCaptionsOfAVodItemShowAtTheirTimesAndAfterASeek() throws Exception {
+        String link = captionLink();
         start(true);
-        player.session.playable.setSubtitleLink("http://127.0.0.1:" + server.getAddress().getPort() + "/cc.xml");
+        player.session.playable.setSubtitleLink(link);
         new SubtitleLoadTask(player.session).run();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, bar.findViewById(R.id.closedCaptionButton).getVisibility());
@@ -193,6 +200,28 @@ public class ClosedCaptionsTest {
         assertEquals("Third", captionText());
         play(1800, 2200);
         assertEquals("Second", captionText());
+    }
+
+    /** Finds 9 and 24: a download that ends after its item was left, or its session closed. */
+    @Test
+    public void job2_captionsLoadedAfterTheItemWasLeftAreNotShown() throws Exception {
+        String link = captionLink();
+        start(true);
+        player.session.playable.setSubtitleLink(link);
+        SubtitleLoadTask task = new SubtitleLoadTask(player.session);
+        Playable next = Playable.createNew("http://127.0.0.1:1/next.m3u8", true);
+        next.setSubtitleLink(link + "?next");
+        player.session.playable = next;
+        task.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(next.getVodCCs());
+        play(200, 1200);
+        assertEquals("", captionText());
+
+        task = new SubtitleLoadTask(player.session);
+        player.closeSession();
+        task.run();
+        assertNull(next.getVodCCs());
     }
 
     @Test
