@@ -224,6 +224,24 @@ public class ClosedCaptionsTest {
         assertNull(next.getVodCCs());
     }
 
+    /** Find 4: a live caption that falls due during an ad is kept and shown after it. */
+    @Test
+    public void job3_aLiveCaptionDueDuringAnAdShowsAfterIt() {
+        start(false);
+        Bundle hello = new Bundle();
+        hello.putString("caption", "Hello");
+        Bundle b = new Bundle();
+        b.putLong("ts", 1000L);
+        b.putBundle("bundle", hello);
+        update(VideoUpdate.EVENT_INCOMING_CC_TEXT, b);
+        player.session.playable.setAd(true);
+        playAt(1200);
+        assertEquals("", captionText());
+        player.session.playable.setAd(false);
+        playAt(1400);
+        assertEquals("Hello", captionText());
+    }
+
     @Test
     public void job3_liveTextCaptionsShowAtTheirTimeAndClearAfterThreeSeconds() throws Exception {
         start(false);
