@@ -9,6 +9,8 @@ import android.view.View;
 class DragTouchListener implements View.OnTouchListener {
 	final JalvilixPlayerUI playerUi;
 	private boolean dragging;
+	private float downX;
+	private float downY;
 
 	DragTouchListener(JalvilixPlayerUI ui) {
 		this.playerUi = ui;
@@ -21,14 +23,16 @@ class DragTouchListener implements View.OnTouchListener {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			dragging = true;
+			downX = event.getX();
+			downY = event.getY();
 			break;
 		// A move without a preceding down falls through and resets dragging to false.
 		case MotionEvent.ACTION_MOVE:
 			if (dragging) {
-				// Event coordinates are relative to the view, so adding them moves the view by the
-				// touch offset.
-				view.setX(view.getX() + event.getX());
-				view.setY(view.getY() + event.getY());
+				// Event coordinates are relative to the view, so the finger's movement is the
+				// distance from where it went down in the view.
+				view.setX(view.getX() + event.getX() - downX);
+				view.setY(view.getY() + event.getY() - downY);
 				break;
 			}
 		case MotionEvent.ACTION_POINTER_UP:

@@ -15,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.CaptioningManager;
 import android.widget.RelativeLayout;
@@ -366,6 +367,19 @@ public class ClosedCaptionsTest {
         ui.setClosedCaptionEdgeStyle(JalvilixPlayerUI.ClosedCaptionEdgeType.NONE, null);
         assertEquals("[FILL:ffff0000]", passes(text).toString());
         assertEquals("[FILL:ffff0000]", passes(row).toString());
+    }
+
+    /** Find 5: a dragged caption box moves as far as the finger does. */
+    @Test
+    public void job5_theCaptionBoxFollowsADrag() {
+        start(false);
+        View box = ui.findViewById(R.id.ccText);
+        float x = box.getX();
+        float y = box.getY();
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 40, 30, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 60, 25, 0));
+        assertEquals(x + 20, box.getX(), 0.01f);
+        assertEquals(y - 5, box.getY(), 0.01f);
     }
 
     @Test
