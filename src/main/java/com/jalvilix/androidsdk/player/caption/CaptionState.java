@@ -111,7 +111,7 @@ public class CaptionState {
 		
 		private void renderRow(final int row) {
 			if (textBuffer.length() > 0) {
-				textBuffer.delete(0, textBuffer.length() - 1);
+				textBuffer.delete(0, textBuffer.length());
 			}
 			char[] chars = cells[row];
 			for (int i = 0; i < chars.length; i++) {

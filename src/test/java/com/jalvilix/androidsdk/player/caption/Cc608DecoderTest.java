@@ -134,6 +134,18 @@ public class Cc608DecoderTest {
         assertEquals("", row(14));
     }
 
+    /** Find 10: a row filled to its last cell leaves nothing behind in the next rows drawn. */
+    @Test
+    public void aFullRowLeavesNoCharacterInTheRowsDrawnAfterIt() {
+        StringBuilder full = new StringBuilder();
+        for (int i = 0; i < 130; i++) {
+            full.append('A');
+        }
+        send(RU2, ROW15, full.toString());
+        send(EDM);
+        assertEquals("", row(0));
+    }
+
     @Test
     public void controlCodeRules() {
         // A repeated control pair is dropped once; a third copy acts again.
