@@ -23,7 +23,7 @@ class PlayerGestureListener extends SwipeGestureListener {
 
 	@Override
 	public void onSwipe(JalvilixPlayerUI.SwipeEvent direction) {
-		// Debug swipe handling runs before the callback, which always receives the swipe.
+		// Debug swipe handling runs before the callback, which receives every swipe once registered.
 		if(DebugMode.isEnabled()) { // Horizontal swipes are only handled in debug mode.
 			if (direction == JalvilixPlayerUI.SwipeEvent.SWIPE_RIGHT) {
 				playerUi.showDebugMenu();
@@ -35,7 +35,8 @@ class PlayerGestureListener extends SwipeGestureListener {
 		// The direction is sent as its enum ordinal, so reordering SwipeEvent changes the value
 		// receivers see.
 		paramsO.putInt("dir", direction.ordinal());
-		playerUi.uiCallback.onUIEvent(UICallback.UIEvent.SWIPE, paramsO); // User can respond to the event, if needed.
+		if (playerUi.uiCallback != null)
+			playerUi.uiCallback.onUIEvent(UICallback.UIEvent.SWIPE, paramsO); // User can respond to the event, if needed.
 	}
 
 	@Override
