@@ -211,14 +211,20 @@ class CaptionStyler {
 
 		// Apply the edge last.
 		if (shadowEnabled) {
+			((EnhancedTextView) captionContainer.getChildAt(0)).clearOuterShadows();
+			((EnhancedTextView) captionContainer.getChildAt(0)).setStroke(0f, getTextColor());
 			((EnhancedTextView) captionContainer.getChildAt(0))
 					.addOuterShadow(1f, 2f, -2f, this.shadowColor);
 			// Edge precedence: shadow, then stroke, then a cleared edge, then the system edge
 			// type, and otherwise no edge.
+			cc608View.clearOuterShadows();
+			cc608View.setStroke(0, getTextColor());
 			cc608View.addOuterShadow(1, 2, -2, this.shadowColor);
 		} else if (strokeEnabled) {
+			((EnhancedTextView) captionContainer.getChildAt(0)).clearOuterShadows();
 			((EnhancedTextView) captionContainer.getChildAt(0)).setStroke(1f,
 					this.strokeColor, Paint.Join.BEVEL, 0);
+			cc608View.clearOuterShadows();
 			cc608View.setStroke(1, this.strokeColor, Paint.Join.BEVEL, 0);
 		} else if (edgeCleared) {
 			((EnhancedTextView) captionContainer.getChildAt(0))

@@ -1,5 +1,6 @@
 package com.jalvilix.androidsdk.player;
 
+import android.content.Context;
 import android.widget.Toast;
 
 class DebugModeToastTask implements Runnable {
@@ -11,9 +12,11 @@ class DebugModeToastTask implements Runnable {
 
 	@Override
 	public void run() {
-		// Shows a short toast announcing debug mode.
-		Toast.makeText(owner.contextRef.get(), "Running in debug mode!",
-				Toast.LENGTH_SHORT).show();
+		// Shows a short toast announcing debug mode, unless the weakly held context is gone.
+		Context ctx = owner.contextRef.get();
+		if (ctx != null)
+			Toast.makeText(ctx, "Running in debug mode!",
+					Toast.LENGTH_SHORT).show();
 	}
 
 }

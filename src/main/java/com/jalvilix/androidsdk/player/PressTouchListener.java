@@ -16,12 +16,12 @@ class PressTouchListener implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View view, MotionEvent event) {
 		// While the debug text is pressed, new debug lines do not scroll it: debugScrollLocked is
-		// true from MotionEvent.ACTION_DOWN until MotionEvent.ACTION_UP.
+		// true from MotionEvent.ACTION_DOWN until MotionEvent.ACTION_UP or ACTION_CANCEL.
 		int action = event.getAction();
-		// Actions other than down and up leave debugScrollLocked unchanged.
+		// Other actions leave debugScrollLocked unchanged.
 		if (action == MotionEvent.ACTION_DOWN) {
 			playerUi.debugScrollLocked = true;
-		} else if (action == MotionEvent.ACTION_UP) {
+		} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			playerUi.debugScrollLocked = false;
 		}
 		// Returns false so the touch is not consumed and the view still handles it.

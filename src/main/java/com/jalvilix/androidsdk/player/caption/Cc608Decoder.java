@@ -115,7 +115,7 @@ public class Cc608Decoder {
     private final String ACUTE_I = Character.toString((char) 237);
     private final String ACUTE_O = Character.toString((char) 243);
     private final String ACUTE_U = Character.toString((char) 250);
-    private final String ACUTE_U_ALT = Character.toString((char) 250);
+    private final String CEDILLA_C = Character.toString((char) 231);
     private final String TILDE_N_UPPER = Character.toString((char) 209);
     private final String TILDE_N = Character.toString((char) 241);
     private final String DIVIDE_SIGN = Character.toString((char) 247);
@@ -194,7 +194,7 @@ public class Cc608Decoder {
                 break;
             }
             case 123: {
-                str = ACUTE_U_ALT;
+                str = CEDILLA_C;
                 break;
             }
             case 124: {
@@ -468,7 +468,8 @@ public class Cc608Decoder {
 
     /**
      * Each record is a channel byte (0xfc or 0xfd) followed by two data bytes. activeScreen must
-     * be set. Other bytes advance the scan by one, and so does a record for the inactive channel.
+     * be set. Other bytes advance the scan by one, and a record for the inactive channel is skipped
+     * whole.
      */
     public void decode(byte[] data) {
         int[] ints = UtilityFunctions.convertArray(data);
@@ -481,7 +482,8 @@ public class Cc608Decoder {
             int channelType = ints[index++];
             if ((channelType == CHANNEL1_CODE) || (channelType == CHANNEL2_CODE)) {
                 if (activeScreen.getChannelId() == channelType)
-                    handleControlPair(activeScreen, ints[index++], ints[index++]);
+                    handleControlPair(activeScreen, ints[index], ints[index + 1]);
+                index += 2;
             }
         }
     }
