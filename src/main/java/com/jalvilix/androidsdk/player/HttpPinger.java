@@ -26,7 +26,7 @@ public class HttpPinger extends BaseComponent implements JalvilixCoreSDK.Jalvili
     int poolSize;
     ArrayList pingers;
     ArrayList pendingRequests;
-    boolean running;
+    volatile boolean running;
 
     public HttpPinger() {
         this(2);
@@ -72,14 +72,18 @@ public class HttpPinger extends BaseComponent implements JalvilixCoreSDK.Jalvili
         if (isClosed()) {
             AnvtLog.e(logTag, getClass().toString() + " is called after being closed.");
         } else {
-            // The dropped threads are not stopped here. They keep taking requests for as long as
-            // running is true.
+            // The dropped threads are stopped: each leaves its loop within one 300 ms wait.
+            for (Iterator iter = pingers.iterator(); iter.hasNext();) {
+                ((PingerThread) iter.next()).dropped = true;
+            }
             pingers.clear();
 
             createPingerThreads(poolSize);
 
             // And clear up the queue.
-            pendingRequests.clear();
+            synchronized (pendingRequests) {
+                pendingRequests.clear();
+            }
         }
     }
 
@@ -118,6 +122,8 @@ public class HttpPinger extends BaseComponent implements JalvilixCoreSDK.Jalvili
 
     private class PingerThread extends Thread {
         int index;
+        // Set by reset(), which replaces this thread with a new one.
+        volatile boolean dropped;
 
         public PingerThread() {
             super("Pinger: " + nextPingerId);
@@ -129,13 +135,13 @@ public class HttpPinger extends BaseComponent implements JalvilixCoreSDK.Jalvili
         }
 
         public void run() {
-            while (running) {
+            while (running && !dropped) {
                 PingRequest req = null;
 
                 synchronized (pendingRequests) {
                     // The wait is timed so that a worker notices running turning false without
                     // needing a notify.
-                    while (pendingRequests.size() == 0 && running) {
+                    while (pendingRequests.size() == 0 && running && !dropped) {
                         try {
                             pendingRequests.wait(300);
                         } catch (InterruptedException e) {
@@ -144,7 +150,7 @@ public class HttpPinger extends BaseComponent implements JalvilixCoreSDK.Jalvili
 
                     // This check runs under the lock, so no request is taken after shutdown.
                     // Requests still queued at that point are never sent.
-                    if (!running) {
+                    if (!running || dropped) {
                         AnvtLog.d(logTag, "Pinger " + index  + "is terminated.");
                         return;
                     }

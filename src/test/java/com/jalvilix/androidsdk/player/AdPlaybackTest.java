@@ -1,6 +1,7 @@
 package com.jalvilix.androidsdk.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -138,5 +140,18 @@ public class AdPlaybackTest {
         VideoPlayer.dispatchUpdate(JalvilixCoreSDK.VideoUpdate.EVENT_PING_REQUEST, request);
         assertTrue(runUntil(3000, () -> heard.contains("EVENT_PING_COMPLETE Index update")));
         assertEquals(1, origin.gets("/index.m3u8"));
+    }
+
+    @Test
+    public void pingerResetStopsTheWorkersItReplaces() throws Exception {
+        HttpPinger pinger = new HttpPinger();
+        List<Thread> replaced = new ArrayList<Thread>(pinger.pingers);
+        // The player resets its components before each new item.
+        pinger.onNextItem();
+        for (Thread worker : replaced) {
+            worker.join(3000);
+            assertFalse(worker.getName(), worker.isAlive());
+        }
+        pinger.release();
     }
 }
