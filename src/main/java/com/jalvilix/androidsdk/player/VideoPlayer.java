@@ -19,6 +19,7 @@ import com.jalvilix.androidsdk.util.UtilityFunctions;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -827,18 +828,22 @@ public final class VideoPlayer {
             // bookkeeping is locked; the handling below runs outside the lock.
             session.activeThreadIds.add(Thread.currentThread().getId());
         }
-        session.handleEvent(evt,data);
-
-        synchronized(sessionLock) {
-            if(session ==null) {
-                AnvtLog.e(LOG_TAG,"onVideoEvent "+evt+" process finished after session close.");
-            } else {
-                // getId() returns a long that is boxed to Long, so this is remove(Object) and
-                // removes the ID itself, not the element at that index.
-                session.activeThreadIds.remove(Thread.currentThread().getId());
+        // The ID is removed even when a handler throws, else closeSession would wait for it
+        // forever.
+        try {
+            session.handleEvent(evt,data);
+        } finally {
+            synchronized(sessionLock) {
+                if(session ==null) {
+                    AnvtLog.e(LOG_TAG,"onVideoEvent "+evt+" process finished after session close.");
+                } else {
+                    // getId() returns a long that is boxed to Long, so this is remove(Object) and
+                    // removes the ID itself, not the element at that index.
+                    session.activeThreadIds.remove(Thread.currentThread().getId());
+                }
+                // Wakes a closeSession waiting in its loop, whether or not the session is still open.
+                sessionLock.notify();
             }
-            // Wakes a closeSession waiting in its loop, whether or not the session is still open.
-            sessionLock.notify();
         }
     }
 
@@ -850,14 +855,17 @@ public final class VideoPlayer {
             }
             session.activeThreadIds.add(Thread.currentThread().getId());
         }
-        session.handleUpdate(evt,data);
-        synchronized(sessionLock) {
-            if(session ==null) {
-                AnvtLog.e(LOG_TAG,"onVideoUpdate "+evt+" process finished after session close.");
-            } else {
-                session.activeThreadIds.remove(Thread.currentThread().getId());
+        try {
+            session.handleUpdate(evt,data);
+        } finally {
+            synchronized(sessionLock) {
+                if(session ==null) {
+                    AnvtLog.e(LOG_TAG,"onVideoUpdate "+evt+" process finished after session close.");
+                } else {
+                    session.activeThreadIds.remove(Thread.currentThread().getId());
+                }
+                sessionLock.notify();
             }
-            sessionLock.notify();
         }
     }
 
@@ -1116,23 +1124,28 @@ public final class VideoPlayer {
      * session, the components and the listeners.
      */
 
-    public synchronized void closeSession() {
+    public void closeSession() {
         AnvtLog.d(LOG_TAG, "Starting to close session. ThreadID: " + Thread.currentThread().getId());
 
-        // Components are released before waiting for event threads to finish.
-        if(components!=null) {
-            for (BaseComponent event : components) {
-                event.release();
+        // Components are released before waiting for event threads to finish. Only the release
+        // holds the player's monitor: the wait below leaves it free, so that a handler it waits
+        // for may still call the player's synchronized methods.
+        synchronized (this) {
+            if(components!=null) {
+                for (BaseComponent event : components) {
+                    event.release();
+                }
             }
         }
 
             synchronized(sessionLock) {
                 // Waits on the monitor of the sessionLock object, the same one the synchronized
                 // blocks take, so wait() releases it while event threads finish and notify() at
-                // the end of routeEvent/routeUpdate wakes it to re-check. More than one recorded
-                // thread keeps it waiting, unless the oldest recorded thread is this one, which
-                // covers closeSession being called from inside an event handler.
-                while (session != null && session.activeThreadIds.size() > 1) {
+                // the end of routeEvent/routeUpdate wakes it to re-check. Any recorded thread other
+                // than this one keeps it waiting, unless the oldest recorded thread is this one,
+                // which covers closeSession being called from inside an event handler.
+                while (session != null && session.activeThreadIds.size()
+                        > Collections.frequency(session.activeThreadIds, Thread.currentThread().getId())) {
                     // The raw list holds boxed thread IDs, so each entry is unboxed from Long
                     // before it is compared with the current thread's ID.
                     if (((Long) session.activeThreadIds.get(0)).longValue() == Thread.currentThread().getId())

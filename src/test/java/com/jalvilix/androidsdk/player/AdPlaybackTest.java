@@ -30,7 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -153,5 +155,57 @@ public class AdPlaybackTest {
             assertFalse(worker.getName(), worker.isAlive());
         }
         pinger.release();
+    }
+
+    /** Closing waits for a handler still running on another thread, which may call the player. */
+    @Test
+    public void closeWaitsForARunningHandlerThatCallsThePlayer() throws Exception {
+        CountDownLatch entered = new CountDownLatch(1);
+        CountDownLatch proceed = new CountDownLatch(1);
+        boolean[] stopped = {false};
+        sdk.registerListener(new JalvilixCoreSDK.JalvilixVideoEventListener() {
+            public boolean onVideoEvent(JalvilixCoreSDK.VideoEvent event, Bundle extras) {
+                return false;
+            }
+
+            public boolean onVideoUpdate(JalvilixCoreSDK.VideoUpdate update, Bundle extras) {
+                if ("hold".equals(extras.getString("reason"))) {
+                    entered.countDown();
+                    try {
+                        proceed.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        return false;
+                    }
+                    stopped[0] = sdk.stopVideo();
+                }
+                return false;
+            }
+        });
+        assertTrue(sdk.play(Playable.createNew(origin.url("/a1.m3u8"), true)));
+        Bundle hold = new Bundle();
+        hold.putString("reason", "hold");
+        Thread handler = new Thread(() -> VideoPlayer.dispatchUpdate(JalvilixCoreSDK.VideoUpdate.EVENT_PING_COMPLETE, hold));
+        handler.setDaemon(true);
+        handler.start();
+        assertTrue(entered.await(5, TimeUnit.SECONDS));
+
+        JalvilixCoreSDK closing = sdk;
+        Thread closer = new Thread(closing::close);
+        closer.setDaemon(true);
+        closer.start();
+        // Only closeSession's wait for the handler leaves the closer WAITING without a timeout.
+        long end = System.currentTimeMillis() + 10000;
+        while (closer.isAlive() && closer.getState() != Thread.State.WAITING && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        proceed.countDown();
+        handler.join(5000);
+        closer.join(5000);
+        if (closer.isAlive()) {
+            // Deadlocked: tearDown must not call into the stuck player.
+            sdk = new JalvilixCoreSDK();
+        }
+        assertFalse("close and the handler deadlocked", closer.isAlive());
+        assertTrue("the session was closed under the running handler", stopped[0]);
     }
 }
