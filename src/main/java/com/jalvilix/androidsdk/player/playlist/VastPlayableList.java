@@ -50,7 +50,11 @@ public class VastPlayableList {
                 // isNull is true both for a missing key and for a JSON null value.
                 if(!vastAdBreakObj.isNull("ad_parameters") && vastAdBreakObj.getString("ad_parameters").length() > 0 ){
                     VastModels.Vast adParameterVast = parseVast(vastAdBreakObj.getString("ad_parameters"));
-                    createPlayables(adParameterVast, vod);
+                    // The nested VAST's ads go into the list ahead of this ad's own playable.
+                    ArrayList adParameterPlayables = createPlayables(adParameterVast, vod);
+                    if (adParameterPlayables != null) {
+                        playables.addAll(adParameterPlayables);
+                    }
                 }
 
                 //create the playable for this ad.
