@@ -95,8 +95,9 @@ class PlaybackMonitor implements Runnable {
 									"Video playing is in illegal state. Update just after stop??? (This is not critical): "
 											+ e.getMessage());
 				}
-			} else {
-				// Skips the index check below whenever the state is not STARTED or PREPARED.
+			} else if (playerManager.state != VideoManager.MediaPlayerState.PAUSED) {
+				// Skips the index check below whenever the state is not STARTED, PREPARED or
+				// PAUSED; a paused live stream still has its index requested.
 				continue;
 			}
 			

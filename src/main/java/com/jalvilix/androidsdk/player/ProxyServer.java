@@ -34,6 +34,7 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -48,8 +49,9 @@ public class ProxyServer extends NanoHTTPD implements M3U8MpegTS.MetadataCallbac
     private static final String TAG = "ProxyServer";
     private static int port = -1;    // Port of the local proxy.
     private int targetBitrate;
-    private HashMap masterCache;
-    private HashMap vodSessionCache;
+    // Manifest requests are served on separate connection threads, so these two are synchronized.
+    private Map masterCache;
+    private Map vodSessionCache;
     private HashMap vastCache;
     private String currentAdId;
     private String adSessionId;
@@ -68,8 +70,8 @@ public class ProxyServer extends NanoHTTPD implements M3U8MpegTS.MetadataCallbac
         contextRef = new WeakReference<>(context);
         this.port = port;
         vastCache = new HashMap<String, JSONArray>();
-        masterCache = new HashMap<String, String>();
-        vodSessionCache = new HashMap<>();
+        masterCache = Collections.synchronizedMap(new HashMap<String, String>());
+        vodSessionCache = Collections.synchronizedMap(new HashMap<String, ProxySession>());
         targetBitrate = 1240000;
         tsParser = new M3U8MpegTS();
 
@@ -385,8 +387,10 @@ public class ProxyServer extends NanoHTTPD implements M3U8MpegTS.MetadataCallbac
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                deliveryStatus = false;
             } catch (IOException e) {
                 e.printStackTrace();
+                deliveryStatus = false;
             } finally {
                 if (dis != null) {
                     try {
@@ -404,7 +408,7 @@ public class ProxyServer extends NanoHTTPD implements M3U8MpegTS.MetadataCallbac
                 return errorResponse("Unable to handle byte array");
             }
         } else {
-            return errorResponse("Unable to pass the content to file: " + segFile.getName() + " " +
+            return errorResponse("Unable to pass the content to file: " + (segFile == null ? null : segFile.getName()) + " " +
             " not passing");
         }
         return retVal;

@@ -503,7 +503,7 @@ public class VideoManager extends BaseComponent implements MediaPlayer.OnBufferi
         }
 
         // STOPPED is included, so a repeated stop dispatches the stop event again. The view is
-        // stopped only if it is still playing.
+        // stopped in each of these states, paused or prepared included, so its player is released.
         EnumSet<MediaPlayerState> relaventStates = EnumSet.of(
                 MediaPlayerState.PREPARING,
                 MediaPlayerState.PREPARED,
@@ -513,9 +513,7 @@ public class VideoManager extends BaseComponent implements MediaPlayer.OnBufferi
                 MediaPlayerState.PLAYBACK_COMPLETE
         );
         if (relaventStates.contains(state)) {
-            if (videoView.isPlaying()) {
-                videoView.stopPlayback();
-            }
+            videoView.stopPlayback();
             setState(MediaPlayerState.STOPPED, "stopVideo()");
             videoPlayer.dispatchEvent(JalvilixCoreSDK.VideoEvent.EVENT_VIDEO_STOPPED, null);
             videoPlayer.dispatchUpdate(JalvilixCoreSDK.VideoUpdate.UPDATE_PLAY_PAUSE_ICON, null);

@@ -232,7 +232,7 @@ public final class VideoPlayer {
             } else if(evt == JalvilixCoreSDK.VideoEvent.REQUEST_SEEK) {
                 //User issued a seek command
                 int   percent = data.getInt("seekPercent");
-                int length = playable.getDuration();
+                int length = playable != null ? playable.getDuration() : 0;
                 // Ads and content with no known duration (below 1) are not seekable.
                 if (playable == null || length < 1 || playable.isAd())
                     return;
@@ -320,7 +320,10 @@ public final class VideoPlayer {
             intent.setAction("AnvtoVideoEvent");
             intent.putExtra("event", evt.name());
             intent.putExtra("extra", data);
-            ((Context) contextRef.get()).sendBroadcast(intent);
+            // The context is held weakly; once it is collected nothing is broadcast.
+            Context context = contextRef.get();
+            if (context != null)
+                context.sendBroadcast(intent);
 
             // Whether a listener handled the event changes nothing here.
             if (notifyListenersEvent(evt, data)) {
@@ -362,7 +365,9 @@ public final class VideoPlayer {
             intent.setAction("AnvtoVideoUpdate");
             intent.putExtra("event", evt.name());
             intent.putExtra("extra", data);
-            ((Context) contextRef.get()).sendBroadcast(intent);
+            Context context = contextRef.get();
+            if (context != null)
+                context.sendBroadcast(intent);
 
             // The internal handling below runs only when no listener consumed the update. The
             // broadcast above happens either way.
