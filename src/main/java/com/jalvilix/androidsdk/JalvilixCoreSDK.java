@@ -252,7 +252,7 @@ public class JalvilixCoreSDK {
      */
     public boolean mute() {
         AnvtLog.d(logTag, "JalvilixSDK::mute: ");
-        return player.mute();
+        return player != null ? player.mute() : false;
     }
 
     /**

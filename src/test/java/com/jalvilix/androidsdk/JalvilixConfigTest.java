@@ -1,6 +1,7 @@
 package com.jalvilix.androidsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -76,5 +77,7 @@ public class JalvilixConfigTest {
                 () -> sdk.loadConfiguration(context, server.url("/cfg"), null, null));
         assertEquals("Unable to initialize Post Object", e.getMessage());
         assertNull(sdk.getApiClient());
+        // Without initPlayer there is no player: mute fails as unmute does, without throwing.
+        assertFalse(sdk.mute());
     }
 }
