@@ -272,7 +272,7 @@ public class IntentPlayerActivity extends Activity implements JalvilixVideoEvent
 	}
 
 	/**
-	 * Rebuilds the URL from protocol, host, path and re-encoded query. Port, user info and
+	 * Rebuilds the URL from protocol, host, port, path and re-encoded query. User info and
 	 * fragment are not carried over. Returns null for a malformed URL.
 	 */
 	public static String getNewURL(String urlAddress) throws UnsupportedEncodingException {
@@ -283,6 +283,8 @@ public class IntentPlayerActivity extends Activity implements JalvilixVideoEvent
 	        Map<String, String> qs = splitQuery(url);
 	        System.out.println(qs.size());
 	        String newAddress = url.getProtocol() + "://" + url.getHost();
+	        if (url.getPort() != -1)
+	            newAddress += ":" + url.getPort();
 	        if (url.getPath().startsWith("/"))
 	            newAddress += url.getPath();
 	        else

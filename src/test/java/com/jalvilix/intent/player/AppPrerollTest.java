@@ -23,8 +23,8 @@ import java.io.PrintStream;
 
 /**
  * Issue 7, job 3: the app's pre-roll. With no intent data the app plays its default stream, and
- * the VMAP pre-roll that jalvilix.adServer points at plays before it. The content is served on
- * port 80, because the app's getNewURL drops the port; the ads keep theirs.
+ * the VMAP pre-roll that jalvilix.adServer points at plays before it. The content and the ads
+ * are served on ports of their own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppPrerollTest {
@@ -48,7 +48,7 @@ public class AppPrerollTest {
         String base = ads.url("");
         ads.put("/vmap.xml", VastDocs.vmap("start", VastDocs.vast(
                 VastDocs.inline(base, "pre", 1, 3, "application/x-mpegURL", base + "/ad.m3u8"))));
-        content = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 80), 0);
+        content = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         content.createContext("/", exchange -> {
             contentRequests++;
             String path = exchange.getRequestURI().getPath();
@@ -60,7 +60,7 @@ public class AppPrerollTest {
             }
         });
         content.start();
-        System.setProperty("jalvilix.defaultStream", "http://127.0.0.1/vod/prog.m3u8");
+        System.setProperty("jalvilix.defaultStream", "http://127.0.0.1:" + content.getAddress().getPort() + "/vod/prog.m3u8");
         System.setProperty("jalvilix.adServer", ads.url("/vmap.xml"));
         console = System.out;
         System.setOut(new PrintStream(new OutputStream() {

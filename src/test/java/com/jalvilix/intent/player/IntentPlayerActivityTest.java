@@ -44,9 +44,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The app's jobs, each started as AppStart starts it, against an origin on this machine's port 80
- * (getNewURL drops the port). The host names of the config routes resolve to 127.0.0.1 through
- * the test hosts file (jdk.net.hosts.file in pom.xml).
+ * The app's jobs, each started as AppStart starts it, against an origin on a free port of this
+ * machine. The host names of the config routes resolve to 127.0.0.1 through the test hosts file
+ * (jdk.net.hosts.file in pom.xml).
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntentPlayerActivityTest {
@@ -61,13 +61,15 @@ public class IntentPlayerActivityTest {
             + "{\"format\":\"m3u8\",\"embed_url\":\"http://127.0.0.1/vod/prog.m3u8\"}]});";
 
     private static HttpServer origin;
+    private static String host;
     private static final List<String> requests = new CopyOnWriteArrayList<String>();
     private static final AtomicInteger flakyConfigCalls = new AtomicInteger();
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
     @BeforeClass
     public static void startOrigin() throws Exception {
-        origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host = "127.0.0.1:" + origin.getAddress().getPort();
         origin.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(exchange.getRequestURI().toString());
@@ -78,13 +80,13 @@ public class IntentPlayerActivityTest {
             } else if (path.endsWith(".ts")) {
                 body = TsSegments.segment(0, null, null);
             } else if (path.equals("/config.json")) {
-                body = CONFIG.getBytes("UTF-8");
+                body = CONFIG.replace("127.0.0.1", host).getBytes("UTF-8");
             } else if (path.equals("/config.jsonp")) {
-                body = CONFIG_LIVE.getBytes("UTF-8");
+                body = CONFIG_LIVE.replace("127.0.0.1", host).getBytes("UTF-8");
             } else if (path.equals("/flaky.json") && flakyConfigCalls.incrementAndGet() == 1) {
                 body = "{}".getBytes("UTF-8");
             } else if (path.equals("/flaky.json")) {
-                body = CONFIG.getBytes("UTF-8");
+                body = CONFIG.replace("127.0.0.1", host).getBytes("UTF-8");
             } else {
                 body = new byte[0];
                 status = 404;
@@ -104,8 +106,8 @@ public class IntentPlayerActivityTest {
 
     @Before
     public void setUp() {
-        System.setProperty("jalvilix.defaultStream", "http://127.0.0.1/vod/prog.m3u8");
-        System.setProperty("jalvilix.adServer", "http://127.0.0.1/no-ads.xml");
+        System.setProperty("jalvilix.defaultStream", "http://" + host + "/vod/prog.m3u8");
+        System.setProperty("jalvilix.adServer", "http://" + host + "/no-ads.xml");
         requests.clear();
         final PrintStream console = System.out;
         System.setOut(new PrintStream(new OutputStream() {
@@ -154,7 +156,8 @@ public class IntentPlayerActivityTest {
 
     @Test
     public void m3u8PathPlaysTheRebuiltUrlLive() {
-        IntentPlayerActivity activity = start("http://user@127.0.0.1:8/vod/prog.m3u8?b=x%20y&a#frag");
+        // The origin's own port is kept, so the request reaches it.
+        IntentPlayerActivity activity = start("http://user@" + host + "/vod/prog.m3u8?b=x%20y&a#frag");
         LocalMediaPlayer.of(activity.playerUI).run(1500);
         assertTrue(requests.toString(), requests.contains("/vod/prog.m3u8?b=x+y&a="));
         assertTrue(handedUrl(activity).contains("isVod=false"));
@@ -163,9 +166,9 @@ public class IntentPlayerActivityTest {
     @Test
     public void configRoutesPlayTheirEmbedUrl() {
         String[][] routes = {
-                {"http://andp.media.example/play?x=1&config=http://127.0.0.1/config.json", "isVod=true"},
-                {"qa.config.media.example/config.jsonp", "isVod=false"},
-                {"anvplayer://127.0.0.1/config.json", "isVod=true"}};
+                {"http://andp.media.example/play?x=1&config=http://" + host + "/config.json", "isVod=true"},
+                {host.replace("127.0.0.1", "qa.config.media.example") + "/config.jsonp", "isVod=false"},
+                {"anvplayer://" + host + "/config.json", "isVod=true"}};
         for (String[] route : routes) {
             requests.clear();
             IntentPlayerActivity activity = start(route[0]);
@@ -192,7 +195,7 @@ public class IntentPlayerActivityTest {
     @Test
     public void failedConfigIsFetchedAgain() {
         flakyConfigCalls.set(0);
-        IntentPlayerActivity activity = start("anvplayer://127.0.0.1/flaky.json");
+        IntentPlayerActivity activity = start("anvplayer://" + host + "/flaky.json");
         LocalMediaPlayer.of(activity.playerUI).run(4000);
         assertEquals(2, flakyConfigCalls.get());
         assertTrue(requests.contains("/vod/prog.m3u8"));
@@ -245,7 +248,7 @@ public class IntentPlayerActivityTest {
 
     @Test
     public void getNewUrlAndSplitQueryFollowTheirComments() throws Exception {
-        assertEquals("http://h.example/a/b.m3u8", IntentPlayerActivity.getNewURL("http://u:p@h.example:8080/a/b.m3u8#f"));
+        assertEquals("http://h.example:8080/a/b.m3u8", IntentPlayerActivity.getNewURL("http://u:p@h.example:8080/a/b.m3u8#f"));
         Map<String, String> q = IntentPlayerActivity.splitQuery(new URL("http://h/p?a=1&b&a=3&t=a=b"));
         assertEquals("{a=3, b=, t=a=b}", q.toString());
         assertEquals("http://h/p?a=3&b=&t=a%3Db", IntentPlayerActivity.getNewURL("http://h/p?a=1&b&a=3&t=a=b"));
