@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.Menu;
 import android.view.View;
 import android.view.WindowManager;
@@ -428,11 +429,15 @@ public class IntentPlayerActivity extends Activity implements JalvilixVideoEvent
 					e.printStackTrace();
 				}
 			}
-			else {
-				
-				UtilityFunctions.sleep(1000);
-				JSONRetreiver jobj = new JSONRetreiver();
-				jobj.execute(configURL);
+			else if (!isDestroyed()) {
+				// Tried again a second later, without holding up the UI thread, until the config
+				// has a playable entry or the activity is destroyed.
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						JSONRetreiver jobj = new JSONRetreiver();
+						jobj.execute(configURL);
+					}
+				}, 1000);
 			}
 		}
 	}

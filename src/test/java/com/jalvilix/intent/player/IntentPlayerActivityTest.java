@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Menu;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -38,6 +40,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -83,7 +86,7 @@ public class IntentPlayerActivityTest {
                 body = CONFIG.replace("127.0.0.1", host).getBytes("UTF-8");
             } else if (path.equals("/config.jsonp")) {
                 body = CONFIG_LIVE.replace("127.0.0.1", host).getBytes("UTF-8");
-            } else if (path.equals("/flaky.json") && flakyConfigCalls.incrementAndGet() == 1) {
+            } else if (path.equals("/empty.json") || path.equals("/flaky.json") && flakyConfigCalls.incrementAndGet() == 1) {
                 body = "{}".getBytes("UTF-8");
             } else if (path.equals("/flaky.json")) {
                 body = CONFIG.replace("127.0.0.1", host).getBytes("UTF-8");
@@ -199,6 +202,25 @@ public class IntentPlayerActivityTest {
         LocalMediaPlayer.of(activity.playerUI).run(4000);
         assertEquals(2, flakyConfigCalls.get());
         assertTrue(requests.contains("/vod/prog.m3u8"));
+    }
+
+    @Test
+    public void configWithoutEntryIsRetriedOffTheUiThreadUntilDestroyed() throws Exception {
+        ActivityController<IntentPlayerActivity> controller = Robolectric.buildActivity(IntentPlayerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("anvplayer://" + host + "/empty.json"))).setup();
+        long longest = 0;
+        for (long end = System.currentTimeMillis() + 3500; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            long t = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            longest = Math.max(longest, System.currentTimeMillis() - t);
+        }
+        assertTrue(requests.toString(), requests.stream().filter("/empty.json"::equals).count() >= 2);
+        assertTrue("main looper held for " + longest + " ms", longest < 1000);
+        controller.destroy();
+        LocalMediaPlayer.of(controller.get().playerUI).run(2000);
+        long fetched = requests.stream().filter("/empty.json"::equals).count();
+        LocalMediaPlayer.of(controller.get().playerUI).run(2500);
+        assertEquals(fetched, requests.stream().filter("/empty.json"::equals).count());
     }
 
     @Test
