@@ -167,7 +167,11 @@ public class IntentPlayerActivity extends Activity implements JalvilixVideoEvent
 				new JSONRetreiver().execute(m);
 			} else if (tmp.getPath() != null && tmp.getPath().endsWith("m3u8")) {
 				try {
-					playURL(getNewURL(url),isVOD);
+					String newURL = getNewURL(url);
+					if (newURL != null)
+						playURL(newURL,isVOD);
+					else
+						playerUI.addDebugMessage("Invalid play URL: " + url);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -443,13 +447,13 @@ public class IntentPlayerActivity extends Activity implements JalvilixVideoEvent
 	}
 
 	/**
-	 * Every 2000 ms it prints whether an ad or the stream is playing, and only while the player is
-	 * initialized and playing.
+	 * Every 2000 ms until the activity is destroyed it prints whether an ad or the stream is
+	 * playing, and only while the player is initialized and playing.
 	 */
 	private class AdTrackerTread extends Thread {
 
 		public void run() {
-			while (true) 
+			while (!isDestroyed()) 
 			{
 				if (IntentPlayerActivity.this.jalvilixSDK != null
 						&& IntentPlayerActivity.this.jalvilixSDK.isPlayerInitialized()
