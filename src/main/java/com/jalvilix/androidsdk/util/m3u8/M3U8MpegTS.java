@@ -166,7 +166,7 @@ public class M3U8MpegTS
                         if(parseId3(buffer, offset, pos, pesStart) == true) {
                             Bundle metadatain = new Bundle();
                             metadatain.putByteArray("metadata", metadata);
-                            metadatain.putLong("timestamp", pts/ (int) 90);
+                            metadatain.putLong("timestamp", pesPts/ (int) 90);
                             callback_l.newMetadata(metadatain);
                         }
                 } else {
@@ -198,7 +198,8 @@ public class M3U8MpegTS
                         // skip START CODE + STREAM ID + PES PACKET LENGTH
                         pos = pos + 6;
                         int ptsDtsFlag = (buffer[pos + 1] & 0xC0) >> 6;
-                        pendingBytes = buffer[pos + 2] & 0xFF;
+                        // Kept apart from pendingBytes, which an ID3 PES still being assembled uses.
+                        int headerLength = buffer[pos + 2] & 0xFF;
                         pos = pos + 3;
 
                         pts = (long) (buffer[pos] & 0x0E) << 29;
@@ -237,8 +238,8 @@ public class M3U8MpegTS
                 pendingBytes = buffer[pos1 + 2] & 0xFF;
                 pos1 += 3;
 
-                pts = (long) (buffer[pos1] & 0x0E) << 29;
-                pts += (buffer[pos1 + 1] & 0xFF) << 22 | (buffer[pos1 + 2] & 0xFE) << 14 | (buffer[pos1 + 3] & 0xFF) << 7 | (buffer[pos1 + 4] & 0xFE) >> 1;
+                pesPts = (long) (buffer[pos1] & 0x0E) << 29;
+                pesPts += (buffer[pos1 + 1] & 0xFF) << 22 | (buffer[pos1 + 2] & 0xFE) << 14 | (buffer[pos1 + 3] & 0xFF) << 7 | (buffer[pos1 + 4] & 0xFE) >> 1;
 
                 int payloadLength = pesLength - 3 - pendingBytes;
                 if (payloadLength < 0) {
@@ -371,7 +372,8 @@ public class M3U8MpegTS
         boolean found = false;
         byte[] metadata;
         int counter = offset;
-        int end = offset + PACKET_SIZE - 10;
+        // The cc count byte, 14 bytes past the header, must be inside the packet.
+        int end = offset + PACKET_SIZE - 14;
         while (counter < end) {
             if (buffer[counter] == 0 && buffer[counter + 1] == 0 && buffer[counter + 2] == 1 && buffer[counter + 3] == 6 && buffer[counter + 4] == 4) {
                 counter += 5;
@@ -458,6 +460,7 @@ public class M3U8MpegTS
             pcr = -1;
             bufferOffset = -1;
             pesLength = 0;
+            pesBuffer = null;
         }
     public interface MetadataCallback
     {

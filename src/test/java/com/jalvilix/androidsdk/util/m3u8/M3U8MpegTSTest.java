@@ -60,4 +60,41 @@ public class M3U8MpegTSTest {
         assertEquals(3, cc.size());
         assertEquals(12000, cc.get(1).getLong("timestamp"));
     }
+
+    @Test
+    public void id3SplitByAVideoFrameAndHeadersAtTheEdgesParseSafely() {
+        final List<Bundle> id3 = new ArrayList<Bundle>();
+        M3U8MpegTS.MetadataCallback callback = new M3U8MpegTS.MetadataCallback() {
+            public void newMetadata(Bundle b) {
+                id3.add(b);
+            }
+
+            public void newMetadata608(Bundle b) {
+            }
+        };
+        M3U8MpegTS parser = new M3U8MpegTS();
+        String object = "type=beacon&payload=" + "x".repeat(200);
+        // PAT, PMT, frame, ID3 in two packets, frame: the second frame comes between the ID3 packets.
+        byte[] seg = TsSegments.segment(10000, object, new byte[] {(byte) 0xFC, (byte) 0x94, 0x20});
+        byte[] mixed = seg.clone();
+        System.arraycopy(seg, 5 * 188, mixed, 4 * 188, 188);
+        System.arraycopy(seg, 4 * 188, mixed, 5 * 188, 188);
+        parser.parseTSPacket(mixed, mixed.length, callback);
+        assertEquals(1, id3.size());
+        assertEquals(object, new String(id3.get(0).getByteArray("metadata")));
+        assertEquals(10000, id3.get(0).getLong("timestamp"));
+
+        // After a reset, a segment holding only the second packet of an ID3 PES gives no tag.
+        parser.resetComponent();
+        byte[] cut = new byte[5 * 188];
+        System.arraycopy(seg, 0, cut, 0, 3 * 188);
+        System.arraycopy(seg, 4 * 188, cut, 3 * 188, 2 * 188);
+        parser.parseTSPacket(cut, cut.length, callback);
+
+        // An SEI start code in the last bytes of the buffer's last packet is not read past the end.
+        byte[] late = TsSegments.segment(12000, null, null);
+        System.arraycopy(new byte[] {0, 0, 1, 6, 4}, 0, late, late.length - 11, 5);
+        parser.parseTSPacket(late, late.length, callback);
+        assertEquals(1, id3.size());
+    }
 }
