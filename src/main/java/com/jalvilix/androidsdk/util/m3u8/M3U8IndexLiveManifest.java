@@ -55,7 +55,7 @@ public class M3U8IndexLiveManifest extends M3U8IndexBase{
         sb.append("#EXTM3U\n");
         // Rendered from the parsed segments, which is why the source #EXTM3U and
         // #EXT-X-TARGETDURATION lines are dropped while parsing.
-        sb.append("#EXT-X-TARGETDURATION:" + this.getMinSegmentDuration() + "\n");
+        sb.append("#EXT-X-TARGETDURATION:" + this.getMaxSegmentDuration() + "\n");
         sb.append("#EXT-X-MEDIA-SEQUENCE:" + this.getFirstSegmentID() + "\n");
         for (String s : rawLines){
             sb.append(s + "\n");
@@ -66,21 +66,21 @@ public class M3U8IndexLiveManifest extends M3U8IndexBase{
     }
 
     /**
-     * The minimum duration truncated to an int. For 6.006 and 4.9 it gives 4. An empty index gives
-     * -1.
+     * The maximum duration rounded to the nearest int, as a target duration must be. For 6.006 and
+     * 4.9 it gives 6. An empty index gives -1.
      */
-    private int getMinSegmentDuration(){
+    private int getMaxSegmentDuration(){
         if(this.size() == 0){
             return -1;
         }
-        double min = Integer.MAX_VALUE;
+        double max = 0;
         Iterator<M3U8Segment> it = this.iterator();
         while(it.hasNext()){
             M3U8Segment seg = it.next();
-            if(seg.getDur() < min)
-                min = seg.getDur();
+            if(seg.getDur() > max)
+                max = seg.getDur();
         }
-        return (int)min;
+        return (int)Math.round(max);
     }
 
     /*
@@ -169,10 +169,11 @@ public class M3U8IndexLiveManifest extends M3U8IndexBase{
                         }
                     }
                 } else if (sCurrentLine.startsWith("#EXTINF:")) {
-                    String[] extinf_fields = sCurrentLine.split(":")[1].split(",");
+                    // Split at the first ':' and ',' only, so a title may hold either.
+                    String[] extinf_fields = sCurrentLine.split(":", 2)[1].split(",", 2);
                     if (extinf_fields.length == 1) {
-                        // "#EXTINF:6.006," splits to ["6.006"] because the trailing empty field is
-                        // dropped. It is padded to ["6.006", ""] so the title is empty.
+                        // "#EXTINF:6.006" has no comma. It is padded to ["6.006", ""] so the title
+                        // is empty.
                         extinf_fields = new String[]{extinf_fields[0], ""};
                     }else if(extinf_fields.length != 2){
                         AnvtLog.e(M3U8IndexLiveManifest.class.getName(), "Error while parsing #EXTINF tag: missing title and comma . Skipping" + sCurrentLine + " / " +extinf_fields.length);
@@ -183,6 +184,9 @@ public class M3U8IndexLiveManifest extends M3U8IndexBase{
                     String title = extinf_fields[1];
 
                     String segInfo = br.readLine(); // Next line
+                    if (segInfo == null) {
+                        break; // A playlist cut after its last #EXTINF
+                    }
                     if (segInfo.startsWith("#")) {
                         AnvtLog.e(M3U8IndexLiveManifest.class.getName(), "ERROR: #EXTINF is followed by another tag (skipping):(" + segInfo + ")");
                         continue;

@@ -24,7 +24,7 @@ public class M3U8IndexVODManifest extends M3U8IndexBase {
 	private int					currentBlockId;
 	private int					seekBlockIndex;
 	private int					seekOffsetSec;
-	private long seekedTsOffset;
+	private double seekedTsOffset;
 	private long seekedTsRemainder;
 	
 	// The time between ads with preroll.
@@ -214,7 +214,8 @@ public class M3U8IndexVODManifest extends M3U8IndexBase {
 					}
 				} else if (line.startsWith("#EXTINF:")) {
 					// Grab the segment length and the segment title.
-					String tokens[] = line.split(":")[1].split(",");
+					// Split at the first ':' and ',' only, so a title may hold either.
+					String tokens[] = line.split(":", 2)[1].split(",", 2);
 					// Length is first.
 					double segLength;
 					// Title is last.
@@ -239,6 +240,9 @@ public class M3U8IndexVODManifest extends M3U8IndexBase {
 
 					// Next line is a URI - it is required to be there.
 					String uri = br.readLine();
+					if (uri == null) {
+						break; // A playlist cut after its last #EXTINF
+					}
 						
 					if (!uri.startsWith("#")) {
 						// The segment records the index of the block it belongs to.
@@ -362,6 +366,10 @@ public class M3U8IndexVODManifest extends M3U8IndexBase {
 	protected boolean markWatched(int blockIndex) {
 		if (blockIndex >= 0 && blockIndex < blocks.size()) {
 			blocks.get(blockIndex).setWatched(true);
+			// The ad cooldown starts when the last ad of a run has been watched.
+			if (blocks.get(blockIndex).isAd() && (blockIndex + 1 == blocks.size() || !blocks.get(blockIndex + 1).isAd())) {
+				lastAdTimeMillis = System.currentTimeMillis();
+			}
 			
 			return true;
 		}
@@ -582,9 +590,9 @@ public class M3U8IndexVODManifest extends M3U8IndexBase {
 		
 		seekedTsOffset = 0;
 		seekedTsRemainder = 0;
-		// Compound += on a long truncates after each add: blocks of 10.5 s and 10.5 s give 20,
-		// later 20000 ms.
-		for (int i = 0; i < currentBlockId; i++) {
+		// Summed as a double, so blocks of 10.5 s and 10.5 s give 21, later 21000 ms. A block past
+		// the end (Integer.MAX_VALUE from playTimestamp) sums every block.
+		for (int i = 0; i < currentBlockId && i < blocks.size(); i++) {
 			if (blocks.get(i).isAd()) continue;
 			seekedTsOffset += blocks.get(i).getContentDuration();
 		}
@@ -594,6 +602,7 @@ public class M3U8IndexVODManifest extends M3U8IndexBase {
 			if (blocks.size() == 0 || index >= blocks.size()) {
 				AnvtLog.d(getClass().getName(), "No elements to publish.");						
 				buffer.append("#EXT-X-ENDLIST\n\n");
+				seekedTsOffset *= 1000; // In milliseconds, as below
 				return buffer.toString();
 			}			
 			
@@ -637,10 +646,10 @@ public class M3U8IndexVODManifest extends M3U8IndexBase {
 	 * inside it.
 	 */
 	public Duple getSeekedTsOffset() {		
-		long offset = seekedTsOffset + seekedTsRemainder;		
+		long offset = Math.round(seekedTsOffset) + seekedTsRemainder;		
 		AnvtLog.d(TAG, "Seeked to " + offset + " / " + (offset / 60000 + ":" + (offset%60000) / 1000));
 				
-		return new Duple(seekedTsOffset, seekedTsRemainder);
+		return new Duple(Math.round(seekedTsOffset), seekedTsRemainder);
 	}
 	
 	public String proxySeek(int currentAbsolutePositionMs, int seekToPositionMs) {

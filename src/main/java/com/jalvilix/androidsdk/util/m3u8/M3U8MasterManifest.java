@@ -56,8 +56,8 @@ public class M3U8MasterManifest {
             if (indexOfBandwidthTag < 0) return null;
             bandwidth = Integer.parseInt(tags[indexOfBandwidthTag].split("=")[1]);
 
-            // Add baseUrl if the indexUrl does not start with "http://"
-            url = (!indexUrl.startsWith("http://")) ? (baseUrl + indexUrl) : indexUrl;
+            // Add baseUrl if the indexUrl does not start with "http://" or "https://"
+            url = (!indexUrl.startsWith("http://") && !indexUrl.startsWith("https://")) ? (baseUrl + indexUrl) : indexUrl;
 
             return new IndexURL(bandwidth, url);
         } catch (Exception e) {

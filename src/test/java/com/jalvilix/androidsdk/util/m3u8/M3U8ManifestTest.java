@@ -44,6 +44,10 @@ public class M3U8ManifestTest {
         assertEquals(BASE + "low/i.m3u8", master.getIndex(500000).getURL());
         assertEquals(BASE + "top/i.m3u8", master.getIndex(5000000).getURL());
         assertFalse(new M3U8MasterManifest(BASE).parseM3U8("#EXTM3U\n#EXTINF:10,\na.ts\n"));
+
+        M3U8MasterManifest secure = new M3U8MasterManifest(BASE);
+        assertTrue(secure.parseM3U8("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nhttps://cdn.example/s/i.m3u8\n"));
+        assertEquals("https://cdn.example/s/i.m3u8", secure.getIndex(800000).getURL());
     }
 
     @Test
@@ -69,6 +73,24 @@ public class M3U8ManifestTest {
         assertEquals(2, vod.getCurrentBlockID());
         assertTrue(next.contains("segment.9.ts") && !next.contains("segment.8.ts"));
         assertFalse(vod.isAd());
+    }
+
+    @Test
+    public void vodKeepsTitledSegmentsSkipsAnAdInTheCooldownAndEndsPastTheContent() {
+        M3U8IndexVODManifest vod = new M3U8IndexVODManifest(0, VOD.replace("10.0,\na1.ts", "10.0,Part 1, intro\na1.ts"), BASE);
+        assertEquals(60.0, vod.getContentDuration(), 0.001);
+
+        // The slate comes right after the watched ad, inside the cooldown, so only the end is left.
+        vod.playNextBlock(1);
+        vod.markWatched(1);
+        vod.playNextBlock(2);
+        vod.markWatched(2);
+        String end = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXT-X-ENDLIST\n\n";
+        assertEquals(end, vod.playNextBlock(3));
+
+        // A position past all content also gives only the end, after all 60 s of content.
+        assertEquals(end, vod.playTimestamp(70000));
+        assertOffset(60000, 0, vod.getSeekedTsOffset());
     }
 
     @Test
@@ -105,7 +127,7 @@ public class M3U8ManifestTest {
         // The short first segment is dropped; the block ends at the discontinuity.
         M3U8IndexLiveManifest block0 = new M3U8IndexLiveManifest(3, 0, live, -1, -1, BASE);
         String text = block0.toString();
-        assertTrue(text.startsWith("#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:101\n#EXT-X-VERSION:3\n"));
+        assertTrue(text.startsWith("#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXT-X-MEDIA-SEQUENCE:101\n#EXT-X-VERSION:3\n"));
         assertTrue(text.contains("segment.101.ts") && text.contains("segment.102.ts") && !text.contains("segment.103.ts"));
         assertTrue(text.contains("&isVod=false&sid=3&segmentID=101&requestType=segment&bid=0"));
         assertTrue(text.contains("#EXT-X-ENDLIST"));
@@ -122,6 +144,12 @@ public class M3U8ManifestTest {
         block1.update(3, 1, live + "#EXT-X-ENDLIST\n", 102, 103, BASE);
         assertTrue(block1.isOStreamEnded());
         assertTrue(block1.toString().contains("#EXT-X-ENDLIST"));
+
+        // A title with a comma keeps its segment and the IDs after it; a cut last #EXTINF is dropped.
+        M3U8IndexLiveManifest titled = new M3U8IndexLiveManifest(3, 0, "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:100\n"
+                + "#EXTINF:6.0,News, part 1\ns100.ts\n#EXTINF:6.0,\ns101.ts\n#EXTINF:6.0,\n", -1, -1, BASE);
+        assertEquals(2, titled.size());
+        assertEquals(101, titled.getLastSegmentID());
     }
 
     private static void assertOffset(long upToBlock, long inBlock, Duple offset) {
