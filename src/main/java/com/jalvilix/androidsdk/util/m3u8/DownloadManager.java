@@ -24,7 +24,7 @@ public class DownloadManager extends Thread {
     private ArrayList requests;
     private ArrayList downloaders;
     private ArrayList cachedRequests;
-    private boolean running;
+    private volatile boolean running;
     private int sessionId;
     private int currentSeqNo;
     private int downloaderCount = 0;
@@ -587,8 +587,8 @@ public class DownloadManager extends Thread {
                     AnvtLog.d(logTag, "Saving to [special-marker] " + tmpFile.getName());
                 } catch (IOException e) {
                     AnvtLog.e(logTag, "M3U8ProxyDownloader() Unable to create tmp file.");
-                    // The request stays DOWNLOADING, so nextIdleRequest never returns it again and
-                    // a waiting getSegment runs until its timeout.
+                    // Failed like a download, which ends the waiting loop in getSegment.
+                    myR.setState(DLState.ERROR);
                     continue;
                 }
                 T0 = System.currentTimeMillis();
@@ -623,6 +623,7 @@ public class DownloadManager extends Thread {
                 	}
                     else {
 	                    myR.setState(DLState.ERROR);
+	                    tmpFile.delete();
 	                    AnvtLog.e(logTag, "DL finished ERROR Segment: " + myR.seqNo);
                     }
                     // Both outcomes leave DOWNLOADING, which ends the waiting loop in getSegment.
