@@ -68,7 +68,8 @@ public class JalvilixNetwork {
 	 */
 	private static InputStream openStreamWithRetries(String address, int tries, boolean sendcookie, int soTimeout, int connTimeout, String userAgent) {
 		InputStream value = null;
-		// tries is the total number of attempts, not extra retries. Zero or less fetches nothing.
+		// tries is the total number of attempts, redirects included, not extra retries. Zero or less
+		// fetches nothing.
 		if(tries < 1) {
 		    AnvtLog.e(LOG_TAG, "Zero or less numMaxTry?? "+tries);
 		    return null;
@@ -119,7 +120,7 @@ public class JalvilixNetwork {
 		                // Gzip is requested explicitly, so the body is decompressed below rather
 		                // than by the client.
 		                mGet.addHeader("Accept-Encoding", "gzip");
-		                if(userAgent != null && userAgent != ""){
+		                if(userAgent != null && !userAgent.isEmpty()){
 		                	mGet.setHeader("User-Agent", userAgent);
 		                }
 		                
@@ -146,11 +147,12 @@ public class JalvilixNetwork {
 		                    AnvtLog.e(LOG_TAG, "Unable to redirect request. " + loc.getValue());
 		                    return null;
 		                } else {
-		                    // A redirect does not use up an attempt. Only the failures below
-		                    // advance the counter.
+		                    // A redirect uses up an attempt without the retry pause, so a redirect
+		                    // cycle ends once the attempts are spent.
+		                    attempt++;
 		                    continue;
 		                }
-		            } catch (java.net.SocketTimeoutException e) {
+		            } catch (java.net.SocketTimeoutException | org.apache.http.conn.ConnectTimeoutException e) {
 		                AnvtLog.e(LOG_TAG, "Socket timed out while downloading: " + nextUrl);
 
 		                // If we modified the "running" then leave.
@@ -164,8 +166,9 @@ public class JalvilixNetwork {
 
 		            if (attempt >= tries) return null;
 
-		            // Only timeouts and unknown hosts reach here. Each failed attempt, the last
-		            // one included, sleeps 500 ms, so 3 failed tries spend about 1.5 s asleep.
+		            // Only timeouts (socket or connect) and unknown hosts reach here. Each failed
+		            // attempt, the last one included, sleeps 500 ms, so 3 failed tries spend about
+		            // 1.5 s asleep.
 		            // Retrying stops as soon as JalvilixCoreSDK.running is false. Other I/O errors
 		            // end the loop through the outer catch.
 		            if (!JalvilixCoreSDK.running) return null;
@@ -184,7 +187,8 @@ public class JalvilixNetwork {
 		        return null;
 		    }
 
-		    if (response == null) return null;
+		    // A response that still redirects, kept when the attempts ran out, is not the content.
+		    if (response == null || loc != null) return null;
 		    if (null == mClient) return null;
 
 		    HttpEntity mentity = response.getEntity();
@@ -323,12 +327,12 @@ public class JalvilixNetwork {
 	        if (location.startsWith("/")) {
 	            // Absolute root location
 	            URL baseUrl = new URL(base);
-	            String org = new URL(baseUrl.getProtocol(), baseUrl.getHost(), location).toString();
+	            String org = new URL(baseUrl.getProtocol(), baseUrl.getHost(), baseUrl.getPort(), location).toString();
 	            ret = org;
 	        } else if(location.startsWith(".")){
-	            // Relative
+	            // Relative, resolved against the base's directory
 	            URL baseUrl = new URL(base);
-	            String org = new URL(baseUrl.getProtocol(), baseUrl.getHost(), baseUrl.getPath() + "/" + location).toString();
+	            String org = new URL(baseUrl, location).toString();
 	            ret = org;
 	        } else {
 	            // Full URL
@@ -375,20 +379,21 @@ public class JalvilixNetwork {
 	 * @return the encoded address
 	 */
 	public static String encodeURI(String address){
-		// android.net.Uri returns decoded parts, and the five-argument URI constructor quotes
-		// illegal characters. So "a%20b" and "a b" both come out as "a%20b", never encoded twice.
+		// The path, query and fragment keep their escapes, so an escaped "&", "=" or "/" stays
+		// escaped, and only characters illegal in a URI are quoted in them. So "a%20b" and "a b"
+		// both come out as "a%20b", never encoded twice.
 		Uri uri = android.net.Uri.parse(address);
 		String scheme = uri.getScheme();
 		String authority = uri.getAuthority();
-		String path = uri.getPath();
-		String query = uri.getQuery();
-		String frag = uri.getFragment();
-		
+		String path = uri.getEncodedPath();
+		String query = uri.getEncodedQuery();
+		String frag = uri.getEncodedFragment();
+		String rest = (path == null ? "" : path) + (query == null ? "" : "?" + query) + (frag == null ? "" : "#" + frag);
 		
 		
 		URI dest;
 		try{
-			dest = new URI(scheme,authority,path,query,frag);
+			dest = new URI(new URI(scheme,authority,null,null,null) + Uri.encode(rest, "%/?#@!$&'()*+,;=:"));
 			return dest.toString();
 		} catch (URISyntaxException e){
 			AnvtLog.d(LOG_TAG, "Unable to encode string, return original address");
@@ -405,8 +410,8 @@ public class JalvilixNetwork {
 	 * @return the HTTP status code, or -1 on failure
 	 */
 	public static Integer getHead(String address) {
-		// Stays -1 for bad addresses, unresolvable redirects and I/O errors. Otherwise holds the
-		// status of the last response in the redirect chain.
+		// Stays -1 for bad addresses, unresolvable or endless redirects and I/O errors. Otherwise
+		// holds the status of the last response in the redirect chain.
 		int responseCode = -1;
 		try{
 		    HttpParams params = new BasicHttpParams();
@@ -417,6 +422,8 @@ public class JalvilixNetwork {
             }
 			HttpResponse response = null;
 			org.apache.http.Header loc = null;
+			// Three requests at most, as many as a download's attempts, so a redirect cycle ends.
+			int requests = 0;
 			// Loops until a response has no Location header. One client serves every hop, so
 			// cookies set along the chain reach later hops. The shared cookieStore is never
 			// updated here.
@@ -438,7 +445,7 @@ public class JalvilixNetwork {
 				loc = response.getFirstHeader("location");
 	            if (loc != null){
 	                address = resolveUrl(address, loc.getValue());
-	                if (address == null){
+	                if (address == null || ++requests >= 3){
 	                    AnvtLog.e(LOG_TAG, "Unable to redirect request. " + loc.getValue());
 	                    return -1;
 	                } 
@@ -491,8 +498,9 @@ public class JalvilixNetwork {
 			return ret;
 		int count;
 		byte[] buffer = new byte[2048 * 1048];
+		OutputStream output = null;
 		try {
-			OutputStream output = new FileOutputStream(dest);
+			output = new FileOutputStream(dest);
 			while (true){
 
 				count = fin.read(buffer);
@@ -513,6 +521,12 @@ public class JalvilixNetwork {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally{
+			try {
+				// Closing again after a successful close does nothing.
+				if (output != null) output.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			try {
 				fin.close();
 			} catch (IOException e) {
@@ -603,7 +617,7 @@ public class JalvilixNetwork {
 			return null;
 		StringBuffer buffer = new StringBuffer();
 		String str;
-		BufferedReader reader;
+		BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new InputStreamReader(fin));
 
@@ -613,13 +627,18 @@ public class JalvilixNetwork {
 					break;
 				buffer.append(str + "\n");
 			}
-			reader.close();
 		} catch (IOException e) {
 			AnvtLog.e(LOG_TAG, "fetchURLAsText() IO exception while reading content: " + e.getMessage());
 			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				if (reader != null) reader.close();
+			} catch (IOException e) {
+				// ignored
+			}
 		}
 		returnString = buffer.toString();
 		return returnString;
