@@ -109,7 +109,7 @@ public class VastHelpers {
   public static double percentStringToDouble(String string, boolean throwOnFail, double defaultVal) {
     double val = defaultVal;
     if (!throwOnFail) {
-      if (string != null) {
+      if (string != null && !string.isEmpty()) {
         // The last character is removed without checking that it is '%'. "50%" gives 50.0, not
         // 0.5.
         val = stringToDouble(string.substring(0, string.length() - 1), throwOnFail, defaultVal);

@@ -6,6 +6,7 @@ import android.util.Log;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,7 +70,7 @@ public class VastModels
 			// false, and unknown names throw.
 			if (!required && str == null)
 				return null;
-			return valueOf(str.toUpperCase());
+			return valueOf(str.toUpperCase(Locale.US));
 		}
 	}
 
@@ -93,7 +94,7 @@ public class VastModels
 			// PROGRESSIVE.
 			if (!required && str == null)
 				return null;
-			return valueOf(str.toUpperCase());
+			return valueOf(str.toUpperCase(Locale.US));
 		}
 	}
 
@@ -146,7 +147,7 @@ public class VastModels
 				return null;
 			// Names must match a constant once upper-cased, so "firstQuartile" yields
 			// FIRSTQUARTILE.
-			return valueOf(str.toUpperCase());
+			return valueOf(str.toUpperCase(Locale.US));
 		}
 	}
 

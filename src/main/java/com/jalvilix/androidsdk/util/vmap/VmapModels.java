@@ -118,9 +118,9 @@ public class VmapModels {
 
         @SuppressLint("DefaultLocale")
 		public static TrackingType parse(String value, boolean lenient) {
-            // Matching is case-insensitive: "breakStart" gives BREAKSTART. When lenient is false,
+            // Matching is case-insensitive: "breakStart" gives BREAKSTART. When lenient is true,
             // a null value gives null.
-            return (lenient == true || value != null) ? TrackingType.valueOf(value.toUpperCase()) : null;
+            return (lenient == false || value != null) ? TrackingType.valueOf(value.toUpperCase()) : null;
         }
     }
 }

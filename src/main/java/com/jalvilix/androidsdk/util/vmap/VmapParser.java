@@ -81,12 +81,17 @@ public class VmapParser   {
             }
             String name = parser.getName();
             if (name.equals(AD_BREAK_ELEMENT)) {
+                int depth = parser.getDepth();
                 try {
                     // A break that fails to parse is logged and dropped instead of failing the
                     // whole document. An unknown tracking event name ends up here too.
                     vmap.adBreaks.add(readAdBreak(parser));
                 } catch (Exception e) {
                     Log.e(TAG, "Unable to parse AdBreak element: " + e);
+                    // Moves on to the dropped break's end tag, so the breaks after it are read.
+                    while (parser.getEventType() != XmlPullParser.END_TAG || parser.getDepth() > depth) {
+                        parser.next();
+                    }
                 }
                 continue;
             }
@@ -285,6 +290,15 @@ public class VmapParser   {
     }
 
     public static Vmap getVmap(String urlString) {
-        return getVmap(JalvilixNetwork.getInputStream(urlString));
+        InputStream stream = JalvilixNetwork.getInputStream(urlString);
+        try {
+            return getVmap(stream);
+        } finally {
+            try {
+                if (stream != null) stream.close();
+            } catch (IOException e) {
+                Log.w(TAG, "Unable to close " + urlString);
+            }
+        }
     }
 }

@@ -16,6 +16,8 @@ import com.jalvilix.androidsdk.util.vast.VastModels.NonLinear;
 import com.jalvilix.androidsdk.util.vast.VastModels.NonLinearAdsCreative;
 import com.jalvilix.androidsdk.util.vast.VastModels.TrackingEvent;
 import com.jalvilix.androidsdk.util.vast.VastModels.Vast;
+import com.jalvilix.androidsdk.util.vmap.VmapModels;
+import com.jalvilix.androidsdk.util.vmap.VmapParser;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 /**
  * VastParser's rules: InLine and Wrapper ads, pods and buffet, the three kinds of creative, and
@@ -183,5 +186,33 @@ public class VastParserTest {
         } finally {
             origin.stop();
         }
+    }
+
+    /** A break dropped for an unknown tracking event leaves the later breaks; a missing event is no fault. */
+    @Test
+    public void vmapKeepsTheBreaksAfterADroppedOne() {
+        String v = VastDocs.vast(VastDocs.inline("http://h", "a", 0, 1, "video/mp4", "http://h/a.mp4"));
+        String xml = VastDocs.vmap("start", v, "00:00:05", v, "00:00:10", v, "end", v)
+                .replaceFirst("(AdBreak timeOffset=\"00:00:05\".*?)event=\"breakStart\"", "$1event=\"bogus\"")
+                .replaceFirst("(AdBreak timeOffset=\"00:00:10\".*?)event=\"breakStart\"", "$1");
+        VmapModels.Vmap vmap = VmapParser.getVmap(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        StringBuilder offsets = new StringBuilder();
+        for (Object o : vmap.adBreaks) {
+            offsets.append(((VmapModels.AdBreak) o).timeOffset).append(' ');
+        }
+        assertEquals("start 00:00:10 end", offsets.toString().trim());
+    }
+
+    @Test
+    public void enumNamesReadUnderTurkishLocaleAndEmptyPercentGivesDefault() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals(VastModels.TrackingType.FIRSTQUARTILE, VastModels.TrackingType.parse("firstQuartile", true));
+            assertEquals(VastModels.MediaFileDelivery.STREAMING, VastModels.MediaFileDelivery.parse("streaming", true));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(Double.isNaN(VastHelpers.percentStringToDouble("", false)));
     }
 }
