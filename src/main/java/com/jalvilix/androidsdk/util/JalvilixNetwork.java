@@ -50,6 +50,8 @@ public class JalvilixNetwork {
 	 * is replaced only by fetches made with sendcookie true.
 	 */
 	private static CookieStore cookieStore = null;
+	/** The most redirects one request follows, as java.net's HTTP client does by default. */
+	private static final int MAX_REDIRECTS = 20;
 
 	/**
 	 * Opens a stream to the address using the default user agent.
@@ -68,8 +70,7 @@ public class JalvilixNetwork {
 	 */
 	private static InputStream openStreamWithRetries(String address, int tries, boolean sendcookie, int soTimeout, int connTimeout, String userAgent) {
 		InputStream value = null;
-		// tries is the total number of attempts, redirects included, not extra retries. Zero or less
-		// fetches nothing.
+		// tries is the total number of attempts, not extra retries. Zero or less fetches nothing.
 		if(tries < 1) {
 		    AnvtLog.e(LOG_TAG, "Zero or less numMaxTry?? "+tries);
 		    return null;
@@ -95,6 +96,7 @@ public class JalvilixNetwork {
 		    HttpResponse response=null;
 		    InputStream is = null;
 		    int attempt = 0;
+		    int redirects = 0;
 		    DefaultHttpClient mClient = null;
 		    String nextUrl = address;
 		    try{
@@ -143,13 +145,12 @@ public class JalvilixNetwork {
 		                }
 		                nextUrl = resolveUrl(nextUrl, loc.getValue());
 		                
-		                if (nextUrl == null) {
+		                if (nextUrl == null || ++redirects > MAX_REDIRECTS) {
 		                    AnvtLog.e(LOG_TAG, "Unable to redirect request. " + loc.getValue());
 		                    return null;
 		                } else {
-		                    // A redirect uses up an attempt without the retry pause, so a redirect
-		                    // cycle ends once the attempts are spent.
-		                    attempt++;
+		                    // A redirect does not use up an attempt. Only the failures below
+		                    // advance the counter; MAX_REDIRECTS ends a redirect cycle.
 		                    continue;
 		                }
 		            } catch (java.net.SocketTimeoutException | org.apache.http.conn.ConnectTimeoutException e) {
@@ -422,8 +423,8 @@ public class JalvilixNetwork {
             }
 			HttpResponse response = null;
 			org.apache.http.Header loc = null;
-			// Three requests at most, as many as a download's attempts, so a redirect cycle ends.
-			int requests = 0;
+			// MAX_REDIRECTS ends a redirect cycle.
+			int redirects = 0;
 			// Loops until a response has no Location header. One client serves every hop, so
 			// cookies set along the chain reach later hops. The shared cookieStore is never
 			// updated here.
@@ -445,7 +446,7 @@ public class JalvilixNetwork {
 				loc = response.getFirstHeader("location");
 	            if (loc != null){
 	                address = resolveUrl(address, loc.getValue());
-	                if (address == null || ++requests >= 3){
+	                if (address == null || ++redirects > MAX_REDIRECTS){
 	                    AnvtLog.e(LOG_TAG, "Unable to redirect request. " + loc.getValue());
 	                    return -1;
 	                } 

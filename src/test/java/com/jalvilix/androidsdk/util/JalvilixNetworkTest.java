@@ -97,13 +97,13 @@ public class JalvilixNetworkTest {
     public void redirectsKeepThePortResolveDotPathsAndCyclesEnd() throws Exception {
         redirects.put("/a/b", "/root.txt");
         redirects.put("/dir/page.xml", "./file.txt");
-        assertEquals("/root.txt\n", JalvilixNetwork.wgetText(url("/a/b"), 3));
+        assertEquals("/root.txt\n", JalvilixNetwork.wgetText(url("/a/b"), 1));
         assertEquals("/dir/file.txt\n", JalvilixNetwork.wgetText(url("/dir/page.xml"), 3));
 
-        // A redirect uses up an attempt, so a cycle gives up after the three attempts.
+        // A redirect cycle gives up after 20 redirects.
         redirects.put("/loop", url("/loop"));
-        assertNull(within(() -> JalvilixNetwork.wgetText(url("/loop"), 3)));
-        assertEquals(3, count("/loop"));
+        assertNull(within(() -> JalvilixNetwork.wgetText(url("/loop"), 1)));
+        assertEquals(21, count("/loop"));
         assertEquals(-1, (int) within(() -> JalvilixNetwork.getHead(url("/loop"))));
         assertEquals(200, (int) JalvilixNetwork.getHead(url("/a/b")));
     }
@@ -116,7 +116,7 @@ public class JalvilixNetworkTest {
             redirects.put("/moved", url("/late"));
             slow = "/late";
             assertNull(JalvilixNetwork.wgetText(url("/moved"), 2, 300, 300));
-            assertEquals(1, count("/late"));
+            assertEquals(2, count("/late"));
         } finally {
             JalvilixCoreSDK.running = running;
         }
