@@ -534,6 +534,17 @@ public class VastModels
 			// A null id leaves "ad_id" out of the object.
 			ad.put("ad_id", id);
 			ad.put("media", getMediaJson());
+			// The first linear creative's AdParameters, which VastPlayableList reads as a nested
+			// VAST. A null value leaves "ad_parameters" out of the object.
+			for (Iterator iter = creatives.iterator(); iter.hasNext();)
+			{
+				Creative cx = (Creative) iter.next();
+				if (cx instanceof LinearCreative)
+				{
+					ad.put("ad_parameters", ((LinearCreative) cx).adParameters);
+					break;
+				}
+			}
 			return ad;
 		}
 

@@ -66,6 +66,11 @@ public class AdPlaylistTest {
                 VastDocs.wrapper(base, "wrapper", 1, origin.url("/wrap.xml")), ad("a2", 2)));
         ArrayList list = VastPlayableList.createNew(origin.url("/vast.xml"), true);
         assertEquals("w1=/w1.mp4 a2=/a2.mp4 a3=/a3.mp4", describe(list));
+        // An ad whose AdParameters hold a VAST document brings that document's ads ahead of its own.
+        origin.put("/params.xml", VastDocs.vast(ad("host", 0).replace("<Duration>",
+                "<AdParameters>" + VastDocs.vast(ad("nested", 0)).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                        + "</AdParameters><Duration>")));
+        assertEquals("nested=/nested.mp4 host=/host.mp4", describe(VastPlayableList.createNew(origin.url("/params.xml"), true)));
         assertEquals(1, origin.gets("/inner.xml"));
         // The wrappers' tracking joined the inner ad's.
         String tracking = ((Playable) list.get(0)).getVast().getTrackingURLs("IMPRESSION").toString();

@@ -104,7 +104,7 @@ public class VastParserTest {
                 + "{\"type\":\"START\",\"url\":\"http:\\/\\/h\\/start\"},{\"type\":\"PROGRESS\",\"url\":\"http:\\/\\/h\\/p5\"},"
                 + "{\"type\":\"CLICKTRACKING\",\"url\":\"http:\\/\\/h\\/ctr\"},{\"type\":\"CLICKTHROUGH\",\"url\":\"http:\\/\\/h\\/ct\"}],"
                 + "\"companions\":[],\"ad_id\":\"a1\",\"media\":[{\"type\":\"video\\/mp4\",\"bitrate\":500,\"url\":\"http:\\/\\/h\\/a.mp4\","
-                + "\"width\":640,\"height\":360}]}]", vast.toJson().toString());
+                + "\"width\":640,\"height\":360}],\"ad_parameters\":\"p=1\"}]", vast.toJson().toString());
     }
 
     @Test
