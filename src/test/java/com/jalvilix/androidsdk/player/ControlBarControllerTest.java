@@ -44,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -134,9 +133,9 @@ public class ControlBarControllerTest {
             }
         }));
         media = LocalMediaPlayer.of(ui);
-        // The app's default stream fails (nothing serves it); its one retry is over before a test
-        // plays its own stream.
-        assertTrue(until(() -> logged("Invoking failover scenario!!!") || heard("EVENT_MEDIA_PLAYER_PREPARED")));
+        // The app's default stream fails (nothing serves it); its one retry has failed too, and
+        // that error has stopped the playback, before a test plays its own stream.
+        assertTrue(until(() -> heard("ERROR_MEDIA_PLAYER") || heard("EVENT_MEDIA_PLAYER_PREPARED")));
         last.setLong(null, -1);
     }
 
@@ -153,15 +152,6 @@ public class ControlBarControllerTest {
     private boolean heard(String text) {
         for (String line : heard) {
             if (line.startsWith(text) || (text.contains("*") && line.matches(text.replace("*", ".*")))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (text.equals(item.msg)) {
                 return true;
             }
         }
@@ -481,6 +471,8 @@ public class ControlBarControllerTest {
     // Rule: the bar hides after its timeout, a touch restarts the timeout, a pause keeps it
     @Test
     public void autoHideWaitsForTheTimeoutSinceTheLastTouch() {
+        // As before each item: the failed default stream's error mark, which keeps the bar up, goes.
+        controller.resetControls();
         bar.setHideTimeoutDur(1000);
         controller.onVideoViewClicked();
         idle(900);
