@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -125,8 +126,10 @@ public class AdPlaybackTest {
         assertEquals("http://click.example/a1", opened.getDataString());
         assertEquals(0, origin.gets("/t/a1/companionClick"));
 
-        assertTrue(runUntil(6000, () -> fired("complete")));
-        for (String event : new String[] {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
+        String[] events = {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"};
+        // Each ping is sent on its own thread, so one may still be on its way when another lands.
+        assertTrue(runUntil(6000, () -> Arrays.stream(events).allMatch(this::fired)));
+        for (String event : events) {
             assertEquals(event, 1, origin.gets("/t/a1/" + event));
         }
     }
