@@ -88,10 +88,10 @@ public class IntentPlayerActivity extends Activity implements JalvilixVideoEvent
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		playerUI = (JalvilixPlayerUI) findViewById(R.id.jalvilixPlayer);
+		playerUI = findViewById(R.id.jalvilixPlayer);
 		playerUI.setAdFullScreenButtonVisibility(View.GONE);
 
-		controlBar = (JalvilixControlBarUI) findViewById(R.id.jalvilixControlBar);
+		controlBar = findViewById(R.id.jalvilixControlBar);
 		controlBar.setButtonVisibility(ControlBarButtons.BITRATE, View.INVISIBLE);
 		controlBar.setButtonVisibility(ControlBarButtons.FULLSCREEN, View.INVISIBLE);
 		controlBar.setButtonVisibility(ControlBarButtons.CC, View.VISIBLE);
@@ -144,7 +144,7 @@ public class IntentPlayerActivity extends Activity implements JalvilixVideoEvent
 	private void fetchPlayURL(String url,boolean isVOD) {
 		System.out.println("Trying to play "+url);
 		if(isVOD)
-			new AdTrackerTread().start();
+			new AdTrackerThread().start();
 		try {
 			URI tmp = new URI(url);
 			if (tmp.getHost() != null
@@ -154,17 +154,17 @@ public class IntentPlayerActivity extends Activity implements JalvilixVideoEvent
 				// Only the first config parameter is fetched; without one, nothing plays.
 				for (NameValuePair p : qparams) {
 					if (p.getName().equalsIgnoreCase("config")) {
-						new JSONRetreiver().execute(p.getValue());
+						new JSONRetriever().execute(p.getValue());
 						break;
 					}
 				}
 	
 			} else if (url.startsWith("qa.config.media.example")) {
-				new JSONRetreiver().execute(url);
+				new JSONRetriever().execute(url);
 			} else if (url.startsWith("anvplayer")) {
 				// The anvplayer scheme is fetched over plain http
 				String m = url.replace("anvplayer", "http");
-				new JSONRetreiver().execute(m);
+				new JSONRetriever().execute(m);
 			} else if (tmp.getPath() != null && tmp.getPath().endsWith("m3u8")) {
 				try {
 					String newURL = getNewURL(url);
@@ -340,7 +340,7 @@ public class IntentPlayerActivity extends Activity implements JalvilixVideoEvent
 	 * Looks up a config JSON and returns an embed_url to play, or null. A URL is returned only if
 	 * an "m3u8-variant" entry exists; a plain "m3u8" entry then replaces it.
 	 */
-	private class JSONRetreiver extends AsyncTask<String, Void, String> {
+	private class JSONRetriever extends AsyncTask<String, Void, String> {
 		private boolean isVOD;
 		private String configURL;
 		
@@ -438,8 +438,7 @@ public class IntentPlayerActivity extends Activity implements JalvilixVideoEvent
 				// has a playable entry or the activity is destroyed.
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
-						JSONRetreiver jobj = new JSONRetreiver();
-						jobj.execute(configURL);
+						new JSONRetriever().execute(configURL);
 					}
 				}, 1000);
 			}
@@ -450,7 +449,7 @@ public class IntentPlayerActivity extends Activity implements JalvilixVideoEvent
 	 * Every 2000 ms until the activity is destroyed it prints whether an ad or the stream is
 	 * playing, and only while the player is initialized and playing.
 	 */
-	private class AdTrackerTread extends Thread {
+	private class AdTrackerThread extends Thread {
 
 		public void run() {
 			while (!isDestroyed()) 
