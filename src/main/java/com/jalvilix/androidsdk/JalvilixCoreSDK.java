@@ -99,10 +99,10 @@ public class JalvilixCoreSDK {
      *
      * @param context           The Context
      * @param configUrl         The configURL
-     * @param jalvilix_api_key    JALVILIX API KEY
+     * @param apiKey            JALVILIX API KEY
      * @param otherConfigValues Additional configuration values
      */
-    protected void loadConfiguration(Context context, String configUrl, String jalvilix_api_key, JSONObject otherConfigValues) {
+    protected void loadConfiguration(Context context, String configUrl, String apiKey, JSONObject otherConfigValues) {
         // The field is cleared first, so a failed create leaves null rather than the earlier
         // config. The config must exist before the API client, which is built from it.
         config = null;
@@ -114,7 +114,7 @@ public class JalvilixCoreSDK {
         // If config loading throws above, this field keeps its earlier value. The exception
         // propagates to the caller.
         apiClient = null;
-        apiClient = ApiV2Client.create(context, config, jalvilix_api_key, configUrl);
+        apiClient = ApiV2Client.create(context, config, apiKey, configUrl);
 
         if (apiClient==null) {
             throw new JalvilixSDKException("Unable to initialize Post Object");

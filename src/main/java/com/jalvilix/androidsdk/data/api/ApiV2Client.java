@@ -86,18 +86,18 @@ public class ApiV2Client {
     /** Requests a token for the user, then returns the
      *              UserObject created w/ details of user from the getSelf response
      * */
-    public static UserObject updateUserObject2(UserObject userU, String getself_url, ApiV2Client api2Client) {
-        if(userU==null || getself_url==null||api2Client==null){
-            AnvtLog.e(logTag, "updateUserObject() has null arguments. "+(userU==null)+"|"+(api2Client==null));
+    public static UserObject updateUserObject2(UserObject signInUser, String getSelfUrl, ApiV2Client api2Client) {
+        if(signInUser==null || getSelfUrl==null||api2Client==null){
+            AnvtLog.e(logTag, "updateUserObject() has null arguments. "+(signInUser==null)+"|"+(api2Client==null));
             return null;
         }
 
         JSONObject jsonObject = null;
         UserObject user = null;
 
-        AnvtLog.d(logTag, "Posting the user object: "+userU.toString());
+        AnvtLog.d(logTag, "Posting the user object: "+signInUser.toString());
 
-        String tokenString = api2Client.requestToken(userU);
+        String tokenString = api2Client.requestToken(signInUser);
         if (tokenString == null) {
             AnvtLog.e(logTag, "Unable to get token from tpi v2. ");
             return null;
@@ -110,19 +110,19 @@ public class ApiV2Client {
             }
 
             try {
-                // The caller's userU is changed here and stays changed even if the getSelf steps
+                // The caller's signInUser is changed here and stays changed even if the getSelf steps
                 // below fail.
-                userU.setTokenJSON(jsonObject.getJSONObject("signInResponse"));
+                signInUser.setTokenJSON(jsonObject.getJSONObject("signInResponse"));
             } catch (JSONException e) {
                 AnvtLog.e(logTag, "Unable to get token object using the response from TPI "+e.getMessage());
                 return null;
             }
 
             // The token is substituted into the {{MPX_TOKEN}} placeholder of the given template.
-            String wgetTv = getself_url.replace("{{MPX_TOKEN}}",
-                    userU.getTokenString());
+            String getSelfUrlWithToken = getSelfUrl.replace("{{MPX_TOKEN}}",
+                    signInUser.getTokenString());
 
-            String gsResponse = JalvilixNetwork.wgetText(wgetTv, 3);
+            String gsResponse = JalvilixNetwork.wgetText(getSelfUrlWithToken, 3);
 
             if (gsResponse != null) {
                 try {
@@ -135,7 +135,7 @@ public class ApiV2Client {
                         AnvtLog.d(logTag, "Attaching tokenJSON");
 
                         // The new user object gets the same signInResponse, so the returned object
-                        // carries the token, not only userU.
+                        // carries the token, not only signInUser.
                         user.setTokenJSON(jsonObject.getJSONObject("signInResponse"));
                         return user;
                     }
@@ -149,7 +149,7 @@ public class ApiV2Client {
 
             } else {
                 // The url template is logged, not the url carrying the token
-                AnvtLog.e(logTag, "Getself has failed for: " + getself_url);
+                AnvtLog.e(logTag, "Getself has failed for: " + getSelfUrl);
                 return null;
             }
 
@@ -160,7 +160,7 @@ public class ApiV2Client {
     private void syncTime() {
         // This resets to 1 before asking the server. On the early returns below, params is not
         // updated and keeps its earlier offset. After a JSON error, 1 is still passed on.
-        timeOffset = (int) 1;
+        timeOffset = 1;
         String tSyncUrl = config.getUrl(JalvilixConfig.UrlKey.time);
 
         if (tSyncUrl==null) {
@@ -179,7 +179,7 @@ public class ApiV2Client {
         try {
             JSONObject jsonObj = new JSONObject(timeSyncResponse);
             // Whole seconds are used. Example: server_time 5000 and device time 4990 s give 10.
-            timeOffset = Integer.parseInt(jsonObj.getString("server_time")) - (int)(System.currentTimeMillis() / (long)1000);
+            timeOffset = Integer.parseInt(jsonObj.getString("server_time")) - (int)(System.currentTimeMillis() / 1000);
         } catch (JSONException e) {
             AnvtLog.e(logTag, "Unable to synchronized time with the sync-api, unable parse response.");
         }
@@ -191,7 +191,7 @@ public class ApiV2Client {
 
     private String parsePlayUrl(String xmlString) {
         AnvtLog.d(logTag, "getPlayURLFromResult " + xmlString);
-        final String Ref_SRC = "src";
+        final String SRC_ATTRIBUTE = "src";
         String playURL = null;
 
         try {
@@ -206,28 +206,28 @@ public class ApiV2Client {
             DocumentBuilder builder = factory.newDocumentBuilder();
             InputSource inputSource = new InputSource();
             inputSource.setCharacterStream(new StringReader(xmlString));
-            Document mDocument = builder.parse(inputSource);
+            Document document = builder.parse(inputSource);
 
-            NodeList imrefnodes = mDocument.getElementsByTagName("ref");
+            NodeList refNodes = document.getElementsByTagName("ref");
 
             // Any ref element makes the whole result null, before the video element is looked at.
-            if (imrefnodes != null && imrefnodes.getLength() > 0) {
+            if (refNodes != null && refNodes.getLength() > 0) {
                 Log.e(logTag, "getPlayURLFromResult: ref tag is found in result xml");
                 return null;
             }
 
-            NodeList textstreams = mDocument.getElementsByTagName("textstream");
+            NodeList textstreams = document.getElementsByTagName("textstream");
             if (textstreams != null && textstreams.getLength() > 0){
 
                 Element e = (Element)textstreams.item(0);
-                String ccURL = e.getAttribute(Ref_SRC);
+                String ccURL = e.getAttribute(SRC_ATTRIBUTE);
             }
 
-            NodeList videoStream = mDocument.getElementsByTagName("video");
-            Element video_item = (Element)videoStream.item(0);
+            NodeList videoStream = document.getElementsByTagName("video");
+            Element videoItem = (Element)videoStream.item(0);
             // Only the src of the first video element is used; without one the result is null.
-            if (video_item != null)
-                playURL = video_item.getAttribute(Ref_SRC);
+            if (videoItem != null)
+                playURL = videoItem.getAttribute(SRC_ATTRIBUTE);
 
         } catch (ParserConfigurationException e) {
             Log.e(logTag, "getPlayURLFromResult: " + e.toString());
@@ -296,22 +296,22 @@ public class ApiV2Client {
             syncTime();
         }
 
-        String tveUrl = config.getUrl(JalvilixConfig.UrlKey.seckey);
+        String secKeyUrl = config.getUrl(JalvilixConfig.UrlKey.seckey);
 
         try {
             // The id is encoded before substitution so that reserved characters cannot break the
             // URL. URLEncoder turns a space into "+".
             endpointId = URLEncoder.encode(endpointId, "UTF-8");
-            tveUrl = tveUrl.replace("{{KEYREF}}", endpointId);
+            secKeyUrl = secKeyUrl.replace("{{KEYREF}}", endpointId);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         // {{ANVACK}} is replaced after {{KEYREF}}, so an encoded id is never scanned for this
         // placeholder.
-        tveUrl = tveUrl.replace("{{ANVACK}}", params.getAnvack());
+        secKeyUrl = secKeyUrl.replace("{{ANVACK}}", params.getAnvack());
 
-        String response = JalvilixNetwork.wpostString(tveUrl, params.toString());
+        String response = JalvilixNetwork.wpostString(secKeyUrl, params.toString());
 
 
         return response;
@@ -463,18 +463,18 @@ public class ApiV2Client {
 
         AnvtLog.d(logTag, "Get Play URL: "+url);
 
-        String playObjectJSON = JalvilixNetwork.wgetText(url,3, 10000, 10000);
+        String playObjectXml = JalvilixNetwork.wgetText(url,3, 10000, 10000);
 
-        AnvtLog.d(logTag, "Result: "+playObjectJSON);
+        AnvtLog.d(logTag, "Result: "+playObjectXml);
 
 
-        if (playObjectJSON == null) {
+        if (playObjectXml == null) {
             AnvtLog.e(logTag, "play URL response is null");
             return null;
         } else {
             // The response is parsed as XML by parsePlayUrl, and null comes back if no play URL is
             // found.
-            return parsePlayUrl(playObjectJSON);
+            return parsePlayUrl(playObjectXml);
         }
     }
 }
