@@ -66,7 +66,7 @@ public class UserObject extends JSONObject {
         JSONObject attributesJSON = new JSONObject();
 
         if (adobePassMVPDID != null)
-            attributesJSON.put("adobeMvpdId", new String(adobePassMVPDID));
+            attributesJSON.put("adobeMvpdId", adobePassMVPDID);
 
         // device media rights
         attributesJSON.put("device", device);
@@ -113,7 +113,7 @@ public class UserObject extends JSONObject {
         JSONObject attributesJSON = new JSONObject();
 
         if (adobePassMVPDID != null)
-            attributesJSON.put("adobeMvpdId", new String(adobePassMVPDID));
+            attributesJSON.put("adobeMvpdId", adobePassMVPDID);
 
         // device media rights
         attributesJSON.put("device", device);
