@@ -68,7 +68,7 @@ public final class VideoPlayer {
     private ProxyServer      streamManager;
     private MetadataHandler  metadataHandler;
     private VastAdHandler    vastAdHandler;
-    private HttpPinger       companionAdManager;
+    private HttpPinger       httpPinger;
     ClosedCaptionManager closedCaptionManager;
 
     volatile PlaybackSession      session;
@@ -994,10 +994,10 @@ public final class VideoPlayer {
         boolean r = false;
         // Both managers are created once and then kept. The result is true only when vastAdHandler
         // was created by this call.
-        if(companionAdManager==null) {
-            companionAdManager = new HttpPinger();
-            components.add(companionAdManager);
-            addEventListener(companionAdManager);
+        if(httpPinger==null) {
+            httpPinger = new HttpPinger();
+            components.add(httpPinger);
+            addEventListener(httpPinger);
         }
         if(vastAdHandler==null) {
             vastAdHandler = new VastAdHandler();
@@ -1169,7 +1169,7 @@ public final class VideoPlayer {
                 videoManager = null;
                 streamManager = null;
                 vastAdHandler = null;
-                companionAdManager = null;
+                httpPinger = null;
                 metadataHandler = null;
                 closedCaptionManager = null;
 
