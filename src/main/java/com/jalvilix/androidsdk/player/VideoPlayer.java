@@ -210,10 +210,10 @@ public final class VideoPlayer {
                 if (playable.isVod() && hasMoreVodBlocks) {
                     streamManager.markWatched2(bid, sequence);
                     tsOffset = lastTs;
-                    playNextSegment2(true);
+                    playNextSegment(true);
                 } else if(discHasMoreBlocks ) {
                     System.out.println("Disc. continue to play the same content");
-                    playNextSegment2(true);
+                    playNextSegment(true);
                 } else {
                     if (!playable.isVod()) { //LIVE
                         boolean isStreamEnd = streamManager.isOriginalStreamEnded(sequence);
@@ -267,7 +267,7 @@ public final class VideoPlayer {
             } else if(evt == JalvilixCoreSDK.VideoEvent.REQUEST_GO_LIVE) {
                 if (playable != null && !playable.isVod())
                     if (videoManager.isPaused()) // jump to live only if paused
-                        playNextSegment2(false);
+                        playNextSegment(false);
             } else if(evt == JalvilixCoreSDK.VideoEvent.ERROR_MEDIA_PLAYER) {
                 Thread.dumpStack();
                 if(playable==null)
@@ -292,20 +292,20 @@ public final class VideoPlayer {
                     if(playable.isVod()) {
                         if(playable.isAd()) {
                             if(hasMoreVodBlocks) {
-                                playNextSegment2(true);
+                                playNextSegment(true);
                             }
                             else
                                 playNextItem();
                         }
                         else
-                            playNextSegment2(false);
+                            playNextSegment(false);
                     } else {
                         // For live streams the sequence is advanced before replaying.
                         sequence +=1;
                         if(playable.isAd())
-                            playNextSegment2(true);
+                            playNextSegment(true);
                         else
-                            playNextSegment2(false);
+                            playNextSegment(false);
                     }
 
                     return;
@@ -579,12 +579,12 @@ public final class VideoPlayer {
                         videoManager.prepareFromBundle(primaryURL, sequence, arg1);
                         uiManager.onPrepareStarted();
                     } else {
-                        playNextSegment2(false);
+                        playNextSegment(false);
                     }
                     return true;
 
                 } else {
-                    playNextSegment2(false);
+                    playNextSegment(false);
                     return true;
                 }
 
@@ -598,7 +598,7 @@ public final class VideoPlayer {
             return false;
         }
 
-        private boolean playNextSegment2(boolean isMultisegment) {
+        private boolean playNextSegment(boolean isMultisegment) {
             AnvtLog.d(LOG_TAG, "playNextSegment()");
             if (playable == null || session == null || instance == null) {
                 AnvtLog.d(LOG_TAG,
@@ -721,7 +721,7 @@ public final class VideoPlayer {
             }
         }
 
-        private Playable getCurrentPlayable2() {
+        private Playable getCurrentPlayable() {
             // Returns null for an empty or missing playlist, and for the -1 index before the first
             // item.
             if (playlist == null || playlistIndex >= playlist.size() || playlistIndex < 0) {
@@ -817,8 +817,8 @@ public final class VideoPlayer {
     }
 
     private void notifyComponents() {
-        for (BaseComponent event : components) {
-            event.onNextItem();
+        for (BaseComponent component : components) {
+            component.onNextItem();
         }
     }
 
@@ -1031,7 +1031,7 @@ public final class VideoPlayer {
             if (session == null)
                 AnvtLog.e(LOG_TAG,"JalvilixVideo::getCurrentPlayURL has failed. Session not created");
             else {
-                Playable playable = session.getCurrentPlayable2();
+                Playable playable = session.getCurrentPlayable();
                 if (playable == null)
                     return null;
                 // Always the first URL, even while a backup is playing.
@@ -1137,8 +1137,8 @@ public final class VideoPlayer {
         // for may still call the player's synchronized methods.
         synchronized (this) {
             if(components!=null) {
-                for (BaseComponent event : components) {
-                    event.release();
+                for (BaseComponent component : components) {
+                    component.release();
                 }
             }
         }
