@@ -245,8 +245,8 @@ public final class VideoPlayer {
                     final URL primaryURL = playable.getPlayURL(urlIndex);
                     if (videoManager.shouldUseProxy(primaryURL,true)) {
                         Bundle arg1 = new Bundle();
-                        arg1.putLong("from", (long) lastTs);
-                        arg1.putLong("to", (long) seekToSeconds);
+                        arg1.putLong("from", lastTs);
+                        arg1.putLong("to", seekToSeconds);
                         // Cleared so that the end of the current block does not chain into the
                         // next block while the proxy prepares the new range from lastTs to the
                         // target.
@@ -436,7 +436,7 @@ public final class VideoPlayer {
                     uintent.setData(Uri.parse(url));
 
                     // The context is held weakly and is null once it has been collected.
-                    Context ctx = (Context)contextRef.get();
+                    Context ctx = contextRef.get();
                     if(ctx==null) {
                         AnvtLog.e(LOG_TAG,"EVENT_DIALOG_DISMISSED ignored. Context is released.");
                         return;
@@ -555,8 +555,6 @@ public final class VideoPlayer {
                     vastAdHandler.setVast(playable.getVast());
                 }
 
-                for (int i=0;i<playable.getNumPlayURLs();i++) {
-                }
                 // A single URL is duplicated as its own backup, so one failure still leaves a
                 // second attempt before the all-failed error.
                 if(playable.getNumPlayURLs()==1) {
@@ -694,8 +692,8 @@ public final class VideoPlayer {
             final URL primaryURL = playable.getPlayURL(urlIndex);
             if (videoManager.shouldUseProxy(primaryURL,true)) {
                 Bundle arg1 = new Bundle();
-                arg1.putLong("from", (long) lastTs);
-                arg1.putLong("to", (long) lastTs);
+                arg1.putLong("from", lastTs);
+                arg1.putLong("to", lastTs);
                 hasMoreVodBlocks = false;
                 videoManager.prepareFromBundle(primaryURL, sequence, arg1);
 
@@ -768,7 +766,7 @@ public final class VideoPlayer {
         metadataHandler = new MetadataHandler();
         components.add(metadataHandler);
 
-        streamManager.setTargetBitrate(UtilityFunctions.getInitialBitrate(((Context) contextRef.get())));
+        streamManager.setTargetBitrate(UtilityFunctions.getInitialBitrate(contextRef.get()));
 
         closedCaptionManager     = new ClosedCaptionManager();
         components.add(closedCaptionManager);
