@@ -30,7 +30,7 @@ public class VideoManager extends BaseComponent implements MediaPlayer.OnBufferi
     private MediaPlayer mediaPlayer;
     private ProxyServer urlProxy;
 
-    private Thread loaderThread;
+    private Thread monitorThread;
     private long pendingSeek;
     boolean viewPaused;
 
@@ -75,7 +75,7 @@ public class VideoManager extends BaseComponent implements MediaPlayer.OnBufferi
         this.active = true;
         lock = new Object();
 
-        startLoaderThread();
+        startMonitorThread();
 
         videoView.setOnPreparedListener(this);
         videoView.setOnCompletionListener(this);
@@ -101,12 +101,12 @@ public class VideoManager extends BaseComponent implements MediaPlayer.OnBufferi
         new Handler(Looper.getMainLooper()).post(new VideoSetupTask(this));
     }
 
-    private void startLoaderThread() {
+    private void startMonitorThread() {
         // The monitor runs on its own thread until close() clears the active flag.
         PlaybackMonitor monitor = new PlaybackMonitor(this);
-        loaderThread = new Thread(monitor);
-        loaderThread.setName("VideoManager");
-        loaderThread.start();
+        monitorThread = new Thread(monitor);
+        monitorThread.setName("VideoManager");
+        monitorThread.start();
     }
 
     // this method is called to get current playback position. It could be
@@ -170,7 +170,7 @@ public class VideoManager extends BaseComponent implements MediaPlayer.OnBufferi
         // and close continues even if the thread is still running.
         this.active = false;
         try {
-            loaderThread.join(1000);
+            monitorThread.join(1000);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
