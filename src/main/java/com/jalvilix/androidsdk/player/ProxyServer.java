@@ -953,9 +953,9 @@ public class ProxyServer extends NanoHTTPD implements M3U8MpegTS.MetadataCallbac
 
     }
 
-    protected boolean markWatched2(int duration, int sessionId) {
+    protected boolean markWatched(int blockID, int sessionId) {
         if (SessionHolder.findSession(sessionId) == null) return false;
-        return SessionHolder.findSession(sessionId).markWatched(duration);
+        return SessionHolder.findSession(sessionId).markWatched(blockID);
     }
 
     protected void clearCaches() {
@@ -1008,12 +1008,12 @@ public class ProxyServer extends NanoHTTPD implements M3U8MpegTS.MetadataCallbac
         return false;
     }
 
-    public boolean unwatchCurrentBlock2(int requestPeriod) {
-        if (SessionHolder.findSession(requestPeriod) == null) return false;
-        return SessionHolder.findSession(requestPeriod).unwatchCurrentBlock();
+    public boolean unwatchCurrentBlock(int sID) {
+        if (SessionHolder.findSession(sID) == null) return false;
+        return SessionHolder.findSession(sID).unwatchCurrentBlock();
     }
 
-    public double getBufferStatus2(int sID) {
+    public double getBufferStatus(int sID) {
         if (SessionHolder.findSession(sID) == null) return -1;
         return SessionHolder.findSession(sID).getBufferStatus();
     }
@@ -1023,7 +1023,7 @@ public class ProxyServer extends NanoHTTPD implements M3U8MpegTS.MetadataCallbac
         return SessionHolder.findSession(sID).isOriginalSteamEnded();
     }
 
-    public boolean resetAdTimer2(int sID) {
+    public boolean resetAdTimer(int sID) {
         if (SessionHolder.findSession(sID) == null) return false;
         return SessionHolder.findSession(sID).resetAdTimer();
     }

@@ -208,7 +208,7 @@ public final class VideoPlayer {
                 // becomes the offset for the next block. Live streams that end before the original
                 // stream ends are reported as a retryable error.
                 if (playable.isVod() && hasMoreVodBlocks) {
-                    streamManager.markWatched2(bid, sequence);
+                    streamManager.markWatched(bid, sequence);
                     tsOffset = lastTs;
                     playNextSegment(true);
                 } else if(discHasMoreBlocks ) {
@@ -679,8 +679,8 @@ public final class VideoPlayer {
             // playables are left alone.
             if (playable == null || !playable.isVod() || !playable.isAd())
                 return false;
-            streamManager.resetAdTimer2(sequence);
-            return streamManager.unwatchCurrentBlock2(sequence);
+            streamManager.resetAdTimer(sequence);
+            return streamManager.unwatchCurrentBlock(sequence);
         }
 
         /**
