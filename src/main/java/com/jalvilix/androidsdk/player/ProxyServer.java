@@ -224,7 +224,7 @@ public class ProxyServer extends NanoHTTPD implements M3U8MpegTS.MetadataCallbac
     }
 
     public static File createSegmentFile(Context context, int seqNum) {
-        File mytext = null;
+        File segmentFile = null;
         System.out.println("Ext dir writable: " + isExternalStorageMounted());
         File file = new File(context.getExternalFilesDir(null) + "/segments4/");
         if(file.mkdir()){
@@ -232,14 +232,14 @@ public class ProxyServer extends NanoHTTPD implements M3U8MpegTS.MetadataCallbac
         } else {
             System.out.println("Dir failed. " + file );
         }
-        mytext = new File(file, "segment" +  seqNum);
+        segmentFile = new File(file, "segment" +  seqNum);
         try {
-            mytext.createNewFile();
+            segmentFile.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        System.out.println("Ext file writable: " + mytext.canWrite());
-        return mytext;
+        System.out.println("Ext file writable: " + segmentFile.canWrite());
+        return segmentFile;
     }
 
     /**
