@@ -267,10 +267,10 @@ public class MetadataHandler extends BaseComponent {
 						bundle.putInt("event_id", eventId);
 					}
 					if (json.has("external_id")) {
-						bundle.putString("external_id", (String) json.getString("external_id"));
+						bundle.putString("external_id", json.getString("external_id"));
 					}
 					if (json.has("title")) {
-						bundle.putString("title", (String) json.getString("title"));
+						bundle.putString("title", json.getString("title"));
 					}
 					VideoPlayer.dispatchUpdate(VideoUpdate.EVENT_STREAM_BEACON, bundle);
 				} catch(Exception e){
