@@ -164,12 +164,11 @@ public class HttpPinger extends BaseComponent implements JalvilixCoreSDK.Jalvili
                     continue;
                 }
 
-                Date d = new Date();
-                long start = d.getTime();
+                long start = new Date().getTime();
 
                 String result = JalvilixNetwork.wgetText(req.url, 3);
                 long end = new Date().getTime();
-                long dest = end-start;
+                long elapsed = end-start;
 
                 // A null result counts as a failure. EVENT_PING_COMPLETE is dispatched only after
                 // a successful ping.
@@ -179,7 +178,7 @@ public class HttpPinger extends BaseComponent implements JalvilixCoreSDK.Jalvili
                     // A successful "Index update" ping is not logged, but it still dispatches
                     // EVENT_PING_COMPLETE.
                     if (!req.reason.equalsIgnoreCase("Index update"))
-                        AnvtLog.i("PingerThread", "Pinged for " + req.reason + " in " + dest + " ms: " + req.url);
+                        AnvtLog.i("PingerThread", "Pinged for " + req.reason + " in " + elapsed + " ms: " + req.url);
 
                     Bundle extra = new Bundle();
                     extra.putString("reason", req.reason);
