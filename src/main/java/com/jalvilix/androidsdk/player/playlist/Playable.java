@@ -137,12 +137,12 @@ public class Playable {
 
 
     /** Add an external ad to this asset */
-    public void addExternalAd(int msistime, int adid) {
+    public void addExternalAd(int timeMs, int adid) {
 
         Bundle data = new Bundle();
         data.putInt("adid", adid);
 
-        TimedEvent event = new TimedEvent(msistime, TimedEvent.MetadataType.EVENT_AD, data);
+        TimedEvent event = new TimedEvent(timeMs, TimedEvent.MetadataType.EVENT_AD, data);
         externalAds.add(event);
     }
 
