@@ -38,17 +38,17 @@ public class VMAPPlayableList {
     public static ArrayList createNew(String url, boolean onlyFirst, boolean vod) {
 
         ArrayList playables = null;
-        String urlString = JalvilixAsyncUtil.asyncWget(url, 2000);
+        String vmapString = JalvilixAsyncUtil.asyncWget(url, 2000);
 
-        if (urlString == null) {
+        if (vmapString == null) {
 
             AnvtLog.e("Playable Vast", "Unable get wmap string from: " + url);
         } else {
             VmapModels.Vmap vmap = null;
             try {
-                vmap = parseVmap(urlString);
+                vmap = parseVmap(vmapString);
                 if (vmap == null) {
-                    AnvtLog.e("Playable Vast", "Unable parse wmap string from: " + urlString);
+                    AnvtLog.e("Playable Vast", "Unable parse wmap string from: " + vmapString);
                 } else {
                     JSONArray vmapObj = vmap.toJson();
                     ArrayList vmapPlayables = new ArrayList();

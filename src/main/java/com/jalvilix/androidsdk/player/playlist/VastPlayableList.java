@@ -42,14 +42,14 @@ public class VastPlayableList {
         if (vast == null) {
             AnvtLog.e(LOG_TAG, "Vast is null, unable to create VastAd playable list");
         } else {
-            JSONArray vastAdBreak = vast.toJson();
+            JSONArray vastAds = vast.toJson();
             playables = new ArrayList();
             //iterate through all the vast ads
-            for (int i = 0; i < vastAdBreak.length(); i++) {
-                JSONObject vastAdBreakObj = vastAdBreak.getJSONObject(i);
+            for (int i = 0; i < vastAds.length(); i++) {
+                JSONObject vastAdObj = vastAds.getJSONObject(i);
                 // isNull is true both for a missing key and for a JSON null value.
-                if(!vastAdBreakObj.isNull("ad_parameters") && vastAdBreakObj.getString("ad_parameters").length() > 0 ){
-                    VastModels.Vast adParameterVast = parseVast(vastAdBreakObj.getString("ad_parameters"));
+                if(!vastAdObj.isNull("ad_parameters") && vastAdObj.getString("ad_parameters").length() > 0 ){
+                    VastModels.Vast adParameterVast = parseVast(vastAdObj.getString("ad_parameters"));
                     // The nested VAST's ads go into the list ahead of this ad's own playable.
                     ArrayList adParameterPlayables = createPlayables(adParameterVast, vod);
                     if (adParameterPlayables != null) {
@@ -58,7 +58,7 @@ public class VastPlayableList {
                 }
 
                 //create the playable for this ad.
-                Playable play = Playable.createNewUsingVast(vastAdBreakObj, vod);
+                Playable play = Playable.createNewUsingVast(vastAdObj, vod);
                 // Only ads that yield a Playable, meaning they have a well-formed play URL, are
                 // added.
                 if (play != null) {
