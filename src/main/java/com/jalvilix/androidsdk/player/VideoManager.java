@@ -684,25 +684,25 @@ public class VideoManager extends BaseComponent implements MediaPlayer.OnBufferi
             boolean canRetry = true;
             String errorMessage = "";
             switch (what) {
-                case 100: // Media server has died.
+                case MediaPlayer.MEDIA_ERROR_SERVER_DIED: // Media server has died.
                     errorMessage = "Media error: server has died. ";
                     break;
-                case 1: // Unknown media player error
+                case MediaPlayer.MEDIA_ERROR_UNKNOWN: // Unknown media player error
                     errorMessage = "Unknown media error. ";
                     break;
             }
 
             // The extra code gives a more specific reason.
-            if (extra == -1004) {
+            if (extra == MediaPlayer.MEDIA_ERROR_IO) {
                 errorMessage = "IO Error";
                 canRetry = true;
-            } else if (extra == -1007) {
+            } else if (extra == MediaPlayer.MEDIA_ERROR_MALFORMED) {
                 errorMessage = "Malformed";
                 canRetry = true;
-            } else if (extra == -1010) {
+            } else if (extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
                 errorMessage = "Unsupported format";
                 canRetry = false;
-            } else if (extra == -110) {
+            } else if (extra == MediaPlayer.MEDIA_ERROR_TIMED_OUT) {
                 errorMessage = "Timed out";
                 canRetry = true;
             }
