@@ -159,12 +159,11 @@ public class ProxyServer extends NanoHTTPD implements M3U8MpegTS.MetadataCallbac
             return errorResponse(PlaybackKeys.playURL.key());
         } else {
             boolean isCached = false;
-            String keyStr = origManifestURLStr;
-            String cachedContent = (String) masterCache.get(keyStr);
+            String cachedContent = (String) masterCache.get(origManifestURLStr);
             if (cachedContent == null) {
                 isCached = false;
                 // Fetch the master m3u8 here so that we can decide if we need to get different variant
-                cachedContent = JalvilixNetwork.wgetText(keyStr, 1, 20000, 20000);
+                cachedContent = JalvilixNetwork.wgetText(origManifestURLStr, 1, 20000, 20000);
             } else {
                 isCached = true;
                 AnvtLog.d(TAG, "Serving master m3u8 from cache");
@@ -172,7 +171,7 @@ public class ProxyServer extends NanoHTTPD implements M3U8MpegTS.MetadataCallbac
 
 
             if (cachedContent == null) {
-                return errorResponse("Unable to fetch m3u8 string from " + keyStr);
+                return errorResponse("Unable to fetch m3u8 string from " + origManifestURLStr);
             }
             boolean isMaster;
             try {
@@ -185,7 +184,7 @@ public class ProxyServer extends NanoHTTPD implements M3U8MpegTS.MetadataCallbac
                 // Master playlist
                 if (!isCached) {
                     masterCache.clear();
-                    masterCache.put(keyStr, cachedContent);
+                    masterCache.put(origManifestURLStr, cachedContent);
                 }
                 String selectURL = selectVariantUrl(cachedContent,
                         UtilityFunctions.getURLParent(origManifestURLStr));
