@@ -2,7 +2,7 @@ package com.jalvilix.androidsdk.player;
 
 import com.jalvilix.androidsdk.util.JalvilixNetwork;
 import com.jalvilix.androidsdk.util.AnvtLog;
-import com.jalvilix.androidsdk.util.SMTPEParser;
+import com.jalvilix.androidsdk.util.SMPTEParser;
 import com.jalvilix.androidsdk.player.playlist.Playable;
 
 import java.io.InputStream;
@@ -32,7 +32,7 @@ class SubtitleLoadTask implements Runnable {
 						.getSubtitleLink());
 		// A null stream ends the task silently.
 		if (s != null) {
-			List caps = SMTPEParser.getSmtpeCaptions(s);
+			List caps = SMPTEParser.getSmpteCaptions(s);
 			synchronized (this.session.videoPlayer.sessionLock) {
 				// The session may have closed or changed, or moved to another item, during the
 				// download, so it is re-checked under the lock.

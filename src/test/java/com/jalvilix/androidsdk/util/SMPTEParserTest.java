@@ -14,13 +14,13 @@ import java.util.List;
 
 /** SMPTE-TT documents into the caption list that ClosedCaptionManager plays. */
 @RunWith(RobolectricTestRunner.class)
-public class SMTPEParserTest {
+public class SMPTEParserTest {
 
     private static List parse(String ttAttributes, String body) {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<tt xmlns=\"http://www.w3.org/ns/ttml\" xmlns:ttp=\"http://www.w3.org/ns/ttml#parameter\" "
                 + ttAttributes + "><head/><body>" + body + "</body></tt>";
-        return SMTPEParser.getSmtpeCaptions(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        return SMPTEParser.getSmpteCaptions(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** Each event as time=caption. */
@@ -51,13 +51,13 @@ public class SMTPEParserTest {
 
     @Test
     public void timeExpressions() {
-        SMTPEParser.Rates rates = new SMTPEParser.Rates();
-        assertEquals(3723500, SMTPEParser.parseTime("01:02:03.5", rates));
-        assertEquals(1500, SMTPEParser.parseTime("00:00:01:15", rates));
-        assertEquals(5400000, SMTPEParser.parseTime("1.5h", rates));
-        assertEquals(120000, SMTPEParser.parseTime("2m", rates));
-        assertEquals(250, SMTPEParser.parseTime("250ms", rates));
-        assertEquals(2000, SMTPEParser.parseTime("60f", rates));
+        SMPTEParser.Rates rates = new SMPTEParser.Rates();
+        assertEquals(3723500, SMPTEParser.parseTime("01:02:03.5", rates));
+        assertEquals(1500, SMPTEParser.parseTime("00:00:01:15", rates));
+        assertEquals(5400000, SMPTEParser.parseTime("1.5h", rates));
+        assertEquals(120000, SMPTEParser.parseTime("2m", rates));
+        assertEquals(250, SMPTEParser.parseTime("250ms", rates));
+        assertEquals(2000, SMPTEParser.parseTime("60f", rates));
 
         // Rates come from the tt element: 25 frames a second, 10 ticks a second; times nest in
         // their parent's begin.

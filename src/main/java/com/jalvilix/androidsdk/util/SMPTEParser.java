@@ -22,8 +22,8 @@ import java.util.regex.Pattern;
  * lands a seek on an even index, so each change keeps both of its events at the same time: a seek
  * to 5000 ms lands on the first pair at or after 5000 ms and prints its text when playback reaches it.
  */
-public class SMTPEParser {
-    private static final String TAG = SMTPEParser.class.getSimpleName();
+public class SMPTEParser {
+    private static final String TAG = SMPTEParser.class.getSimpleName();
 
     /** hh:mm:ss, hh:mm:ss.fraction or hh:mm:ss:frames[.subframes]. */
     private static final Pattern CLOCK_TIME = Pattern
@@ -59,7 +59,7 @@ public class SMTPEParser {
     /**
      * Parses the document and closes the stream. Returns null when the document cannot be read.
      */
-    public static List getSmtpeCaptions(InputStream in) {
+    public static List getSmpteCaptions(InputStream in) {
         try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
