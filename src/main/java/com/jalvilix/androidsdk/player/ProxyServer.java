@@ -562,7 +562,7 @@ public class ProxyServer extends NanoHTTPD implements M3U8MpegTS.MetadataCallbac
 
         }
         // Will be executed regardless.
-        String adInfoString = UtilityFunctions.sychronizeSystem(keyHex, adData);
+        String adInfoString = UtilityFunctions.decryptCue(keyHex, adData);
         if (adInfoString == null) {
             AnvtLog.e(TAG, "Unable to decode data");
             return null;

@@ -82,7 +82,7 @@ public class UtilityFunctions {
      * Decrypts a stream cue: keyHex is the key in hex, data the Base64 cipher text (its padding
      * may be missing). Returns the text up to its last '}', or null on failure.
      */
-    public static String sychronizeSystem(String keyHex, String data) {
+    public static String decryptCue(String keyHex, String data) {
         try {
             byte[] key = new byte[keyHex.length() / 2];
             for (int i = 0; i < key.length; i++) {
