@@ -57,10 +57,7 @@ public class JalvilixNetwork {
 	 * Opens a stream to the address using the default user agent.
 	 */
 	private static InputStream openStream(String address, int tries, boolean sendcookie, int soTimeout, int connectTimeout) {
-		InputStream stream = null;
-		final String userAgent = buildUserAgent();
-		stream = openStreamWithRetries(address, tries, sendcookie, soTimeout, connectTimeout, userAgent);
-		return stream;
+		return openStreamWithRetries(address, tries, sendcookie, soTimeout, connectTimeout, buildUserAgent());
 
 	}
 
@@ -312,8 +309,7 @@ public class JalvilixNetwork {
 	private static String buildUserAgent(){
 		// The trailing space is part of the header value whenever a caller does not supply its own
 		// user agent.
-		String userAgent = JalvilixCoreSDK.getSDKVersionLong()+" (Linux; Android "+android.os.Build.VERSION.RELEASE+"; "+android.os.Build.MODEL+") ";
-        return userAgent;
+		return JalvilixCoreSDK.getSDKVersionLong()+" (Linux; Android "+android.os.Build.VERSION.RELEASE+"; "+android.os.Build.MODEL+") ";
 	}
 
 	/**
@@ -328,17 +324,14 @@ public class JalvilixNetwork {
 	        if (location.startsWith("/")) {
 	            // Absolute root location
 	            URL baseUrl = new URL(base);
-	            String org = new URL(baseUrl.getProtocol(), baseUrl.getHost(), baseUrl.getPort(), location).toString();
-	            ret = org;
+	            ret = new URL(baseUrl.getProtocol(), baseUrl.getHost(), baseUrl.getPort(), location).toString();
 	        } else if(location.startsWith(".")){
 	            // Relative, resolved against the base's directory
 	            URL baseUrl = new URL(base);
-	            String org = new URL(baseUrl, location).toString();
-	            ret = org;
+	            ret = new URL(baseUrl, location).toString();
 	        } else {
 	            // Full URL
-	            URL baseUrl = new URL(location);
-	            ret = baseUrl.toString();
+	            ret = new URL(location).toString();
 	        }
 	    } catch(java.net.MalformedURLException ex) { }
 	    return ret;
@@ -561,8 +554,7 @@ public class JalvilixNetwork {
 	 */
 	public static String wgetText(String address, final int retries, final int soTimeout, final int connectTimeout, String userAgent) {
 	    // retries is the total number of attempts. Zero or less gives null.
-	    int tries = retries;
-        InputStream fin = openStreamWithRetries(address, tries, true, soTimeout, connectTimeout, userAgent);
+        InputStream fin = openStreamWithRetries(address, retries, true, soTimeout, connectTimeout, userAgent);
         if (fin == null)
             return null;
         StringBuffer buffer = new StringBuffer();
@@ -612,7 +604,6 @@ public class JalvilixNetwork {
 	 */
 	public static String wpostString(String address, String args, String contentType) {
 		
-		String returnString = null;
 		InputStream fin = postStringStream(address, args, contentType);
 		if (fin == null)
 			return null;
@@ -641,8 +632,7 @@ public class JalvilixNetwork {
 				// ignored
 			}
 		}
-		returnString = buffer.toString();
-		return returnString;
+		return buffer.toString();
 	}
 
 }
