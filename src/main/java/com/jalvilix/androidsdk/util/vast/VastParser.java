@@ -142,11 +142,10 @@ public class VastParser {
      *            first of the buffet.
      */
     public static Vast readVast(XmlPullParser parser, int maxRedirects, boolean allowMultipleAds) throws VastException, IOException, XmlPullParserException {
-        Vast vast = null;
         Log.d(TAG, "Entering readVast");
 
         parser.require(XmlPullParser.START_TAG, null, VAST_ELEMENT);
-        vast = new Vast();
+        Vast vast = new Vast();
         vast.version = VastHelpers.requireString(parser.getAttributeValue(null, VERSION_ATTR));
 
         while (nextChild(parser)) {

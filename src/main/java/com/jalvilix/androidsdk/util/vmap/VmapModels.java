@@ -120,7 +120,7 @@ public class VmapModels {
 		public static TrackingType parse(String value, boolean lenient) {
             // Matching is case-insensitive: "breakStart" gives BREAKSTART. When lenient is true,
             // a null value gives null.
-            return (lenient == false || value != null) ? TrackingType.valueOf(value.toUpperCase()) : null;
+            return (!lenient || value != null) ? TrackingType.valueOf(value.toUpperCase()) : null;
         }
     }
 }

@@ -64,11 +64,10 @@ public class VmapParser   {
     private static final String TYPE_ATTR = "type";
 
     private static Vmap readVmap(XmlPullParser parser) throws VastException, IOException, XmlPullParserException {
-        Vmap vmap = null;
         Log.d(TAG, "Entering readVmap");
 
         parser.require(XmlPullParser.START_TAG, ns, VMAP_ELEMENT);
-        vmap = new Vmap();
+        Vmap vmap = new Vmap();
         vmap.version = parser.getAttributeValue(null, VERSION_ATTR);
         // Only the exact string "1.0" is accepted.
         if (!vmap.version.equals("1.0")) {
@@ -111,11 +110,9 @@ public class VmapParser   {
     }
 
     private static AdBreak readAdBreak(XmlPullParser parser) throws VastException, IOException, XmlPullParserException {
-        AdBreak adBreak = null;
-
         Log.d(TAG, "Entering readAdBreak");
         parser.require(XmlPullParser.START_TAG, ns, AD_BREAK_ELEMENT);
-        adBreak = new AdBreak();
+        AdBreak adBreak = new AdBreak();
         adBreak.timeOffset = parser.getAttributeValue(null, TIME_OFFSET_ATTR);
         adBreak.breakType = parser.getAttributeValue(null, BREAK_TYPE_ATTR);
         adBreak.breakId = parser.getAttributeValue(null, BREAK_ID_ATTR);
@@ -140,11 +137,10 @@ public class VmapParser   {
     }
 
     private static AdSource readAdSource(XmlPullParser parser) throws VastException, IOException, XmlPullParserException {
-        AdSource adSource = null;
         Log.d(TAG, "Entering readAdSource");
 
         parser.require(XmlPullParser.START_TAG, ns, AD_SOURCE_ELEMENT);
-        adSource = new AdSource();
+        AdSource adSource = new AdSource();
         adSource.id = parser.getAttributeValue(null, ID_ATTR);
         String allowMultipleAds = parser.getAttributeValue(null, ALLOW_MULTIPLE_ADS_ATTR);
         String followRedirects = parser.getAttributeValue(null, FOLLOW_REDIRECTS_ATTR);
@@ -152,7 +148,7 @@ public class VmapParser   {
         adSource.followRedirects = VastHelpers.stringToBoolean(followRedirects, false, true);
         // Example: followRedirects="false" gives 0, so VastParser is given no redirect budget.
         int maxRedirects = 0;
-        if (adSource.followRedirects == true) {
+        if (adSource.followRedirects) {
             maxRedirects = MAX_REDIRECTS;
         }
         
@@ -177,14 +173,12 @@ public class VmapParser   {
     }
 
     private static Vast readVastAdData(XmlPullParser parser, int maxRedirects, boolean allowMultipleAds) throws VastException, IOException, XmlPullParserException {
-        Vast vastAdData = null;
-
         parser.require(XmlPullParser.START_TAG, ns, VAST_AD_DATA_ELEMENT);
         // VAST must be the first child tag of VASTAdData and its only child. The requires on both
         // sides throw if there is anything else.
         parser.nextTag();
         parser.require(XmlPullParser.START_TAG, null, "VAST");
-        vastAdData = VastParser.readVast(parser, maxRedirects, allowMultipleAds);
+        Vast vastAdData = VastParser.readVast(parser, maxRedirects, allowMultipleAds);
         // VastParser.readVast must leave the parser on the VAST end tag, or this check throws.
         parser.require(XmlPullParser.END_TAG, null, "VAST");
         parser.nextTag();
