@@ -56,7 +56,6 @@ public class JalvilixAsyncUtil {
 		 * @param result the fetched text
 		 */
 		protected void handleResult(String result) {
-			return;
 		}
 
 		/**

@@ -47,8 +47,7 @@ public class VastHelpers {
    * Replaces all instances of the Cache Busting macro with a randomly generated number
    */
   private static String applyCacheBusting(String url) {
-    url = url.replace(CACHE_BUSTING_MACRO, VastHelpers.nextCacheBuster());
-    return url;
+    return url.replace(CACHE_BUSTING_MACRO, nextCacheBuster());
   }
 
   /***

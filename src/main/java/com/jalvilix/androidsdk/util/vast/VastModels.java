@@ -510,8 +510,7 @@ public class VastModels
 				Creative cx = (Creative) iter.next();
 				if (cx instanceof LinearCreative)
 				{
-					LinearCreative lxc = (LinearCreative) cx;
-					lxc.addMediaFilesToJson(media);
+					((LinearCreative) cx).addMediaFilesToJson(media);
 				}
 			}
 			return media;
