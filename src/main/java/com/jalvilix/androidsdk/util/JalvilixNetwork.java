@@ -533,28 +533,28 @@ public class JalvilixNetwork {
 
 	}
 
-	public static String wgetText(String address, int retries) {
-		return wgetText(address,retries, 10000,10000);
+	public static String wgetText(String address, int tries) {
+		return wgetText(address,tries, 10000,10000);
 	}
 
-	public static String wgetText(String address, int retries, int soTimeout, int connectTimeout) {
+	public static String wgetText(String address, int tries, int soTimeout, int connectTimeout) {
 	    String userAgent = buildUserAgent();
-	    return wgetText(address, retries, soTimeout, connectTimeout, userAgent);
+	    return wgetText(address, tries, soTimeout, connectTimeout, userAgent);
 	}
 	
 	/**
 	 * Fetches the address as text.
 	 * 
 	 * @param address
-	 * @param retries
+	 * @param tries
 	 * @param soTimeout
 	 * @param connectTimeout
 	 * @param userAgent
 	 * @return the content, or null on failure
 	 */
-	public static String wgetText(String address, final int retries, final int soTimeout, final int connectTimeout, String userAgent) {
-	    // retries is the total number of attempts. Zero or less gives null.
-        InputStream fin = openStreamWithRetries(address, retries, true, soTimeout, connectTimeout, userAgent);
+	public static String wgetText(String address, final int tries, final int soTimeout, final int connectTimeout, String userAgent) {
+	    // tries is the total number of attempts. Zero or less gives null.
+        InputStream fin = openStreamWithRetries(address, tries, true, soTimeout, connectTimeout, userAgent);
         if (fin == null)
             return null;
         StringBuffer buffer = new StringBuffer();
