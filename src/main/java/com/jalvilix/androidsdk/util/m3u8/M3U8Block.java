@@ -18,7 +18,7 @@ class M3U8Block extends ArrayList {
      * Ordered list of M3U8Segment entries, with ad cue data attached.
      */
     private static final String manifestTag = "M3U8IndexManifestVOD";
-    private static final long serialId = 5670256342088651783L;
+    private static final long serialVersionUID = 5670256342088651783L;
     private boolean forcedAd = false;
     private boolean watched = false;
     private int adSeqNum = -1;

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Base class for M3U8 playlist indexes.
  */
 public abstract class M3U8IndexBase extends M3U8Block {
-    private static final long serialVersionUID2 = -5780552295001251002L;
+    private static final long serialVersionUID = -5780552295001251002L;
     protected String adSessionId;
 
     public String getAdSessionID() {

@@ -15,7 +15,7 @@ import java.util.Iterator;
 
 public class M3U8IndexLiveManifest extends M3U8IndexBase{
 
-    private static final long serialVersionUID3 = -5397649276002575104L;
+    private static final long serialVersionUID = -5397649276002575104L;
     /**
      * ADD puts segments into this index and records cue data. SKIM still builds segments for
      * segmentsToCache but leaves the index and cue data alone.
