@@ -389,7 +389,7 @@ public class DownloadManager extends Thread {
      */
     private boolean trimRequests() {
         //Remove requets that are NOT in the rawList
-        ArrayList indexList = this.index.getSegmnets2Cache();
+        ArrayList indexList = this.index.getSegmentsToCache();
         if (indexList.size() == 0) {
             AnvtLog.w(logTag, "Cache list empty???");
             this.requests.clear();
@@ -423,7 +423,7 @@ public class DownloadManager extends Thread {
      * queues entries 0 to 3, live queues the last three; with 10 entries, indexes 7, 8 and 9.
      */
     private boolean queueSegments() {
-        ArrayList segList = index.getSegmnets2Cache();
+        ArrayList segList = index.getSegmentsToCache();
         int[] segNos = new int[segList.size()];
         //Add ALL segment numbers
         for (int i = 0; i < segNos.length; i++) {

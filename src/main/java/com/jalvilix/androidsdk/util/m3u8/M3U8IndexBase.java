@@ -18,7 +18,7 @@ public abstract class M3U8IndexBase extends M3U8Block {
      * DownloadManager treats the first and last entries as the lowest and highest sequence numbers
      * to keep.
      */
-    abstract public ArrayList getSegmnets2Cache();
+    abstract public ArrayList getSegmentsToCache();
     abstract public boolean hasMoreBlocks();
     abstract public boolean isVOD();
 }

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Holds the index of a live M3U8 playlist; callers can poll "getSegmnets2Cache" for the segments to cache.
+ * Holds the index of a live M3U8 playlist; callers can poll "getSegmentsToCache" for the segments to cache.
  *
  */
 
@@ -357,7 +357,7 @@ public class M3U8IndexLiveManifest extends M3U8IndexBase{
 
     // Parsed seg list that can be addable as is
     @Override
-    public ArrayList<M3U8Segment> getSegmnets2Cache(){
+    public ArrayList<M3U8Segment> getSegmentsToCache(){
         return segmentsToCache;
     }
 

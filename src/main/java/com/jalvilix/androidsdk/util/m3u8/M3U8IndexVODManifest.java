@@ -390,7 +390,7 @@ public class M3U8IndexVODManifest extends M3U8IndexBase {
      * Returns every segment in block order, ads included.
      */
     @Override
-    public ArrayList getSegmnets2Cache() {
+    public ArrayList getSegmentsToCache() {
 		ArrayList arr;
 		arr = new ArrayList();
         for (Iterator<M3U8Block> iterator = blocks.iterator(); iterator.hasNext(); ) {
