@@ -1019,7 +1019,7 @@ public class ProxyServer extends NanoHTTPD implements M3U8MpegTS.MetadataCallbac
 
     public boolean isOriginalStreamEnded(int sID) {
         if (SessionHolder.findSession(sID) == null) return false;
-        return SessionHolder.findSession(sID).isOriginalSteamEnded();
+        return SessionHolder.findSession(sID).isOriginalStreamEnded();
     }
 
     public boolean resetAdTimer(int sID) {

@@ -40,7 +40,7 @@ public class ProxySession {
    * @param blockID: block ID of the passed manifest; a different ID than the prior one starts a new block
    * @param skipID: segments with ID < skipID will be ignored. passed from player, player know about what ID its prior request
    */
-  private void updateLive2(String liveM3U8, int blockID, int skipID, String originalURL) {
+  private void updateLive(String liveM3U8, int blockID, int skipID, String originalURL) {
     if (state == ProxyState.CLOSED) {
       AnvtLog.e(TAG, "updateLive() in closed state. " + getSessionID());
     }
@@ -91,7 +91,7 @@ public class ProxySession {
     M3U8IndexBase manifest;
 
     if (!isVod) {
-      updateLive2(m3u8, blockID, skipID, originalURL);
+      updateLive(m3u8, blockID, skipID, originalURL);
       AnvtLog.d(TAG, "Filtered M3U8: " + liveManifest.summary());
       // An empty filtered manifest is discarded, so isReady() turns false. The next update then
       // takes the first-manifest branch, and the skip point comes only from skipID.
@@ -251,7 +251,7 @@ public class ProxySession {
   }
 
   //non-sense in VOD
-  public boolean isOriginalSteamEnded() {
+  public boolean isOriginalStreamEnded() {
     boolean ended = false;
     if (isVod) {
       AnvtLog.e(TAG, "hasOriginalSteamEnded is not defined for VOD");
@@ -290,9 +290,9 @@ public class ProxySession {
     }
   }
 
-  public String proxySeek(int blockID, int seekOffset) {
+  public String proxySeek(int currentAbsolutePositionMs, int seekToPositionMs) {
     if (isVod) {
-      return vodManifest.proxySeek(blockID, seekOffset);
+      return vodManifest.proxySeek(currentAbsolutePositionMs, seekToPositionMs);
     } else {
       AnvtLog.e(TAG, "proxySeek() in live session???" + getSessionID());
       return null;
