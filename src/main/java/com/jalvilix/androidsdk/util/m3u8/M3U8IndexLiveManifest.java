@@ -35,12 +35,12 @@ public class M3U8IndexLiveManifest extends M3U8IndexBase{
     private ArrayList<String> rawLines; // Lines of strings as they should appear in a file;
     private int minBlockForJumpCheck = 2;
 
-    public M3U8IndexLiveManifest(int indexID, int blockID, String m3u8ResponseString, int startSeq, int lastKnownSeq, String sessionID){
+    public M3U8IndexLiveManifest(int sessionID, int blockID, String m3u8ResponseString, int startSeq, int lastKnownSeq, String baseUrl){
 
         rawLines = new ArrayList<String>();
         segmentsToCache = new ArrayList<M3U8Segment>();
         // Both lists must exist first because update clears rawLines and adds to both.
-        update(indexID, blockID, m3u8ResponseString, startSeq, lastKnownSeq, sessionID);
+        update(sessionID, blockID, m3u8ResponseString, startSeq, lastKnownSeq, baseUrl);
     }
 
 
@@ -88,8 +88,8 @@ public class M3U8IndexLiveManifest extends M3U8IndexBase{
      * and segments that would cause a jump in the live stream are not added.
      * @return, true if the playlist was parsed, false otherwise.
      */
-    private boolean parsePlaylist(int streamId, String m3u8ResponseString, int minSegmentID, int maxSegID, String sessionID){
-        if(m3u8ResponseString == null || sessionID == null)
+    private boolean parsePlaylist(int sessionID, String m3u8ResponseString, int minSegmentID, int maxSegID, String baseUrl){
+        if(m3u8ResponseString == null || baseUrl == null)
             return false;
 
         if(minSegmentID < -1)
@@ -97,17 +97,17 @@ public class M3U8IndexLiveManifest extends M3U8IndexBase{
 
         // Checked at the first discontinuity. If a segment was held back, endList is not set
         // there.
-        int addedSegID = 1; // Set to 0 once a segment is held back to avoid a live jump
+        int noneHeldBack = 1; // Set to 0 once a segment is held back to avoid a live jump
         BufferedReader br = new BufferedReader(new StringReader(m3u8ResponseString));
         String sCurrentLine;
 
-        int currDiscSeq = 0;
+        int currSeqNum = 0;
         int expectedSeqNum = -1;
 
         int cueSecSeqNum = 0;
 
         ParseMode mode = ParseMode.ADD;
-        boolean isAdd = false;
+        boolean isAdSegment = false;
 
         try {
             while ((sCurrentLine = br.readLine()) != null) {
@@ -120,7 +120,7 @@ public class M3U8IndexLiveManifest extends M3U8IndexBase{
                 } else if (sCurrentLine.startsWith("#EXT-X-PROGRAM-DATE-TIME")){// It's the PROGRAM-DATE-TIME
                     rawLines.add(sCurrentLine);
                 } else if ((sCurrentLine.startsWith("#EXT-X-MEDIA-SEQUENCE:"))) {// It's the MEDIA SEQ
-                    currDiscSeq = Integer.parseInt(sCurrentLine.split(":")[1].trim());
+                    currSeqNum = Integer.parseInt(sCurrentLine.split(":")[1].trim());
                 } else if (sCurrentLine.startsWith("#EXT-X-ENDLIST")) {
                     AnvtLog.e(TAG, "Live stream is about to end gracefully.");
                     this.oStreamEnded = true;
@@ -160,9 +160,9 @@ public class M3U8IndexLiveManifest extends M3U8IndexBase{
                                 if (keyValue.equalsIgnoreCase("ad")) {
                                     // Applies to this and every later segment until another type
                                     // entry changes it.
-                                    isAdd = true;
+                                    isAdSegment = true;
                                 } else {
-                                    isAdd = false;
+                                    isAdSegment = false;
                                     cueSecSeqNum = 0;
                                 }
                             }
@@ -183,22 +183,22 @@ public class M3U8IndexLiveManifest extends M3U8IndexBase{
                     double segDuration = Double.parseDouble(extinf_fields[0].trim());
                     String title = extinf_fields[1];
 
-                    String segInfo = br.readLine(); // Next line
-                    if (segInfo == null) {
+                    String uri = br.readLine(); // Next line
+                    if (uri == null) {
                         break; // A playlist cut after its last #EXTINF
                     }
-                    if (segInfo.startsWith("#")) {
-                        AnvtLog.e(M3U8IndexLiveManifest.class.getName(), "ERROR: #EXTINF is followed by another tag (skipping):(" + segInfo + ")");
+                    if (uri.startsWith("#")) {
+                        AnvtLog.e(M3U8IndexLiveManifest.class.getName(), "ERROR: #EXTINF is followed by another tag (skipping):(" + uri + ")");
                         continue;
                     }
 
                     // minSegmentID was clamped to -1, so any non-negative sequence number passes.
-                    if (currDiscSeq > minSegmentID) { // This segment could be part of a new seq
+                    if (currSeqNum > minSegmentID) { // This segment could be part of a new seq
                         //Do not pass segment is duration is less than 2sec and list
                         if(segDuration < 2.0 && size() == 0){
                             AnvtLog.d(TAG, "Not passing due to 2sec rule");
                         }else{
-                            M3U8Segment seg = new M3U8Segment(streamId, this.getBlockID(), currDiscSeq, segDuration, title, sessionID, segInfo, false, isAdd);
+                            M3U8Segment seg = new M3U8Segment(sessionID, this.getBlockID(), currSeqNum, segDuration, title, baseUrl, uri, false, isAdSegment);
                             if(mode == ParseMode.ADD) {
                                 // Held back only when this is block 2 or later, the index already
                                 // has 3 or more segments, and the last known ID is below the first
@@ -208,8 +208,8 @@ public class M3U8IndexLiveManifest extends M3U8IndexBase{
                                         && size() > 0                                       // not the first for obv
                                         &&  maxSegID < getFirstSegmentID()     // There's a jump in live
                                         && size() >= 3) {
-                                    AnvtLog.d(TAG, "Not passing segment " + currDiscSeq + " to avoid live jumps... ");
-                                    addedSegID = 0;
+                                    AnvtLog.d(TAG, "Not passing segment " + currSeqNum + " to avoid live jumps... ");
+                                    noneHeldBack = 0;
                                 } else {
                                     addSegment(seg);
                                     if (cueData != null) {
@@ -221,15 +221,15 @@ public class M3U8IndexLiveManifest extends M3U8IndexBase{
                                 }
                             }
 
-                            if (currDiscSeq < expectedSeqNum) {
-                                AnvtLog.e(TAG, "Next seqment ID is smaller than excepted. " + expectedSeqNum + " received:" + currDiscSeq);
+                            if (currSeqNum < expectedSeqNum) {
+                                AnvtLog.e(TAG, "Next seqment ID is smaller than excepted. " + expectedSeqNum + " received:" + currSeqNum);
                             }
-                            if(expectedSeqNum != currDiscSeq && size() > 0 && expectedSeqNum != -1){
+                            if(expectedSeqNum != currSeqNum && size() > 0 && expectedSeqNum != -1){
                                 // There was a skip in manifest segments
-                                AnvtLog.d(TAG, "Non consequtive sequence number??? expected: " + expectedSeqNum + " received:" + currDiscSeq);
+                                AnvtLog.d(TAG, "Non consequtive sequence number??? expected: " + expectedSeqNum + " received:" + currSeqNum);
                             }
 
-                            expectedSeqNum = currDiscSeq+1;
+                            expectedSeqNum = currSeqNum+1;
                             // Segments held back above still land here.
                             segmentsToCache.add(seg); // Adds it to "We should cache this"
                         }
@@ -237,14 +237,14 @@ public class M3U8IndexLiveManifest extends M3U8IndexBase{
                         // Clears cue data read ahead of an old segment so it cannot mark this
                         // index as an ad.
                         if(mode == ParseMode.ADD) {
-                            AnvtLog.d(TAG, "Segment ignored." + currDiscSeq + "/" + minSegmentID);
+                            AnvtLog.d(TAG, "Segment ignored." + currSeqNum + "/" + minSegmentID);
                             cueData = null;
                             secAdData = null;
                         }
                     }
                     // Every #EXTINF that reaches here consumes one sequence number, whether added,
                     // held back or ignored.
-                    currDiscSeq++;
+                    currSeqNum++;
                 } else if(sCurrentLine.startsWith("#EXT-X-DISCONTINUITY-SEQUENCE")){
                     //Ignore this.
                 } else if(sCurrentLine.equals("#EXT-X-DISCONTINUITY")) // Note String == String doesn't work
@@ -254,7 +254,7 @@ public class M3U8IndexLiveManifest extends M3U8IndexBase{
                         this.moreBlocks = true;
                         mode = ParseMode.SKIM; // No need to keep extra URLs around
                         // Nothing was held back, so this block is complete
-                        if(addedSegID != 0){
+                        if(noneHeldBack != 0){
                             endList=true;
                         }
                     }
@@ -265,7 +265,7 @@ public class M3U8IndexLiveManifest extends M3U8IndexBase{
 
             }
             // Ends up in toString output as an extra line after the copied tags.
-            rawLines.add("#DBG-GG: SES: "  + streamId + "\tBCK: " + this.getBlockID() + "\tsize: " + this.size() + " isAD:" + isAd());
+            rawLines.add("#DBG-GG: SES: "  + sessionID + "\tBCK: " + this.getBlockID() + "\tsize: " + this.size() + " isAD:" + isAd());
 
             br.close();
         } catch (NumberFormatException nfe){
@@ -341,7 +341,7 @@ public class M3U8IndexLiveManifest extends M3U8IndexBase{
     /*
      * Simply replace local data with the references of the new one
      */
-    public void update(int indexID, int blockID, String m3u8ResponseString, int minSegID, int maxSegID, String sessionID){
+    public void update(int sessionID, int blockID, String m3u8ResponseString, int minSegID, int maxSegID, String baseUrl){
         this.blockID = blockID;
         lastKnownID = maxSegID;
 
@@ -349,7 +349,7 @@ public class M3U8IndexLiveManifest extends M3U8IndexBase{
         clear();
         // The return value is ignored. A failed parse leaves whatever was added before the
         // failure, and moreBlocks and endList keep earlier values.
-        parsePlaylist(indexID, m3u8ResponseString, minSegID, maxSegID, sessionID);
+        parsePlaylist(sessionID, m3u8ResponseString, minSegID, maxSegID, baseUrl);
         if(size() == 0){
             AnvtLog.d("M3U8Manifest", "New M3U8 has no segments. Ignore Until:" + minSegID);
         }
