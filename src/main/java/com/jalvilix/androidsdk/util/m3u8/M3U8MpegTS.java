@@ -67,7 +67,7 @@ public class M3U8MpegTS
         }
     }
 
-    private  void processPacket(byte [] buffer, int offset, MetadataCallback callback_l)
+    private  void processPacket(byte [] buffer, int offset, MetadataCallback callback)
     {
         int pid = ((buffer[offset] & 0x1F) << 8 | (buffer[offset + 1] & 0xFF));
 
@@ -166,8 +166,8 @@ public class M3U8MpegTS
                         if(parseId3(buffer, offset, pos, pesStart) == true) {
                             Bundle metadatain = new Bundle();
                             metadatain.putByteArray("metadata", metadata);
-                            metadatain.putLong("timestamp", pesPts/ (int) 90);
-                            callback_l.newMetadata(metadatain);
+                            metadatain.putLong("timestamp", pesPts / 90);
+                            callback.newMetadata(metadatain);
                         }
                 } else {
                     pos = offset;
@@ -206,7 +206,7 @@ public class M3U8MpegTS
                         pts += (buffer[pos + 1] & 0xFF) << 22 | (buffer[pos + 2] & 0xFE) << 14 | (buffer[pos + 3] & 0xFF) << 7 | (buffer[pos + 4] & 0xFE) >> 1;
                     }
                     if (pesStart == 1) {
-                        parseCaption608(buffer, offset, callback_l);
+                        parseCaption608(buffer, offset, callback);
                     }
                 }
                 break;
@@ -296,7 +296,7 @@ public class M3U8MpegTS
                             if (c == 0) {
                                 break;
                             }
-                            mimeType = mimeType + new String(c + "");
+                            mimeType = mimeType + c;
                         }
 
                         while (counter < pesBuffer.length) {
@@ -305,7 +305,7 @@ public class M3U8MpegTS
                             if (c == 0) {
                                 break;
                             }
-                            filename = filename + new String(c + "");
+                            filename = filename + c;
                         }
 
                         while (counter < pesBuffer.length) {
@@ -313,7 +313,7 @@ public class M3U8MpegTS
                             geobFrameLength--;
                             if (c == 0)
                                 break;
-                            description = description + new String(c + "");
+                            description = description + c;
                         }
 
                         if (geobFrameLength > 0 && geobFrameLength <= pesBuffer.length - counter) {
@@ -380,11 +380,10 @@ public class M3U8MpegTS
                 counter += 9; // skip to the cc count byte
                 int cci_count = buffer[counter] & 31;
                 counter++;
-                metadata = new byte[3*cci_count];
                 metadata = Arrays.copyOfRange(buffer, counter, counter+3*cci_count+1);
                 Bundle metadata608 = new Bundle();
                 metadata608.putByteArray("metadata", metadata);
-                metadata608.putLong("timestamp", pts/ (int) 90);
+                metadata608.putLong("timestamp", pts / 90);
                 callback608.newMetadata608(metadata608);
                 break;
             }
