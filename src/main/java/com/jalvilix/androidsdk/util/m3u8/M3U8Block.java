@@ -166,12 +166,11 @@ class M3U8Block extends ArrayList {
     void parseCueInfo() {
         String jsonStr = null;
         if (cueData != null) {
-            String reg = ",";
-            for (String e : cueData.split(reg)) {
+            for (String e : cueData.split(",")) {
                 if (e.startsWith("json")) {
                     String[] JSONParts = e.split("=");
                     if (JSONParts.length == 2) {
-                        jsonStr = new String(Base64.decode(JSONParts[1], 0));
+                        jsonStr = new String(Base64.decode(JSONParts[1], Base64.DEFAULT));
                     }
                 }
             }

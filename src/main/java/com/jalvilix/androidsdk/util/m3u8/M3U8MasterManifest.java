@@ -85,10 +85,7 @@ public class M3U8MasterManifest {
         // (off by 440000).
         Collections.sort(indexUrls);
 
-        IndexURL burl = (IndexURL) indexUrls.get(0);
-
-
-        return burl;
+        return (IndexURL) indexUrls.get(0);
     }
 
     public int[] getBitrates() {
@@ -127,7 +124,7 @@ public class M3U8MasterManifest {
             if (tag.startsWith("#JALVILIX-DEBUG ")) {
                 tag = tag.substring("#JALVILIX-DEBUG ".length()).trim();
                 if (tag.startsWith("vmap-url:")) {
-                    AnvtLog.i("MasterM3U8", tag);
+                    AnvtLog.i(TAG, tag);
                 }
             }
 
