@@ -2,6 +2,7 @@ package com.jalvilix.androidsdk.util.m3u8;
 
 import android.net.Uri;
 
+import com.jalvilix.androidsdk.JalvilixConstants;
 import com.jalvilix.androidsdk.util.JalvilixNetwork;
 import com.jalvilix.androidsdk.util.AnvtLog;
 
@@ -35,7 +36,7 @@ public class DownloadManager extends Thread {
 
     static class DownloadStatistics {
         final static int MB = 1048576;
-        final static int kpbs = 1000;
+        final static int MS_PER_SECOND = 1000;
         static int count = 0;
         /**
          * Ring of the last ten rates; once count passes 10, new rates overwrite the oldest slot.
@@ -50,18 +51,17 @@ public class DownloadManager extends Thread {
             }
             // Only called when count is a nonzero multiple of 4, so len is at least 4 here and
             // never zero.
-            double avg = sum / (double)len;
-            String timingStr = "DL rate: " + String.format(Locale.US, "%.2f", avg) + " Mbps";
-            return timingStr;
+            double avg = sum / len;
+            return "DL rate: " + String.format(Locale.US, "%.2f", avg) + " Mbps";
         }
-        static void reset2() {
+        static void reset() {
             count = 0;
         }
         static void recordRate(long tMillis, long sizeBytes) {
             if (tMillis != 0) {
                 // Rate in Mbps with 1 Mb = 1048576 bits: 2097152 bytes in 2000 ms gives 16777216 /
                 // 1048576 / 2.0 = 8.0.
-                double rate = sizeBytes * 8.0 / (double) MB / (tMillis / (double) kpbs);
+                double rate = sizeBytes * 8.0 / MB / (tMillis / (double) MS_PER_SECOND);
                 rates[count % rates.length] = rate;
                 count++;
                 //Print stats every 4 items
@@ -165,7 +165,7 @@ public class DownloadManager extends Thread {
         }
         if (r != null) {
             Uri uri = Uri.parse(r.uri);
-            return uri.getQueryParameter("oURL");
+            return uri.getQueryParameter(JalvilixConstants.PlaybackKeys.origURL.key());
         }
         return null;
     }
@@ -575,7 +575,7 @@ public class DownloadManager extends Thread {
                 }
                 myR.setState(DLState.DOWNLOADING);
                 Uri uri = Uri.parse(myR.uri);
-                String oURI = uri.getQueryParameter("oURL");
+                String oURI = uri.getQueryParameter(JalvilixConstants.PlaybackKeys.origURL.key());
                 boolean success;
                 File tmpFile;
                 long T0;
