@@ -34,7 +34,7 @@ class CaptionStyler {
 	 * on the caption text.
 	 */
 	private int textSize = 20;
-	private int backgroundColor = 0xFF000000;
+	private int backgroundColor = Color.BLACK;
 	private int shadowColor = 0;
 	private int strokeColor = 0;
 	private int textColor = Color.WHITE;
@@ -69,7 +69,7 @@ class CaptionStyler {
 			JalvilixCC608UI cc608View) {
 		this.context = context;
 		// Must run before applyStyle, which queries the captioning manager on API 19 and up.
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			loadSystemCaptionStyle();
 		}
 		// Both views must be set before applyStyle, which writes to them.
@@ -84,7 +84,7 @@ class CaptionStyler {
 	private boolean isCaptionStyleEnabled() {
 		// The version check comes first, so a null captioningManager below API 19 is never
 		// dereferenced.
-		return android.os.Build.VERSION.SDK_INT >= 19
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 				&& captioningManager.isEnabled();
 	}
 
@@ -96,7 +96,7 @@ class CaptionStyler {
 	 * Overrides the system background color with a custom color and applies the
 	 * change.
 	 */
-	protected void setBackgroundColor2(int backgroundColor) {
+	protected void setBackgroundColor(int backgroundColor) {
 		// Records the override and restyles immediately, so call it on the UI thread.
 		this.backgroundColor = backgroundColor;
 		this.backgroundOverridden = true;
@@ -107,7 +107,7 @@ class CaptionStyler {
 	 * Overrides the system typeface with a custom typeface and applies the
 	 * change.
 	 */
-	protected void setTypeface2(Typeface typeFace) {
+	protected void setTypeface(Typeface typeFace) {
 		this.typeface = typeFace;
 		this.typefaceOverridden = true;
 		applyStyle();
@@ -120,7 +120,7 @@ class CaptionStyler {
 	/**
 	 * Sets the text color to a custom color and applies the change.
 	 */
-	protected void setTextColor2(int textColor) {
+	protected void setTextColor(int textColor) {
 		this.textColor = textColor;
 		this.textColorOverridden = true;
 		applyStyle();
@@ -133,7 +133,7 @@ class CaptionStyler {
 	/**
 	 * Sets the text size to a custom text size and applies the change.
 	 */
-	protected void setTextSize2(int textSize) {
+	protected void setTextSize(int textSize) {
 		this.textSize = textSize;
 		this.textSizeOverridden = true;
 		applyStyle();

@@ -464,7 +464,7 @@ public class JalvilixPlayerUI extends RelativeLayout {
         AnvtLog.d(TAG, "JalvilixPlayerUI::setClosedCaptionBackgroundColor: " + value);
         // Color.parseColor throws IllegalArgumentException for strings it cannot parse. The same
         // holds for the other color setters.
-        captionStyler.setBackgroundColor2(Color.parseColor(value));
+        captionStyler.setBackgroundColor(Color.parseColor(value));
     }
 
     public void setClosedCaptionBackgroundOpacity(int value) {
@@ -482,7 +482,7 @@ public class JalvilixPlayerUI extends RelativeLayout {
         String hexColor = String.format("%06X", color);
         String hexOpacity = String.format("#%02X", opacity);
         String hexValue = new StringBuilder().append(hexOpacity).append(hexColor).toString();
-        captionStyler.setBackgroundColor2(Color.parseColor(hexValue));
+        captionStyler.setBackgroundColor(Color.parseColor(hexValue));
     }
 
     public void setClosedCaptionEdgeStyle(ClosedCaptionEdgeType type, String color) {
@@ -524,7 +524,7 @@ public class JalvilixPlayerUI extends RelativeLayout {
     public void setClosedCaptionTextColor(String value) {
         AnvtLog.d(TAG, "JalvilixPlayerUI::setClosedCaptionTextColor: " + value);
 
-        captionStyler.setTextColor2(Color.parseColor(value));
+        captionStyler.setTextColor(Color.parseColor(value));
     }
 
     /**
@@ -544,17 +544,17 @@ public class JalvilixPlayerUI extends RelativeLayout {
         String hexColor = String.format("%06X", color);
         String hexOpacity = String.format("#%02X", opacity);
         String hexValue = new StringBuilder().append(hexOpacity).append(hexColor).toString();
-        captionStyler.setTextColor2(Color.parseColor(hexValue));
+        captionStyler.setTextColor(Color.parseColor(hexValue));
     }
 
     public void setClosedCaptionTextSize(int value) {
         AnvtLog.d(TAG, "JalvilixPlayerUI::setClosedCaptionTextSize: " + value);
-        captionStyler.setTextSize2(value);
+        captionStyler.setTextSize(value);
     }
 
     public void setClosedCaptionTypeFace(Typeface font) {
         AnvtLog.d(TAG, "JalvilixPlayerUI::setClosedCaptionTypeFace: ");
-        captionStyler.setTypeface2(font);
+        captionStyler.setTypeface(font);
     }
 
     public void setClosedCaptionVisibitility(int value) {
