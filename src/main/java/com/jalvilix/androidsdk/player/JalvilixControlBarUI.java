@@ -188,14 +188,14 @@ public class JalvilixControlBarUI extends RelativeLayout implements View.OnClick
 
         //Create and fill the buttonViews array
         buttonViews = new View[ControlBarButtons.values().length];
-        buttonViews[ControlBarButtons.PLAY.ordinal()] = (ImageButton) controlBarView.findViewById(R.id.playToggle);
-        buttonViews[ControlBarButtons.FULLSCREEN.ordinal()] = (ImageButton) controlBarView.findViewById(R.id.fullscreenButton);
-        buttonViews[ControlBarButtons.GO_LIVE.ordinal()] = (Button) controlBarView.findViewById(R.id.liveButton);
-        buttonViews[ControlBarButtons.BITRATE.ordinal()] = (ImageButton) controlBarView.findViewById(R.id.bitrateListButton);
-        buttonViews[ControlBarButtons.CC.ordinal()] = (ImageButton) controlBarView.findViewById(R.id.closedCaptionButton);
-        buttonViews[ControlBarButtons.CHANNEL_TITLE.ordinal()] = (TextView) controlBarView.findViewById(R.id.channelTitle);
-        buttonViews[ControlBarButtons.TOTAL_TIME.ordinal()] = (TextView) controlBarView.findViewById(R.id.videoTime);
-        buttonViews[ControlBarButtons.SEEKBAR.ordinal()] = (JalvilixSeekBarUI) controlBarView.findViewById(R.id.seekBar);
+        buttonViews[ControlBarButtons.PLAY.ordinal()] = controlBarView.findViewById(R.id.playToggle);
+        buttonViews[ControlBarButtons.FULLSCREEN.ordinal()] = controlBarView.findViewById(R.id.fullscreenButton);
+        buttonViews[ControlBarButtons.GO_LIVE.ordinal()] = controlBarView.findViewById(R.id.liveButton);
+        buttonViews[ControlBarButtons.BITRATE.ordinal()] = controlBarView.findViewById(R.id.bitrateListButton);
+        buttonViews[ControlBarButtons.CC.ordinal()] = controlBarView.findViewById(R.id.closedCaptionButton);
+        buttonViews[ControlBarButtons.CHANNEL_TITLE.ordinal()] = controlBarView.findViewById(R.id.channelTitle);
+        buttonViews[ControlBarButtons.TOTAL_TIME.ordinal()] = controlBarView.findViewById(R.id.videoTime);
+        buttonViews[ControlBarButtons.SEEKBAR.ordinal()] = controlBarView.findViewById(R.id.seekBar);
 
         //Initial state of internal variables
         buttonActive = new boolean[ControlBarButtons.values().length];
@@ -343,7 +343,7 @@ public class JalvilixControlBarUI extends RelativeLayout implements View.OnClick
         }
     }
 
-    protected void setProgress2(int progress) {
+    protected void setProgress(int progress) {
         ((IJalvilixSeekBarUI) buttonViews[ControlBarButtons.SEEKBAR.ordinal()]).setProgress(progress);
     }
 
@@ -440,7 +440,7 @@ public class JalvilixControlBarUI extends RelativeLayout implements View.OnClick
         }
     }
 
-    protected void setAdMarkers2(double[] adMarkers) {
+    protected void setAdMarkers(double[] adMarkers) {
         ((IJalvilixSeekBarUI) buttonViews[ControlBarButtons.SEEKBAR.ordinal()]).setAdMarkers(adMarkers);
     }
 
@@ -702,7 +702,7 @@ public class JalvilixControlBarUI extends RelativeLayout implements View.OnClick
             convertView = inflater.inflate(R.layout.control_bar_list_item, parent, false);
 
             // Create a view holder, and set the tag view for this item
-            JalvilixControlBarUI.BitrateAdapter.ViewHolder viewHolder = new JalvilixControlBarUI.BitrateAdapter.ViewHolder();
+            ViewHolder viewHolder = new ViewHolder();
             viewHolder.text = (TextView) convertView.findViewById(R.id.itemText);
             viewHolder.bitrate = bitrates[position];
             convertView.setTag(viewHolder);

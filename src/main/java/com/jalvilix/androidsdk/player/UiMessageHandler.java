@@ -98,7 +98,7 @@ class UiMessageHandler extends Handler {
 			double[] markers = extra.getDoubleArray("markers");
 
 			if (owner.controlBar != null)
-				owner.controlBar.setAdMarkers2(markers);
+				owner.controlBar.setAdMarkers(markers);
 
 		} else if (ControlBarController.Message.SetAvailableBitrates.matches(message)) {
 
@@ -154,7 +154,7 @@ class UiMessageHandler extends Handler {
 			int progress = extra.getInt("progress");
 
 			if (owner.controlBar != null)
-				owner.controlBar.setProgress2(progress);
+				owner.controlBar.setProgress(progress);
 
 		} else if (ControlBarController.Message.SetStartPlaying.matches(message)) {
 
