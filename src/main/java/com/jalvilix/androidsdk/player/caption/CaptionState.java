@@ -26,30 +26,30 @@ public class CaptionState {
 	
 	private int channelId;
 
-	protected CaptionScreen secondScreen;
-	protected CaptionScreen firstScreen;
+	protected CaptionScreen displayedScreen;
+	protected CaptionScreen hiddenScreen;
 	private StringBuilder textBuffer;
 	
 	/**
-	 * rowLayouts and textViews need at least 15 entries. Both screens share them; secondScreen (the
-	 * shown one) starts rendering and firstScreen (the hidden buffer) does not.
+	 * rowLayouts and textViews need at least 15 entries. Both screens share them; displayedScreen
+	 * starts rendering and hiddenScreen does not.
 	 */
 	public CaptionState(Activity activity, int channelId, LinearLayout layout, RelativeLayout[] rowLayouts, TextView[] textViews) {
 		super();
 		this.channelId = channelId;
-		secondScreen = new CaptionScreen(activity, layout, rowLayouts, textViews, true);
-		firstScreen = new CaptionScreen(activity, layout, rowLayouts, textViews, false);
+		displayedScreen = new CaptionScreen(activity, layout, rowLayouts, textViews, true);
+		hiddenScreen = new CaptionScreen(activity, layout, rowLayouts, textViews, false);
 		textBuffer = new StringBuilder();
 	}
 	
 	public int getChannelId() { return channelId; }
 
 	/**
-	 * Both screens draw into the same views, so firstScreen is always switched off.
+	 * Both screens draw into the same views, so hiddenScreen is always switched off.
 	 */
 	public void setActive(boolean enabled) {
-		secondScreen.setActive(enabled);
-		firstScreen.setActive(false);
+		displayedScreen.setActive(enabled);
+		hiddenScreen.setActive(false);
 	}
 	
 	protected class CaptionScreen {

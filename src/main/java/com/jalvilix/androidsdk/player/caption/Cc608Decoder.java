@@ -50,8 +50,8 @@ public class Cc608Decoder {
     public static final int STYLE_13 = 13;
 
     public static final String TAG = Cc608Decoder.class.getSimpleName();
-    private CaptionState activeScreen;
-    private HashMap screensByChannel;
+    private CaptionState activeChannel;
+    private HashMap channelsById;
 
     /**
      * Indexed by the 4-bit value built in handlePreambleAddress; the result minus one is the row.
@@ -127,14 +127,14 @@ public class Cc608Decoder {
      * uiContext.getContext() must be an Activity or the cast throws.
      */
     public Cc608Decoder(JalvilixCC608UI uiContext) {
-        screensByChannel = new HashMap();
+        channelsById = new HashMap();
         channelList = new ChannelList();
         channelList.addEntry(CHANNEL1_CODE, "en");
         channelList.addEntry(CHANNEL2_CODE, "es");
 
         // one caption state per channel
         for (ChannelList.ChannelEntry channelEntry : (ArrayList<ChannelList.ChannelEntry>) channelList.getEntries()) {
-            screensByChannel.put(channelEntry.id, new CaptionState
+            channelsById.put(channelEntry.id, new CaptionState
                     ((Activity) uiContext.getContext(), channelEntry.id, uiContext.getParentLayout(),
                             uiContext.getLayouts(), uiContext.getRows()));
         }
@@ -149,22 +149,22 @@ public class Cc608Decoder {
 
     /**
      * Only the active channel is swapped; for any other state this does nothing. Afterwards
-     * secondScreen is the one set active and firstScreen the inactive one.
+     * displayedScreen is the one set active and hiddenScreen the inactive one.
      */
     private void swapScreens(CaptionState channel) {
-        if (activeScreen == channel) {
-            CaptionState.CaptionScreen temp = channel.firstScreen;
+        if (activeChannel == channel) {
+            CaptionState.CaptionScreen temp = channel.hiddenScreen;
 
-            channel.firstScreen = channel.secondScreen;
-            channel.secondScreen = temp;
-            channel.firstScreen.setActive(false);
-            channel.secondScreen.setActive(true);
+            channel.hiddenScreen = channel.displayedScreen;
+            channel.displayedScreen = temp;
+            channel.hiddenScreen.setActive(false);
+            channel.displayedScreen.setActive(true);
         }
     }
 
     /**
-     * Mode 2 writes into firstScreen, the screen swapScreens leaves inactive. Every other mode
-     * writes into secondScreen.
+     * Mode 2 writes into hiddenScreen, the screen swapScreens leaves inactive. Every other mode
+     * writes into displayedScreen.
      */
     private void writeBasicChar(CaptionState channel, int c) {
         String str = null;
@@ -219,9 +219,9 @@ public class Cc608Decoder {
             }
         }
         if (channel.mode == 2) {
-            channel.firstScreen.writeText(channel.cursorRow, str);
+            channel.hiddenScreen.writeText(channel.cursorRow, str);
         } else {
-            channel.secondScreen.writeText(channel.cursorRow, str);
+            channel.displayedScreen.writeText(channel.cursorRow, str);
         }
     }
 
@@ -297,8 +297,8 @@ public class Cc608Decoder {
                 // Both screens are cleared only on a change into mode 2, so repeating the code
                 // keeps existing text.
                 if (channel.mode != 2) {
-                    channel.firstScreen.clear();
-                    channel.secondScreen.clear();
+                    channel.hiddenScreen.clear();
+                    channel.displayedScreen.clear();
                 }
                 channel.mode = 2;
                 return;
@@ -308,8 +308,8 @@ public class Cc608Decoder {
                 // Rows: idx 5 gives 2, idx 6 gives 3 and idx 7 gives 4. Screens are cleared only
                 // when entering mode 1.
                 if (channel.mode != 1) {
-                    channel.firstScreen.clear();
-                    channel.secondScreen.clear();
+                    channel.hiddenScreen.clear();
+                    channel.displayedScreen.clear();
                 }
 
                 channel.mode = 1;
@@ -328,7 +328,7 @@ public class Cc608Decoder {
                 channel.mode = 4;
                 return;
             case 0xc: {
-                channel.secondScreen.clear();
+                channel.displayedScreen.clear();
                 return;
             }
             case 0xd: {
@@ -337,15 +337,15 @@ public class Cc608Decoder {
                 if (channel.mode == 1) {
                     int i = channel.rollUpRows;
                     for (; i > 1; i--) {
-                        channel.secondScreen.scrollRow(ROW_LAST_INDEX - i + 1);
-                        channel.secondScreen.clearRow(ROW_LAST_INDEX - i + 1);
+                        channel.displayedScreen.scrollRow(ROW_LAST_INDEX - i + 1);
+                        channel.displayedScreen.clearRow(ROW_LAST_INDEX - i + 1);
                     }
                 }
                 return;
             }
             case 0xe: {
                 if (channel.mode == 2) {
-                    channel.firstScreen.clear(); /* Force clear */
+                    channel.hiddenScreen.clear(); /* Force clear */
                 }
                 return;
             }
@@ -355,8 +355,8 @@ public class Cc608Decoder {
                 if (channel.mode == 2) {
                     swapScreens(channel); /* Swap displayed and buffered screens */
                 } else {
-                    channel.firstScreen.clear();
-                    channel.secondScreen.clear();
+                    channel.hiddenScreen.clear();
+                    channel.displayedScreen.clear();
                 }
                 channel.mode = 2;
                 return;
@@ -375,9 +375,9 @@ public class Cc608Decoder {
         int i;
         for (i = 0; i < (c2 - 0x20); i++) {
             if (channel.mode == 2) {
-                channel.firstScreen.writeText(channel.cursorRow, " ");
+                channel.hiddenScreen.writeText(channel.cursorRow, " ");
             } else {
-                channel.secondScreen.writeText(channel.cursorRow, " ");
+                channel.displayedScreen.writeText(channel.cursorRow, " ");
             }
         }
     }
@@ -414,14 +414,14 @@ public class Cc608Decoder {
         int j;
         if (channel.mode == 2) {
             for (j = 0; j < column; j++) {
-                channel.firstScreen.writeChar(row, j, ' ');
+                channel.hiddenScreen.writeChar(row, j, ' ');
             }
-            channel.firstScreen.writeChar(row, column, '\0');
+            channel.hiddenScreen.writeChar(row, column, '\0');
         } else {
             for (j = 0; j < column; j++) {
-                channel.secondScreen.writeChar(row, j, ' ');
+                channel.displayedScreen.writeChar(row, j, ' ');
             }
-            channel.secondScreen.writeChar(row, column, '\0');
+            channel.displayedScreen.writeChar(row, column, '\0');
         }
         channel.cursorRow = row;
     }
@@ -435,17 +435,17 @@ public class Cc608Decoder {
 
         // CODE_2 equals 2, the same mode value the other writers test.
         if (channel.mode == CODE_2) {
-            channel.firstScreen.writeText(channel.cursorRow, SPECIAL_CHARS[idx]);
+            channel.hiddenScreen.writeText(channel.cursorRow, SPECIAL_CHARS[idx]);
         } else {
-            channel.secondScreen.writeText(channel.cursorRow, SPECIAL_CHARS[idx]);
+            channel.displayedScreen.writeText(channel.cursorRow, SPECIAL_CHARS[idx]);
         }
     }
 
     private void writeSpace(CaptionState channel, int c1, int c2) {
         if (channel.mode == 2) {
-            channel.firstScreen.writeText(channel.cursorRow, SPACE);
+            channel.hiddenScreen.writeText(channel.cursorRow, SPACE);
         } else {
-            channel.secondScreen.writeText(channel.cursorRow, SPACE);
+            channel.displayedScreen.writeText(channel.cursorRow, SPACE);
         }
     }
 
@@ -460,14 +460,14 @@ public class Cc608Decoder {
     }
 
     public void clearScreens() {
-        if (activeScreen != null) {
-            activeScreen.secondScreen.clear();
-            activeScreen.firstScreen.clear();
+        if (activeChannel != null) {
+            activeChannel.displayedScreen.clear();
+            activeChannel.hiddenScreen.clear();
         }
     }
 
     /**
-     * Each record is a channel byte (0xfc or 0xfd) followed by two data bytes. activeScreen must
+     * Each record is a channel byte (0xfc or 0xfd) followed by two data bytes. activeChannel must
      * be set. Other bytes advance the scan by one, and a record for the inactive channel is skipped
      * whole.
      */
@@ -481,8 +481,8 @@ public class Cc608Decoder {
         while (index < (len - 2)) {
             int channelType = ints[index++];
             if ((channelType == CHANNEL1_CODE) || (channelType == CHANNEL2_CODE)) {
-                if (activeScreen.getChannelId() == channelType)
-                    handleControlPair(activeScreen, ints[index], ints[index + 1]);
+                if (activeChannel.getChannelId() == channelType)
+                    handleControlPair(activeChannel, ints[index], ints[index + 1]);
                 index += 2;
             }
         }
@@ -490,18 +490,18 @@ public class Cc608Decoder {
 
     /**
      * An unknown name maps to id 0, which has no state. The previous channel is still deactivated,
-     * activeScreen becomes null and false is returned.
+     * activeChannel becomes null and false is returned.
      */
     public boolean selectChannel(String channel) {
         int channelId = channelList.findChannelId(channel);
-        if (activeScreen != null)
-            activeScreen.setActive(false);
+        if (activeChannel != null)
+            activeChannel.setActive(false);
 
-        activeScreen = (CaptionState) screensByChannel.get(channelId);
-        if (activeScreen == null)
+        activeChannel = (CaptionState) channelsById.get(channelId);
+        if (activeChannel == null)
             return false;
 
-        activeScreen.setActive(true);
+        activeChannel.setActive(true);
 
         return true;
     }
