@@ -166,8 +166,7 @@ public class CaptionState {
 			for (int i = 0; i < chars.length; i++) {
 				if (chars[i] == '\0') {
 					for (int j = 0; j < textBlock.length() && i + j < chars.length; j++) {
-						char a = textBlock.charAt(j);				
-						chars[i + j] = a;
+						chars[i + j] = textBlock.charAt(j);
 					}
 					break;
 				}

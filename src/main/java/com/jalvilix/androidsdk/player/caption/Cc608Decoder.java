@@ -293,7 +293,7 @@ public class Cc608Decoder {
         }
 
         switch (idx) {
-            case CODE_0:
+            case 0:
                 // Both screens are cleared only on a change into mode 2, so repeating the code
                 // keeps existing text.
                 if (channel.mode != 2) {
@@ -398,12 +398,9 @@ public class Cc608Decoder {
         }
         int column;
         if (c2 >= 0x60) {
-            int attributeEntry = (c2 - 0x60);
-            column = columnLookup[attributeEntry];
+            column = columnLookup[c2 - 0x60];
         } else {
-            int attributeEntry = (c2 - 0x40);
-
-            column = columnLookup[attributeEntry];
+            column = columnLookup[c2 - 0x40];
         }
         // roll-up captions always write to the bottom row
         if (channel.mode == 1) {
@@ -433,8 +430,7 @@ public class Cc608Decoder {
         if ((idx < 0) || (idx >= SPECIAL_CHAR_COUNT))
             return;
 
-        // CODE_2 equals 2, the same mode value the other writers test.
-        if (channel.mode == CODE_2) {
+        if (channel.mode == 2) {
             channel.hiddenScreen.writeText(channel.cursorRow, SPECIAL_CHARS[idx]);
         } else {
             channel.displayedScreen.writeText(channel.cursorRow, SPECIAL_CHARS[idx]);
