@@ -31,12 +31,12 @@ class PlayerGestureListener extends SwipeGestureListener {
 				playerUi.hideDebugMenu();
 			}
 		}
-		Bundle paramsO = new Bundle();
+		Bundle params = new Bundle();
 		// The direction is sent as its enum ordinal, so reordering SwipeEvent changes the value
 		// receivers see.
-		paramsO.putInt("dir", direction.ordinal());
+		params.putInt("dir", direction.ordinal());
 		if (playerUi.uiCallback != null)
-			playerUi.uiCallback.onUIEvent(UICallback.UIEvent.SWIPE, paramsO); // User can respond to the event, if needed.
+			playerUi.uiCallback.onUIEvent(UICallback.UIEvent.SWIPE, params); // User can respond to the event, if needed.
 	}
 
 	@Override
@@ -44,9 +44,8 @@ class PlayerGestureListener extends SwipeGestureListener {
 		// Only a down event reports a video view click. Every event still reaches the swipe
 		// detection in super.
 		if (event.getAction() == MotionEvent.ACTION_DOWN && playerUi.uiCallback != null) {
-			Bundle e = new Bundle();
 			playerUi.uiCallback.onUIEvent(UICallback.UIEvent.VIDEO_VIEW_CLICK,
-					e);
+					new Bundle());
 		}
 		return super.onTouch(v, event);
 	}

@@ -33,7 +33,7 @@ abstract class SwipeGestureListener implements View.OnTouchListener {
         }
 
         @Override
-        public boolean onFling(MotionEvent e1, MotionEvent e2, float v, float v2) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             try {
                 float deltaX = Math.abs(e1.getX() - e2.getX());
                 float deltaY = Math.abs(e1.getY() - e2.getY());
@@ -42,15 +42,15 @@ abstract class SwipeGestureListener implements View.OnTouchListener {
                     // A swipe needs more than 120 px of travel and more than 200 px/s along that
                     // axis. For example, 150 px upward at 300 px/s is SWIPE_UP, while 100 px does
                     // nothing.
-                    if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(v2) > SWIPE_MIN_VELOCITY) {
+                    if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_MIN_VELOCITY) {
                         onSwipe(JalvilixPlayerUI.SwipeEvent.SWIPE_UP);
-                    } else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE && Math.abs(v2) > SWIPE_MIN_VELOCITY) {
+                    } else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE && Math.abs(velocityY) > SWIPE_MIN_VELOCITY) {
                         onSwipe(JalvilixPlayerUI.SwipeEvent.SWIPE_DOWN);
                     }
                 } else {
-                    if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(v) > SWIPE_MIN_VELOCITY) {
+                    if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_MIN_VELOCITY) {
                         onSwipe(JalvilixPlayerUI.SwipeEvent.SWIPE_LEFT);
-                    } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(v) > SWIPE_MIN_VELOCITY) {
+                    } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_MIN_VELOCITY) {
                         onSwipe(JalvilixPlayerUI.SwipeEvent.SWIPE_RIGHT);
                     }
                 }

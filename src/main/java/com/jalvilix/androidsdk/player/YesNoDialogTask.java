@@ -14,9 +14,9 @@ class YesNoDialogTask implements Runnable {
 	private final Bundle dialogBundle;
 	private final String message;
 
-	YesNoDialogTask(JalvilixPlayerUI ui, Bundle paramsO, String message) {
+	YesNoDialogTask(JalvilixPlayerUI ui, Bundle dialogBundle, String message) {
 		this.playerUi = ui;
-		this.dialogBundle = paramsO;
+		this.dialogBundle = dialogBundle;
 		this.message = message;
 	}
 
