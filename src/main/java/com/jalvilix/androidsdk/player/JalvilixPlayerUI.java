@@ -119,7 +119,7 @@ public class JalvilixPlayerUI extends RelativeLayout {
         overlayButton.setVisibility(View.INVISIBLE);
         errorText = (TextView) playerLayout.findViewById(R.id.errorText);
         errorText.setVisibility(View.INVISIBLE);
-        errorText.setTextColor(Color.rgb(255, 255, 255));
+        errorText.setTextColor(Color.WHITE);
         errorText.setTextSize(18);
 
         // The array is indexed by ordinal. A new OverlayButtonTypes value has no icon until one is
@@ -231,9 +231,8 @@ public class JalvilixPlayerUI extends RelativeLayout {
 
     protected void clearCaptions() {
         ccRawText.setText("");
-        // Zero is fully transparent.
-        ccRawText.setBackgroundColor(0);
-        ccTextLayout.setBackgroundColor(0);
+        ccRawText.setBackgroundColor(Color.TRANSPARENT);
+        ccTextLayout.setBackgroundColor(Color.TRANSPARENT);
         cc608Decoder.clearScreens();
     }
 
@@ -265,7 +264,7 @@ public class JalvilixPlayerUI extends RelativeLayout {
             if (text.length() > 1) {
                 captionStyler.applyStyle();
             } else {
-                ccTextLayout.setBackgroundColor(0);
+                ccTextLayout.setBackgroundColor(Color.TRANSPARENT);
             }
             ccRawText.setText(text);
         }
@@ -477,8 +476,8 @@ public class JalvilixPlayerUI extends RelativeLayout {
             value = 0;
         }
         int opacity = (value * 255) / 100;
-        int textColor = captionStyler.getBackgroundColor();
-        int color = textColor & 0xFFFFFF;
+        int backgroundColor = captionStyler.getBackgroundColor();
+        int color = backgroundColor & 0xFFFFFF;
         String hexColor = String.format("%06X", color);
         String hexOpacity = String.format("#%02X", opacity);
         String hexValue = new StringBuilder().append(hexOpacity).append(hexColor).toString();
@@ -513,8 +512,8 @@ public class JalvilixPlayerUI extends RelativeLayout {
             value = 0;
         }
         int opacity = (value * 255) / 100;
-        int textColor = captionStyler.getHighlightColor();
-        int color = textColor & 0xFFFFFF;
+        int highlightColor = captionStyler.getHighlightColor();
+        int color = highlightColor & 0xFFFFFF;
         String hexColor = String.format("%06X", color);
         String hexOpacity = String.format("#%02X", opacity);
         String hexValue = new StringBuilder().append(hexOpacity).append(hexColor).toString();
@@ -606,7 +605,7 @@ public class JalvilixPlayerUI extends RelativeLayout {
     public void showMessageDialog(String message, String okText, final Bundle optionsBundle) {
         Context ctx;
         // The context is held weakly. Once it has been freed, no dialog is shown.
-        ctx = (Context) contextRef.get();
+        ctx = contextRef.get();
         if (ctx == null) {
             AnvtLog.e(TAG, "showMessageDialog() fails as context is freed");
             return;
