@@ -212,22 +212,22 @@ class UiMessageHandler extends Handler {
 
 		} else if (ControlBarController.Message.UpdateUI.matches(message)) {
 
-			boolean did_start = extra.getBoolean("isStarting");
-			boolean is_ad = extra.getBoolean("isAd");
-			boolean is_vod = extra.getBoolean("isVOD");
+			boolean isStarting = extra.getBoolean("isStarting");
+			boolean isAd = extra.getBoolean("isAd");
+			boolean isVod = extra.getBoolean("isVOD");
 
 			// Nothing here changes until playback has started and both views exist.
-			if (owner.playerUi != null && owner.controlBar != null && did_start) {
+			if (owner.playerUi != null && owner.controlBar != null && isStarting) {
 				owner.playerUi.hideBlackScreen();
 				owner.playerUi.hideSpinningWheel(); // hide spinning wheel
 
 				// During an ad, the ad full-screen button is shown, the seek bar is hidden for
 				// VOD, captions are cleared and the bar is hidden. For non-ad VOD the seek bar is
 				// shown again, and non-ad live content leaves it as it is.
-				if (is_ad) {
+				if (isAd) {
 					// player in ad
 					owner.playerUi.setAdFullScreenButtonVisibility(View.VISIBLE);
-					if (is_vod) {
+					if (isVod) {
 						owner.controlBar.setButtonVisibility(JalvilixControlBarUI.ControlBarButtons.SEEKBAR, View.INVISIBLE);
 					}
 
@@ -236,7 +236,7 @@ class UiMessageHandler extends Handler {
 					// hide UI once ad starts playing
 					owner.hideControlBar();
 
-				}else if(is_vod) //not ad
+				}else if(isVod) //not ad
 					owner.controlBar.setButtonVisibility(JalvilixControlBarUI.ControlBarButtons.SEEKBAR, View.VISIBLE);
 			}
 
